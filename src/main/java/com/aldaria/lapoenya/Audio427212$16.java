@@ -1,0 +1,24 @@
+package com.aldaria.lapoenya;
+
+/**
+ * Relays Shoutcast info to the activity. Only statuses -3 and -1 store the HTML in lastHtml.
+ */
+final class Audio427212$16 implements ShoutcastInfoLoader.ItemListener {
+	final Audio427212 audio;
+	final AudioItem item;
+	Audio427212$16(Audio427212 audio, AudioItem audioItem){
+		this.audio = audio;
+		this.item = audioItem;
+	}
+	@Override
+	public final void onInfo(ShoutcastInfo info) {
+		Audio427212.showTrackInfo(audio, item, info);
+	}
+	@Override
+	public final void onStatus(String html, int status) {
+		// Only statuses -3 and -1 keep the received text
+		if (status == -3 || status == -1) {
+			audio.lastHtml = html;
+		}
+	}
+}

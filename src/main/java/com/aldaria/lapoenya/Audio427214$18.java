@@ -1,0 +1,29 @@
+package com.aldaria.lapoenya;
+
+final class Audio427214$18 implements Runnable {
+	final Audio427214 owner;
+    final AudioItem item;
+
+    Audio427214$18(Audio427214 activity, AudioItem audioItem) {
+    	owner = activity;
+    	item = audioItem;
+    }
+    
+  	@Override
+  	public final void run() {
+  		// Shows only title and description, with the same resets as a null TrackInfo.
+  		owner.removeDialog(3);
+  		Audio427214.stopTimeBlink(owner);
+  		Audio427214.hideRefreshProgress(owner);
+  		owner.trackTitle = item.title;
+  		owner.trackArtist = "";
+  		owner.trackAlbum = "";
+  		owner.trackYear = "";
+  		// Cleared so no value from an earlier track is shown.
+  		owner.trackShoutcast = "";
+  		owner.trackDescription = item.description;
+  		Audio427214.updateTrackInfoViews(owner);
+  		owner.showingTrackInfo = true;
+  		owner.showDialog(2);
+  	}
+}

@@ -1,0 +1,34 @@
+package com.aldaria.lapoenya;
+
+final class Audio427218$16
+	implements MetadataTask.ItemListener {
+
+	final Audio427218 activity;
+	final AudioItem item;
+	
+	Audio427218$16(Audio427218 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo metadata) {
+		Audio427218.access$3300(activity, item, metadata);
+	}
+	
+	@Override
+	public final void onStatus(String status, int statusCode) {
+
+		// Only codes -3 and -1 keep the status text; all other codes are ignored.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			activity.lastHtml = status;
+			return;
+		default:
+			return;
+		}
+		
+	}
+
+}

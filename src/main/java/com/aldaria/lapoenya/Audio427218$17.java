@@ -1,0 +1,38 @@
+package com.aldaria.lapoenya;
+
+final class Audio427218$17
+	implements TrackInfoCallback {
+
+	final Audio427218 activity;
+	final AudioItem item;
+
+	Audio427218$17(Audio427218 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Closes dialog 3 before dialog 2 is shown with this item's details.
+		activity.removeDialog(3);
+		Audio427218.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			// Blank rather than null when no track info came back, so values from an earlier item
+			// are not kept.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio427218.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio427218.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.aldaria.lapoenya;
+
+/**
+ * Callback bound to one item, so audio results are handled with the item that requested them.
+ */
+final class Audio427219$16 implements Listeners.ResultListener {
+  
+  final Audio427219 this$0;
+  
+  final AudioItem val$item;
+  
+  Audio427219$16(Audio427219 audio427219, AudioItem audioitem) {
+    this.this$0 = audio427219;
+    this.val$item = audioitem;
+  }
+
+  @Override
+  public final void onAudioData(DownloadResult result) {
+    Audio427219.access$3300(this.this$0, this.val$item, result);    
+  }
+
+  @Override
+  public final void onFileResult(String filename, int result) {
+    // Only results -3 and -1 record the filename. Other results leave lastHtml unchanged.
+    if (result == -3 || result == -1) {
+      this.this$0.lastHtml = filename;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.aldaria.lapoenya;
+
+final class Audio427220$18
+  implements Runnable
+{
+
+	Audio427220$18(Audio427220 audio427220, AudioItem audioitem)
+	{
+		super();
+		activity = audio427220;
+		item = audioitem;
+	}
+
+
+  /**
+   * Same display steps as the track-info callback with no info: every detail field is blanked and
+   * only the item's title and description are kept.
+   */
+  @Override
+  public final void run()
+  {
+ 	 activity.removeDialog(3);
+    activity.stopTitleBlink();
+    activity.startRefreshAnimation();
+    activity.trackTitle = item.title;
+    activity.trackArtist = "";
+    activity.trackAlbum = "";
+    activity.trackYear = "";
+    activity.trackShoutcast = "";
+    activity.trackDescription = item.description;
+    activity.updateTrackDisplay();
+    activity.showingTrackInfo = true;
+		activity.showDialog(2);
+  }
+	final Audio427220 activity;
+	final AudioItem item ;
+
+}

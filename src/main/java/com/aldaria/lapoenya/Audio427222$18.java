@@ -1,0 +1,31 @@
+package com.aldaria.lapoenya;
+
+/**
+ * Fills the same fields as a null TrackInfo does, but calls access$5500 before setting them.
+ */
+final class Audio427222$18 implements Runnable {
+final Audio427222 activity;
+
+final AudioItem item;
+
+Audio427222$18(Audio427222 audio, AudioItem item) {
+    this.activity = audio;
+    this.item = item;
+}
+
+@Override
+public final void run() {
+    activity.removeDialog(3);
+    Audio427222.access$5300(activity);
+    Audio427222.access$5500(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio427222.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+}
+}

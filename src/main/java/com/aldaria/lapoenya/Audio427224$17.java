@@ -1,0 +1,34 @@
+package com.aldaria.lapoenya;
+
+final class Audio427224$17 implements TrackInfoCallback {
+   final Audio427224 activity;
+   final AudioItem item;
+
+   Audio427224$17(Audio427224 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+      activity.removeDialog(3);
+      Audio427224.access$5300(activity);
+      activity.trackInfoTitle = item.title;
+      if (info != null) {
+         activity.trackInfoArtist = info.artist;
+         activity.trackInfoAlbum = info.album;
+         activity.trackInfoYear = info.year;
+      } else {
+         // A null TrackInfo leaves artist, album and year as empty strings rather than null.
+         activity.trackInfoYear = activity.trackInfoAlbum = activity.trackInfoArtist = "";
+      }
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      Audio427224.access$5100(activity);
+      activity.showingTrackInfo = true;
+      Audio427224.access$5500(activity);
+      // Shown last, after every field and showingTrackInfo are set.
+      activity.showDialog(2);
+   }
+}

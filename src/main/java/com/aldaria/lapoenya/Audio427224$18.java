@@ -1,0 +1,29 @@
+package com.aldaria.lapoenya;
+
+final class Audio427224$18 implements Runnable {
+   final Audio427224 activity;
+   final AudioItem item;
+
+   Audio427224$18(Audio427224 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      activity.removeDialog(3);
+
+      // Same fields as a null TrackInfo, but access$5500 runs here before the fields are filled,
+      // not after.
+      Audio427224.access$5300(activity);
+      Audio427224.access$5500(activity);
+
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoYear = activity.trackInfoAlbum = activity.trackInfoArtist = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      Audio427224.access$5100(activity);
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+   }
+}

@@ -1,0 +1,26 @@
+package com.aldaria.lapoenya;
+
+final class Audio427226$16 implements MetadataTask.ItemListener {
+    final Audio427226 activity;
+    final AudioItem item;
+
+    Audio427226$16(Audio427226 audio427226, AudioItem audioItem) {
+        this.activity = audio427226;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        // Forwards the metadata to the activity together with the item it was requested for.
+        Audio427226.access$3300(this.activity, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onResponse(String html, int resultCode) {
+        // Only result codes -1 and -3 store the response; any other code leaves lastBadHtml as it
+        // was.
+        if (resultCode == -1 || resultCode == -3) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.aldaria.lapoenya;
+
+/**
+ * Passes Shoutcast results for one item back to the activity.
+ */
+final class Audio427229LoadCallback implements ShoutcastInfoLoader.ResultListener
+{
+	final Audio427229 audio;
+	final AudioItem   item;
+
+	Audio427229LoadCallback( Audio427229 audio, AudioItem item )
+	{
+		this.audio = audio;
+		this.item  = item;
+	}
+
+	@Override
+	public final void onResult( ShoutcastInfo shoutcast )
+	{
+		audio.ShowShoutcastTrackInfo( item, shoutcast );
+	}
+
+	@Override
+	public final void onDialogResult( String szHtml, int nSelection )
+	{
+		// Only selections -3 and -1 keep the HTML in lastBadHtml; any other selection leaves it
+		// unchanged.
+		switch ( nSelection )
+		{
+			case -3:
+			case -1:
+				audio.lastBadHtml = szHtml;
+				break;
+		}
+	}
+}
