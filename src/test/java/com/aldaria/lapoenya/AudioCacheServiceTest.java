@@ -104,6 +104,9 @@ public class AudioCacheServiceTest {
         for (ServiceController<AudioCacheService> controller : controllers) {
             controller.destroy();
         }
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
         server.stop(0);
     }
 
@@ -114,6 +117,7 @@ public class AudioCacheServiceTest {
         controllers.add(controller);
         AudioCacheService service = (AudioCacheService) ((ServiceBinder) controller.get()
                 .onBind(new Intent())).serviceRef.get();
+        broadcasts.clear();
         service.switchToFile(cacheFile);
         // The loader answers: LOADED, or ERROR for a file that is not there yet
         runUntil(() -> broadcast("ERROR") != null || broadcast("LOADED") != null);
@@ -249,37 +253,50 @@ public class AudioCacheServiceTest {
         new File(path).delete();
     }
 
+    /** As after a restart: the service is gone and nothing is registered. */
+    private void restart(String... cacheFiles) {
+        controllers.remove(0).destroy();
+        for (String cacheFile : cacheFiles) {
+            AudioCacheService.registerCacheMap(cacheFile, null);
+        }
+    }
+
     @Test
-    public void indexIsSavedSwitchedMergedAndReloaded() throws Exception {
-        String first = base + "/song.mp3";
+    public void indexIsSavedSwitchedMergedAndReloaded() {
+        String first = base + "/song.mp3?first";
         String second = base + "/song.mp3?second";
+        String other = base + "/song.mp3?other";
         Context context = RuntimeEnvironment.getApplication();
 
-        // A download finishing after a switch is recorded in its own index by the updater
-        AudioCacheService service = bind("first.dat");
-        service.enqueueDownload(first);
-        service.switchToFile("second.dat");
-        runUntil(() -> broadcast("DOWNLOADED") != null);
-        assertFalse(service.containsItem(first));
-        download(service, second);
+        // The first save after a download writes the index
+        download(bind("other.dat"), other);
         runUntil(() -> broadcast("SAVED") != null);
+        restart("other.dat");
 
-        // As after a restart: nothing registered, the indexes come back from their files
-        AudioCacheService.registerCacheMap("first.dat", null);
-        AudioCacheService.registerCacheMap("second.dat", null);
-        controllers.remove(0).destroy();
+        AudioCacheService service = bind("first.dat");
+        download(service, first);
+        runUntil(() -> broadcast("SAVED") != null);
+        // A download finishing after a switch is recorded in its own index by the updater
+        broadcasts.clear();
+        service.enqueueDownload(second);
+        service.switchToFile("switched.dat");
+        runUntil(() -> broadcast("DOWNLOADED") != null);
+        assertFalse(service.containsItem(second));
+        restart("first.dat", "switched.dat");
+
         AudioCacheService restarted = bind("first.dat");
         assertTrue(restarted.isCached(first));
-        assertTrue(new File(restarted.getCachedPath(first)).exists());
-        assertFalse(restarted.containsItem(second));
-
-        broadcasts.clear();
-        restarted.mergeAndDelete("second.dat");
-        runUntil(() -> broadcast("LOADED") != null);
-        assertTrue(restarted.isCached(first));
         assertTrue(restarted.isCached(second));
-        runUntil(() -> !context.getFileStreamPath("second.dat").exists());
-        new File(restarted.getCachedPath(first)).delete();
-        new File(restarted.getCachedPath(second)).delete();
+        assertTrue(new File(restarted.getCachedPath(first)).exists());
+        assertFalse(restarted.containsItem(other));
+
+        restarted.mergeAndDelete("other.dat");
+        runUntil(() -> broadcast("LOADED") != null);
+        assertTrue(restarted.isCached(other));
+        assertTrue(restarted.isCached(first));
+        runUntil(() -> !context.getFileStreamPath("other.dat").exists());
+        for (String uri : new String[] {first, second, other}) {
+            new File(restarted.getCachedPath(uri)).delete();
+        }
     }
 }
