@@ -1,9 +1,9 @@
 package com.aldaria.lapoenya;
 
 /**
- * Relays Shoutcast info to the activity. Only statuses -3 and -1 store the HTML in lastHtml.
+ * Relays Shoutcast info to the activity. Only statuses -3 and -1 store the stream's URL in lastHtml.
  */
-final class Audio427212$16 implements ShoutcastInfoLoader.ItemListener {
+final class Audio427212$16 implements MetadataTask.ItemListener {
 	final Audio427212 audio;
 	final AudioItem item;
 	Audio427212$16(Audio427212 audio, AudioItem audioItem){
@@ -11,11 +11,11 @@ final class Audio427212$16 implements ShoutcastInfoLoader.ItemListener {
 		this.item = audioItem;
 	}
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		Audio427212.showTrackInfo(audio, item, info);
 	}
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 keep the received text
 		if (status == -3 || status == -1) {
 			audio.lastHtml = html;

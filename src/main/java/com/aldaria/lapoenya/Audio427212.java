@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,9 +51,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.aldaria.lapoenya.AudioService.PlayerState;
-import com.aldaria.lapoenya.CacheItem.CacheItemState;
-import com.aldaria.lapoenya.Playlist.PlaylistShuffleMode;
+import com.aldaria.lapoenya.AudioService.PlaybackState;
+import com.aldaria.lapoenya.CacheItem.CacheState;
+import com.aldaria.lapoenya.Playlist.PlaylistMode;
 import com.aldaria.lapoenya.Playlist.RepeatMode;
 
 import java.io.File;
@@ -63,11 +65,11 @@ Audio427212
 extends AndromoActivity 
 
 implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	
 	private static boolean enabled = true;
 	
-	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	@Override
     protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -89,7 +91,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	
 	@Override
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Audio427212_activity_title); }
@@ -124,7 +126,7 @@ implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile 
 	String lastHtml;
 	/**
@@ -237,7 +239,7 @@ implements View.OnClickListener,
         	if (audioService != null && 
         			isPlayingPlaylist() &&
         			audioService.getState() == 
-        			PlayerState.Paused) {
+        			PlaybackState.Paused) {
         		startBlinking();
         	}
         	
@@ -294,8 +296,13 @@ implements View.OnClickListener,
         	cacheServiceBound = true;
         	// The file names are set as soon as the service connects, before this activity makes
         	// any other cache call.
-        	cacheService.setCacheFileName("audio_cache.dat");
-        	cacheService.setIndexFileName("Audio427212_cache.dat");
+        	cacheService.switchToFile("audio_cache.dat");
+        	cacheService.mergeAndDelete("Audio427212_cache.dat");
+        	
+        	// Brings the tracks' cache states in line with the files and the player.
+        	cacheTask = new CacheSyncTask();
+        	cacheTask.owner = Audio427212.this;
+        	cacheTask.execute();
         }
 
         @Override
@@ -307,7 +314,7 @@ implements View.OnClickListener,
 	
 	// Toggles the current time between visible and invisible while paused
 	private boolean blinkVisible = false;
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				
@@ -442,7 +449,7 @@ implements View.OnClickListener,
 		// The refresh menu item may not exist yet. The flag makes onCreateOptionsMenu start the
 		// spinner later, and it is saved across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -453,7 +460,7 @@ implements View.OnClickListener,
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshSpinning = false;
@@ -470,9 +477,9 @@ implements View.OnClickListener,
 				Audio427212_PlaylistManager.class
 			);
 		
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio427212/playlist_856600_679314_427212";
-		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+		playlistExpander.key = "Audio427212/playlist_856600_679314_427212";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClassName = getClass().getName();
@@ -570,7 +577,7 @@ implements View.OnClickListener,
 				// When the service's list has the same content as this activity's playlist, the
 				// new list keeps its own current index; the index lookup below runs only for a
 				// differing list.
-				if (!oldList.contentEquals((Object) playlist)) {
+				if (!oldList.isEqualTo((Object) playlist)) {
 					// A service playing some other playlist is left untouched, since this returns
 					// before setPlaylist.
 					if (!oldList.isSamePlaylist(newList)) {
@@ -587,7 +594,7 @@ implements View.OnClickListener,
 						AudioItem currentTrack = audioService.getCurrentItem();
 						
 						if (currentTrack != null) {
-							newIndex = newList.indexOfItem(currentTrack);
+							newIndex = newList.indexOf(currentTrack);
 							
 							if (newIndex == -1) {
 								newIndex = newList.indexOfUri(currentTrack.uri);
@@ -638,7 +645,7 @@ implements View.OnClickListener,
 	            	);
             	
             	RepeatMode repeatMode = getRepeatMode();
-            	PlaylistShuffleMode shuffleMode = getShuffleMode();
+            	PlaylistMode shuffleMode = getShuffleMode();
             	Playlist newPlaylist = Audio427212_PlaylistManager.getCurrentPlaylist();
             	
             	if (newPlaylist != null) {
@@ -667,7 +674,7 @@ implements View.OnClickListener,
 	            			audioService != null && 
 	            			isPlayingPlaylist() &&
 	            			audioService.getState() == 
-	            			PlayerState.Paused) {
+	            			PlaybackState.Paused) {
 	            		startBlinking();
 	            	}
             	}
@@ -688,7 +695,7 @@ implements View.OnClickListener,
 	            	);
             	
             	RepeatMode repeatMode = getRepeatMode();
-            	PlaylistShuffleMode shuffleMode = getShuffleMode();
+            	PlaylistMode shuffleMode = getShuffleMode();
             	Playlist newPlaylist = Audio427212_PlaylistManager.getCurrentPlaylist();
             	
             	if (newPlaylist != null) {
@@ -751,9 +758,9 @@ implements View.OnClickListener,
 				String state = intent.getStringExtra("com.aldaria.lapoenya.extra.STATE");
 				intent.getIntExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
 
-				// The STATE extra must name a PlayerState constant; valueOf throws on a missing or
+				// The STATE extra must name a PlaybackState constant; valueOf throws on a missing or
 				// unknown name.
-				switch (PlayerState.valueOf(state)) {
+				switch (PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
                             setTrackTitle(
@@ -830,7 +837,7 @@ implements View.OnClickListener,
 		    		// the title already shows the no-track string.
 		    		if (audioService != null && 
 		    			audioService.getState() == 
-		    			PlayerState.Stopped &&
+		    			PlaybackState.Stopped &&
 		    			statusText != null && 
 		    			!statusText.equals(getString(R.string.no_track))) {
 			        	nowPlaying = 
@@ -886,8 +893,8 @@ implements View.OnClickListener,
 				
 	    		// With offline mode off no cached file counts as found, so every downloaded flag
 	    		// met below is cleared.
-	    		boolean offlineModeEnabled = CachePrefs.isOfflineModeEnabled();
-	    		boolean downloadQueueEnabled = CachePrefs.isDownloadQueueEnabled();
+	    		boolean offlineModeEnabled = CacheSettings.isEnabled();
+	    		boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 	    		
 	    		if (owner.audioService != null) {
 	    			
@@ -910,21 +917,21 @@ implements View.OnClickListener,
 			    		
 			    		if (track != null) {
 				    		String trackKey = track.uri;
-				    		boolean isCurrentTrack = track.matches(currentTrack);
+				    		boolean isCurrentTrack = track.isSameAs(currentTrack);
 				    		
-				    		if (owner.cacheService.contains(trackKey)) {
-					    		CacheItem cacheItem = owner.cacheService.getCacheItem(trackKey);
+				    		if (owner.cacheService.containsItem(trackKey)) {
+					    		CacheItem cacheItem = owner.cacheService.getItem(trackKey);
 					    		
 					    		// A track flagged as downloaded whose file is missing, or whose
 					    		// file cannot count while offline mode is off, is flagged as not
 					    		// downloaded.
-					    		if (cacheItem.downloaded) {
+					    		if (cacheItem.pinned) {
 						    		boolean foundFile = 
 				    					offlineModeEnabled && 
 				    					owner.isCachedFilePresent(cacheItem.fileName);
 						    		
 						    		if (!foundFile) {
-						    			owner.cacheService.setDownloaded(
+						    			owner.cacheService.setItemPinned(
 				                			trackKey, 
 				                			false
 				                		);
@@ -932,47 +939,47 @@ implements View.OnClickListener,
 						    		}
 						    	}
 					    		else if (cacheItem.state == 
-					    				CacheItemState.DOWNLOADED) {
+					    				CacheState.DOWNLOADED) {
 					    		    boolean foundFile = 
 				    					offlineModeEnabled && 
 				    					owner.isCachedFilePresent(cacheItem.fileName);
 				    		        
 				    		        if (foundFile) {
-				    		            owner.cacheService.setDownloaded(
+				    		            owner.cacheService.setItemPinned(
 					                		trackKey,
 				    						true
 					                	);
 				    		        }
 				    		        else {
-				    		            owner.cacheService.setState(
+				    		            owner.cacheService.setItemStatus(
 				                			trackKey, 
-				                			CacheItemState.NONE
+				                			CacheState.NONE
 				                		);
 				    		        }
 				    				changed = true;
 					    		}
 					    		
-					    		CacheItemState cacheState = cacheItem.state;
+					    		CacheState cacheState = cacheItem.state;
 					    		
 					    		// Queued tracks start downloading only when the queue is enabled
 					    		// and the track is cacheable and not a live stream.
 					    		if (downloadQueueEnabled && 
 				    				cacheState == 
-				    				CacheItemState.QUEUED) {
+				    				CacheState.QUEUED) {
 					    			if (track.isCacheable() && 
 					    				!track.type.isLiveStream()) {
-					    				owner.cacheService.startDownload(track.uri);
+					    				owner.cacheService.enqueueDownload(track.uri);
 					    			}
 					    		}
 					    		else if ((cacheState == 
-					    				CacheItemState.PLAYING || 
+					    				CacheState.PLAYING || 
 					    				cacheState == 
-					    				CacheItemState.STREAMING) &&
+					    				CacheState.STREAMING) &&
 					    				(!isPlayingPlaylist || 
 					    				!isCurrentTrack)) {
-					    			owner.cacheService.setState(
+					    			owner.cacheService.setItemStatus(
 					                		trackKey, 
-					                		CacheItemState.STOPPED
+					                		CacheState.STOPPED
 					                	);
 						    		changed = true;
 					    		}
@@ -984,23 +991,23 @@ implements View.OnClickListener,
 				    		if (isPlayingPlaylist && isCurrentTrack) {
 	            	            if (owner.audioService.isPlaying()) {
 	            	            	if (owner.audioService.isStreaming()) {
-	            	            		owner.cacheService.setState(
+	            	            		owner.cacheService.setItemStatus(
     			                			trackKey, 
-    			                			CacheItemState.STREAMING
+    			                			CacheState.STREAMING
     			                		);
 	            	            	}
 				            		else {
-				            			owner.cacheService.setState(
+				            			owner.cacheService.setItemStatus(
         			                			trackKey, 
-        			                			CacheItemState.PLAYING
+        			                			CacheState.PLAYING
         			                		);
 				            		}
 	            	            	changed = true;
 	            	            }
 	            	            else if (owner.audioService.isPaused()) {
-	            	            	owner.cacheService.setState(
+	            	            	owner.cacheService.setItemStatus(
     			                		trackKey, 
-    			                		CacheItemState.PAUSED
+    			                		CacheState.PAUSED
     			                	);
 	            	            	changed = true;
 	            	            }
@@ -1017,16 +1024,16 @@ implements View.OnClickListener,
 			    		if (track != null) {
 				    		String trackKey = track.uri;
 				    		
-				    		if (owner.cacheService.contains(trackKey)) {
-					    		CacheItem cacheItem = owner.cacheService.getCacheItem(trackKey);
+				    		if (owner.cacheService.containsItem(trackKey)) {
+					    		CacheItem cacheItem = owner.cacheService.getItem(trackKey);
 					    		
-					    		if (cacheItem.downloaded) {
+					    		if (cacheItem.pinned) {
 						    		boolean foundFile = 
 				    					offlineModeEnabled && 
 				    					owner.isCachedFilePresent(cacheItem.fileName);
 						    		
 						    		if (!foundFile) {
-						    			owner.cacheService.setDownloaded(
+						    			owner.cacheService.setItemPinned(
 		                        			trackKey, 
 		                        			false
 		                        		);
@@ -1034,21 +1041,21 @@ implements View.OnClickListener,
 						    		}
 						    	}
 					    		else if (cacheItem.state == 
-					    				CacheItemState.DOWNLOADED) {
+					    				CacheState.DOWNLOADED) {
 					    		    boolean foundFile = 
 				    					offlineModeEnabled && 
 				    					owner.isCachedFilePresent(cacheItem.fileName);
 				    		        
 				    		        if (foundFile) {
-				    		            owner.cacheService.setDownloaded(
+				    		            owner.cacheService.setItemPinned(
 				                			trackKey,
 				                			true
 				            	        );
 				    		        }
 				    		        else {
-				    		            owner.cacheService.setState(
+				    		            owner.cacheService.setItemStatus(
 				                			trackKey, 
-				                			CacheItemState.NONE
+				                			CacheState.NONE
 				                		);
 				    		        }
 				    				changed = true;
@@ -1085,7 +1092,7 @@ implements View.OnClickListener,
 		return cacheService != null && 
 			fileName != null && 
 			fileName.length() > 0 && 
-			new File(cacheService.getCachedFilePath(fileName)).exists();
+			new File(cacheService.getCachedPath(fileName)).exists();
 	}
 	
 	private void setTotalTimeText(String duration) {
@@ -1271,15 +1278,15 @@ implements View.OnClickListener,
 		// -1 means take the text colour from the toolbar theme. Without such a theme, activeTint
 		// keeps its current value.
 		if (textColor == -1) {
-			int toolbarTheme = ThemeAttrs.getResourceId(
+			int toolbarTheme = ThemeUtils.resolveResourceId(
 				this, 
 				R.attr.toolbar_theme
 			);
 			
 			if (toolbarTheme != 0) {
 				activeTint = 
-					ThemeAttrs.getTextColor(
-	    	    		ThemeAttrs.getStyledContext(this, toolbarTheme)
+					ThemeUtils.getTextColor(
+	    	    		ThemeUtils.createThemedContext(this, toolbarTheme)
 	    	    	);
 			}
 		}
@@ -1291,15 +1298,15 @@ implements View.OnClickListener,
 		inactiveTint = 
 			activeTint;
 
-		int toolbarTheme = ThemeAttrs.getResourceId(
+		int toolbarTheme = ThemeUtils.resolveResourceId(
 			this, 
 			R.attr.toolbar_theme
 		);
 		
 		if (toolbarTheme != 0) {
 			inactiveTint = 
-				ThemeAttrs.getInactiveColor(
-	    	    	ThemeAttrs.getStyledContext(this, toolbarTheme), 
+				ThemeUtils.getSecondaryTextColor(
+	    	    	ThemeUtils.createThemedContext(this, toolbarTheme), 
 	    	    	activeTint
 				);
 		}
@@ -1396,7 +1403,7 @@ implements View.OnClickListener,
 			if (subMenu != null) {
 				// The check marks follow the persisted modes each time the menu is prepared.
 				MenuItem checkedItem = subMenu.findItem(
-					getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL 
+					getShuffleMode() == PlaylistMode.SEQUENTIAL 
 						? R.id.shuffle_mode_off 
 						: R.id.shuffle_mode_on
 				);
@@ -1447,67 +1454,21 @@ implements View.OnClickListener,
 	        			if (isNewHtml(track.uri)) {
 	        				pendingTrackItem = track;
 	        				
-	        				StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-	        					@Override
-	        					public void onStreamInfoReady(DownloadResult result) {
-	        						showTrackInfo(track, result);
-	        					}
-	        				};
-	        				
 	        				// Kept in trackInfoTask so that cancelling the progress dialog, or
 	        				// onDestroy, can cancel it.
-	        				StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+	        				MetadataTask streamTask = new MetadataTask(new Audio427212$16(this, track));
 	        				trackInfoTask = streamTask;
 	        				streamTask.execute(new String[]{track.uri});
 	        				return;
 	        			}
 	        			
-	        			showTrackInfo(track, DownloadResult.empty());
+	        			showTrackInfo(track, ShoutcastInfo.empty());
 	        			return;
 	        		}
 	        		
 	        		pendingTrackItem = track;
 	        		
-	        		MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-	        			@Override
-	        			public void onMetadataReady(
-	        				final String title, 
-	        				final String album, 
-	        				final String artist, 
-	        				final String year
-	        			) {
-	        				// Results are posted to handler, which was created with the activity,
-	        				// so the dialogs are changed on its thread.
-	        				trackInfoTask = null;
-	        				pendingTrackItem = null;
-	        				
-	        				if (handler != null) {
-	        					handler.post(
-	        						new Runnable() {
-	        							@Override
-	        							public void run() {
-	        								removeDialog(DIALOG_TRACK_PROGRESS);
-	        								
-	        								// An empty or missing metadata title falls back to the
-	        								// playlist's title.
-	        								trackInfoTitle = title != null && title.length() > 0 
-	        									? title 
-	        									: track.title;
-	        								trackInfoAlbum = album;
-	        								trackInfoArtist = artist;
-	        								trackInfoYear = year;
-	        								trackInfoShoutcast = "";
-	        								trackInfoDescription = track.description;
-	        								
-	        								trackInfoScrollY = 0;
-	        								showingTrackInfo = true;
-	        								showDialog(DIALOG_TRACK_INFO);
-	        							}
-	        						}
-	        					);
-	        				}
-	        			}
-	        		};
+	        		TrackInfoCallback fileListener = new Audio427212$17(this, track);
 	        		
 	        		if (track.isAsset()) {
 	        			AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -1526,44 +1487,29 @@ implements View.OnClickListener,
 	        				return;
 	        			}
 	        			catch (IOException e) {
-	        				// If the asset cannot be opened, the progress dialog is removed and no
-	        				// info dialog follows.
+	        				// If the asset cannot be opened, the progress dialog is removed and the
+	        				// info dialog shows only the playlist's title and description.
 	        				e.printStackTrace();
 	        				
-	        				trackInfoTask = null;
-	        				pendingTrackItem = null;
+	        				hideTrackInfoProgress(this);
 	        				
 	        				if (handler != null) {
-	        					handler.post(
-	        						new Runnable() {
-	        							@Override
-	        							public void run() {
-	        								removeDialog(DIALOG_TRACK_PROGRESS);
-	        							}
-	        						}
-	        					);
+	        					handler.post(new Audio427212$18(this, track));
 	        				}
 	        				return;
 	        			}
 	        		}
 	        		
 	        		// Anything that is neither live nor an asset is read from its URL.
-	        		UrlInfoTask urlTask = new UrlInfoTask(fileListener);
+	        		LocalInfoTask urlTask = new LocalInfoTask(fileListener);
 	        		trackInfoTask = urlTask;
 	        		urlTask.execute(new String[]{track.uri});
 	        		return;
 	        	}
 	        	
-	        	// No pending track, so the progress dialog is simply closed.
+	        	// No pending track, so the progress dialog is closed with the error toast.
 	        	if (handler != null) {
-	        		handler.post(
-	        			new Runnable() {
-	        				@Override
-	        				public void run() {
-	        					removeDialog(DIALOG_TRACK_PROGRESS);
-	        				}
-	        			}
-	        		);
+	        		handler.post(new Audio427212$19(this));
 	        	}
 	        	break;
 	        }
@@ -1737,23 +1683,23 @@ implements View.OnClickListener,
 	        	// Kept for onPrepareDialog and for saving the scroll position.
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	        	
-	            dialog = new android.support.v7.app.c.a(this)
-	            	.a()
-	            	.a(trackInfoView)
-	            	.a(new DialogInterface.OnClickListener() {
+	            dialog = new AlertDialog.Builder(this)
+	            	.setTitle(R.string.audio_context_menu_track_info)
+	            	.setView(trackInfoView)
+	            	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear showingTrackInfo, so it is saved as false.
 							showingTrackInfo = false;
 						}
 		            })
-	            	.a(new DialogInterface.OnCancelListener() {
+	            	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 		            })
-	            	.b();
+	            	.create();
 	            
 	            break;
 	        }
@@ -1767,12 +1713,12 @@ implements View.OnClickListener,
 	}
 	
 	// Fills the track info fields from the stream's status data
-	private void fillStreamInfo(AudioItem track, DownloadResult result) {
+	private void fillStreamInfo(AudioItem track, ShoutcastInfo result) {
 		String metadataString;
 		
-		// DownloadResult.empty() is compared by reference; any other non-null result is read as
+		// ShoutcastInfo.empty() is compared by reference; any other non-null result is read as
 		// stream data.
-		if (result != null && result != DownloadResult.empty()) {
+		if (result != null && result != ShoutcastInfo.empty()) {
 			String line = System.getProperty("line.separator");
 			
     		// With a song title the result is the track title, two line breaks, then the song
@@ -1783,7 +1729,7 @@ implements View.OnClickListener,
 				track.title;
 				
     		metadataString = 
-        		getString(result.online != 0 ? 
+        		getString(result.status != 0 ? 
         			R.string.metadata_status_online
         			: 
         			R.string.metadata_status_offline)
@@ -1826,11 +1772,31 @@ implements View.OnClickListener,
 		trackInfoDescription = track.description;
 	}
 	
-	void showTrackInfo(final AudioItem track, final DownloadResult result) {
+	static void showTrackInfo(Audio427212 audio, AudioItem track, ShoutcastInfo result) {
+		audio.showTrackInfo(track, result);
+	}
+	
+	// The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+	// pending track is saved.
+	static void hideTrackInfoProgress(Audio427212 audio) {
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
+	}
+	
+	// New info starts at the top of the info dialog.
+	static void updateTrackInfoViews(Audio427212 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+	
+	// The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+	static void refreshTrackInfoDisplay(Audio427212 audio) {
+		audio.removeDialog(DIALOG_TRACK_INFO);
+	}
+	
+	void showTrackInfo(final AudioItem track, final ShoutcastInfo result) {
 		
 		// Cleared at once, so a later cancel of the progress dialog finds no task to cancel.
-		trackInfoTask = null;
-		pendingTrackItem = null;
+		hideTrackInfoProgress(this);
 		
 		if (handler != null) {
 			handler.post(
@@ -1841,7 +1807,7 @@ implements View.OnClickListener,
 						
 						fillStreamInfo(track, result);
 						
-						trackInfoScrollY = 0;
+						updateTrackInfoViews(Audio427212.this);
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 						
@@ -1874,7 +1840,7 @@ implements View.OnClickListener,
 	                audioService.setPlaylist(playlist);
                 	audioService.retryCount = 0;
 		    		Intent serviceIntent = new Intent(
-		    			audioService.getActionPlay(), 
+		    			audioService.getPlayAction(), 
 		    			null, 
 		    			this, 
 		    			audioService.getClass()
@@ -1897,19 +1863,19 @@ implements View.OnClickListener,
 	        }
 	        else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 	        }
 	        else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 	        }
 	        else if (id == R.id.prev) {
 	        	// When the service plays another list, prev only moves this list's selection and
 	        	// redraws it.
 	        	if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	        	}
 	        	else if (playlist != null) {
 	        		playlist.previous();
@@ -1931,11 +1897,11 @@ implements View.OnClickListener,
 	        	// Like prev, next only moves this list's selection when the service plays another
 	        	// list.
 	        	if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	        	}
 	        	else if (playlist != null) {
 	        		playlist.next(
-	        			Playlist.AdvanceReason.MANUAL
+	        			Playlist.AdvanceMode.MANUAL
 	        		);
 	        		
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1952,16 +1918,16 @@ implements View.OnClickListener,
 	            }
 	        }
 	        else if (id == R.id.indicator_shuffle) {
-	        	PlaylistShuffleMode mode = getShuffleMode();
-	            if (mode == PlaylistShuffleMode.SEQUENTIAL) {
+	        	PlaylistMode mode = getShuffleMode();
+	            if (mode == PlaylistMode.SEQUENTIAL) {
 	        		applyShuffleMode(
-	        			PlaylistShuffleMode.SHUFFLE,
+	        			PlaylistMode.SHUFFLE,
 	        			getString(R.string.audio_shuffle_is_on)
 	            	);
 	            }
 	            else {
 	        		applyShuffleMode(
-		        		PlaylistShuffleMode.SEQUENTIAL,
+		        		PlaylistMode.SEQUENTIAL,
 		        		getString(R.string.audio_shuffle_is_off)
 	            	);
 	            }
@@ -1998,12 +1964,12 @@ implements View.OnClickListener,
 	    }
 	}
 
-	private void applyShuffleMode(PlaylistShuffleMode mode, String message) {
+	private void applyShuffleMode(PlaylistMode mode, String message) {
 		
     	if (playlist != null) {
             playlist.shuffleMode = mode;
             
-            if (mode == PlaylistShuffleMode.SHUFFLE) {
+            if (mode == PlaylistMode.SHUFFLE) {
             	playlist.shuffle();
             }
 	    }
@@ -2015,7 +1981,7 @@ implements View.OnClickListener,
     		audioServicePlaylist.shuffleMode = mode;
             
             // Shuffle the service's copy only if it is not shared with this activity's playlist
-            if (mode == PlaylistShuffleMode.SHUFFLE && 
+            if (mode == PlaylistMode.SHUFFLE && 
         		(
     				playlist != null ? 
     				!audioServicePlaylist.hasSameOrder(
@@ -2128,10 +2094,10 @@ implements View.OnClickListener,
 			}
 			case R.id.shuffle_mode_off:
 			case R.id.shuffle_mode_on: {
-	       		PlaylistShuffleMode shuffleMode = 
+	       		PlaylistMode shuffleMode = 
                     menuItemId == R.id.shuffle_mode_on ? 
-                        PlaylistShuffleMode.SHUFFLE : 
-                        PlaylistShuffleMode.SEQUENTIAL;
+                        PlaylistMode.SHUFFLE : 
+                        PlaylistMode.SEQUENTIAL;
                 
             	// No toast when chosen from the menu; the check mark shows the mode.
             	applyShuffleMode(shuffleMode, null);
@@ -2160,7 +2126,7 @@ implements View.OnClickListener,
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 	            handled = true;
 	            break;
@@ -2181,7 +2147,7 @@ implements View.OnClickListener,
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                     	if (sharedMessage.length() > 0) {
                         	sharedMessage = sharedMessage + " ";
                     	}
@@ -2295,7 +2261,7 @@ implements View.OnClickListener,
         			sharedMessage = sharedMessage + ")";
         		}
         	    
-        	    if (track.hasLink()) {
+        	    if (track.isRemote()) {
         	    	if (sharedMessage.length() > 0) {
             			sharedMessage = sharedMessage + " ";
         	    	}
@@ -2425,7 +2391,7 @@ implements View.OnClickListener,
 	}
     
 	@Override
-	public final void onContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 	    	if (item != null) {
@@ -2478,6 +2444,19 @@ implements View.OnClickListener,
 			       	Menu.NONE,
 			       	R.string.audio_context_menu_share
 			    );
+			
+			menu.add(MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
+			
+			// The cache entries appear only for tracks that can be downloaded.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 	
@@ -2701,7 +2680,7 @@ implements View.OnClickListener,
 						
 		    			if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 	                        if (cacheService != null) {
-	                        	cacheService.startDownload(track.uri);
+	                        	cacheService.enqueueDownload(track.uri);
 	                        }
 	                        else {
 	                            Intent intent = new Intent(
@@ -2753,7 +2732,7 @@ implements View.OnClickListener,
 	        		) {
 	                	audioService.retryCount = 0;
                 		audioService.setAutoResume(false);
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        		}
 	        		return true;
 				}
@@ -2767,7 +2746,7 @@ implements View.OnClickListener,
 	        		) {
 	                	audioService.retryCount = 0;
                 		audioService.setAutoResume(false);
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	        		}
 	        		return true;
 				}
@@ -2815,7 +2794,7 @@ implements View.OnClickListener,
 		    				// A bound cache service deletes directly; otherwise a DELETE intent
 		    				// goes to AudioCacheService.
 		    				if (cacheService != null) {
-		    					cacheService.deleteCached(track.uri);
+		    					cacheService.deleteFile(track.uri);
 		    				}
 		    				else {
 		    					Intent intent = new Intent(
@@ -2859,7 +2838,7 @@ implements View.OnClickListener,
         	audioService.setAutoResume(false);
     		
     		Intent serviceIntent = new Intent(
-    			audioService.getActionPlay(), 
+    			audioService.getPlayAction(), 
     			null, 
     			this, 
     			audioService.getClass()
@@ -3038,6 +3017,12 @@ implements View.OnClickListener,
             );
         }
 
+        bindService(
+        	new Intent(this, AudioCacheService.class), 
+        	cacheServiceConnection, 
+        	Context.BIND_AUTO_CREATE
+        );
+
         // Receivers are registered once per start and unregistered in onStop.
         // localBroadcastManager is set in onCreate.
         if (audioServiceReceiver == null) {
@@ -3125,6 +3110,10 @@ implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        cacheService = null;
         
         if (audioServiceReceiver != null) {
         	localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3306,18 +3295,18 @@ implements View.OnClickListener,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 	    new 
-    	android.support.v7.app.c.a(this)
-	        .b(message)
-	        .a(
-    			clickListener
+    	AlertDialog.Builder(this)
+	        .setMessage(message)
+	        .setPositiveButton(
+    			android.R.string.ok, clickListener
     		)
-	        .b(
-    			clickListener
+	        .setNegativeButton(
+    			android.R.string.cancel, clickListener
 	        )
-	        .a(
+	        .setOnCancelListener(
     			cancelListener
     		)
-	        .b()
+	        .create()
 	        .show();
 	}
 	
@@ -3429,7 +3418,7 @@ implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) 
-			accentColor = AppColors.getDefaultId(this);
+			accentColor = AppColors.getAccentColor(this);
 
 		boolean gettingTrackInfo;
 		
@@ -3524,18 +3513,18 @@ implements View.OnClickListener,
 		    	);
 			}
 			else {
-	            Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+	            Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 	            
-	            playlistExpander.name = "Audio427212/playlist_856600_679314_427212";
+	            playlistExpander.key = "Audio427212/playlist_856600_679314_427212";
 				
-				Playlist.PlaylistExpander tracks = playlistExpander.withTracks(
+				Playlist.PlaylistBuilder tracks = playlistExpander.addTracks(
 					this, 
 					R.array.Audio427212_track_files, 
 					R.array.Audio427212_track_titles, 
 					R.array.Audio427212_track_descriptions, 
 					R.array.Audio427212_track_types
 				);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = getClass().getName();
@@ -3569,7 +3558,7 @@ implements View.OnClickListener,
         	AudioManager.STREAM_MUSIC
     	);
 
-        AdHelper.showAd(
+        AdHelper.loadContentAd(
 			this, 
 		    (LinearLayout)findViewById(
 		   		R.id.contentAdLayout
@@ -3592,7 +3581,7 @@ implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.showAd(
+		AdHelper.loadContentAd(
 			this, 
 			(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
@@ -3622,7 +3611,7 @@ implements View.OnClickListener,
 		setContentView(R.layout.audio_main);
 	}
 	
-	void updateShuffleIcon(PlaylistShuffleMode shuffleMode) {
+	void updateShuffleIcon(PlaylistMode shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
@@ -3692,7 +3681,7 @@ implements View.OnClickListener,
 	            case ALL_TRACKS: {
 	                repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 		        	repeatIndicator.setColorFilter(
-		        		ThemeAttrs.getColor(
+		        		ThemeUtils.resolveColor(
 	        				this, 
 	        				R.attr.colorPrimary
 	                	)
@@ -3814,17 +3803,17 @@ implements View.OnClickListener,
         return repeatMode;
 	}
 
-	private PlaylistShuffleMode getShuffleMode() {
-		PlaylistShuffleMode shuffleMode = null;
+	private PlaylistMode getShuffleMode() {
+		PlaylistMode shuffleMode = null;
 		
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // As with the repeat mode, the fallback below runs only when prefs is null.
             shuffleMode =
-            	PlaylistShuffleMode.valueOf(
+            	PlaylistMode.valueOf(
                 	prefs.getString(
                     	"PLAYLIST_MODE",
-                        PlaylistShuffleMode.SEQUENTIAL.name()
+                        PlaylistMode.SEQUENTIAL.name()
                 	)
                 );
         }
@@ -3834,9 +3823,9 @@ implements View.OnClickListener,
                 shuffleMode = playlist.shuffleMode;
             else {
                 if (audioService != null)
-                    shuffleMode = audioService.getShuffleMode();
+                    shuffleMode = audioService.getPlaylistMode();
                 else
-                    shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+                    shuffleMode = PlaylistMode.SEQUENTIAL;
             }
         }
 		

@@ -73,7 +73,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				// The time is taken before reading, so read time does not add to the age.
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					return playlist;
@@ -90,7 +90,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 
 				playlist = this.loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -146,13 +146,13 @@ public class Audio427212_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file write can finish.
 		if (this.status != PlaylistStatus.SAVING) 
 		{
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) 
+			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) 
 			{
-				this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
-		if (this.expander != null && (this.expander.isPending() || this.expander.isExpanding())) 
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) 
 		{
 			this.expander.cancel();
 		}
@@ -191,7 +191,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent.putExtra(EXTRA_FILENAME, filename);
 								intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(intent);
+								this.broadcastManager.sendBroadcast(intent);
 							}
 						}
 						else {
@@ -200,7 +200,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 							intent.addCategory("android.intent.category.DEFAULT");
 							intent.putExtra(EXTRA_STATUS, this.status.name());
 							intent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(intent);
+							this.broadcastManager.sendBroadcast(intent);
 						}
 					}
 					else {
@@ -269,7 +269,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 
 						// AudioService gets the draft, while currentPlaylist becomes the expanded
 						// playlist.
-						AudioService.playlistExpanded(draft);
+						AudioService.onPlaylistExpanded(draft);
 
 						if (playlist != null) {
 							Intent intent = new Intent();
@@ -277,7 +277,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 							intent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
 							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(intent);
+							this.broadcastManager.sendBroadcast(intent);
 						}
 
 						// Saving follows the EXPANDED broadcast on the same thread, so status then
@@ -318,13 +318,13 @@ public class Audio427212_PlaylistManager extends IntentService {
 			
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("com.aldaria.lapoenya.Audio427212.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
 					intent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException e) {
@@ -370,7 +370,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 
 				if (this.expander != null) {

@@ -11,4 +11,9 @@ final class CacheSettings {
     static boolean isEnabled() {
         return true;
     }
+
+    /** Whether tracks queued for download are downloaded. */
+    static boolean isAutoDownloadEnabled() {
+        return true;
+    }
 }
