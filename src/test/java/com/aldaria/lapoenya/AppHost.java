@@ -1,0 +1,101 @@
+package com.aldaria.lapoenya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Hosts the app under Robolectric as Android would: the stream server stand-in runs, every media
+ * source plays for a minute, bound services hand out their binders and started services get their
+ * commands.
+ */
+final class AppHost implements AutoCloseable {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final StreamServer server;
+
+    AppHost() throws IOException {
+        server = new StreamServer(new File("src/main/assets"), "morning.mp3", "Morning", StreamServer.PORT);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        for (Intent intent : new Intent[] {
+                new Intent("com.aldaria.lapoenya.audio.action.START", null, app, AudioService.class),
+                new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service(intent.getComponent().getClassName()).onBind(intent));
+        }
+    }
+
+    /** The running service of that class, created on first use. */
+    Service service(String className) {
+        try {
+            if (!running.containsKey(className)) {
+                running.put(className, Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create());
+            }
+            return running.get(className).get();
+        }
+        catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs started services and the main looper until done holds, for 20 s at most. */
+    void runUntil(Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 20_000;
+        try {
+            while (true) {
+                Intent started;
+                while ((started = shadowOf(app).getNextStartedService()) != null) {
+                    // Robolectric records bind intents as started too; the app binds with START
+                    // or with no action, and starts with neither
+                    if (started.getAction() == null || started.getAction().endsWith(".START")) {
+                        continue;
+                    }
+                    String name = started.getComponent().getClassName();
+                    service(name);
+                    running.get(name).withIntent(started).startCommand(0, 1);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                if (done.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                Thread.sleep(5);
+            }
+        }
+        catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs started services, worker threads and the main looper for a while. */
+    void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Override
+    public void close() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        server.stop();
+    }
+}
