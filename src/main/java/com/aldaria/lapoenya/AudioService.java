@@ -149,23 +149,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onDestroy();
     }
 
-    /** Plays the track at the index, or the current one for -1; a paused current track resumes. */
+    /** Plays the track at the index, or the current one for -1; the paused track resumes. */
     void play(int index) {
         if (playlist == null) {
             return;
         }
-        if (index == -1 || playlist.isCurrentIndex(index)) {
-            if (state == PlaybackState.Paused && prepared) {
-                start();
-                return;
-            }
+        if (index == -1) {
             index = playlist.getCurrentIndex();
+        }
+        if (state == PlaybackState.Paused && prepared && playlist.getItem(index) == currentItem) {
+            start();
+            return;
         }
         playlist.setCurrentIndex(index);
         currentItem = playlist.getCurrentItem();
         if (currentItem == null) {
             return;
         }
+        nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
         release();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -190,7 +191,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         setState(PlaybackState.Preparing);
-        nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
         send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
         send(new Intent(BROADCAST + "TRACK_CHANGED"));
     }

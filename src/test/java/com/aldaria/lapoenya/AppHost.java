@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,7 +29,9 @@ final class AppHost implements AutoCloseable {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    private final StreamServer server;
+    /** Robolectric records bind intents as started too; these the app only binds with. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    final StreamServer server;
 
     AppHost() throws IOException {
         server = new StreamServer(new File("src/main/assets"), "morning.mp3", "Morning", StreamServer.PORT);
@@ -36,6 +40,9 @@ final class AppHost implements AutoCloseable {
                 new Intent("com.aldaria.lapoenya.audio.action.START", null, app, AudioService.class),
                 new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, app, AudioService.class),
                 new Intent(app, AudioCacheService.class)}) {
+            if (intent.getAction() == null || intent.getAction().endsWith(".START")) {
+                bindOnly.add(new Intent.FilterComparison(intent));
+            }
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     service(intent.getComponent().getClassName()).onBind(intent));
         }
@@ -61,9 +68,7 @@ final class AppHost implements AutoCloseable {
             while (true) {
                 Intent started;
                 while ((started = shadowOf(app).getNextStartedService()) != null) {
-                    // Robolectric records bind intents as started too; the app binds with START
-                    // or with no action, and starts with neither
-                    if (started.getAction() == null || started.getAction().endsWith(".START")) {
+                    if (bindOnly.contains(new Intent.FilterComparison(started))) {
                         continue;
                     }
                     String name = started.getComponent().getClassName();
@@ -82,6 +87,18 @@ final class AppHost implements AutoCloseable {
         }
         catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until done holds, for 20 s at most, while worker threads go on. */
+    static void runMainLooperUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
     }
 
