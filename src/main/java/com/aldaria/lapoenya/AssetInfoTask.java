@@ -6,28 +6,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the tags of an asset file, then hands them to the callback.
+ * Reads the tags of an asset file.
  */
-class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-
-    private final TrackInfoCallback callback;
+class AssetInfoTask extends TrackInfoTask.TagsTask<AssetFileDescriptor> {
 
     AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
-    protected Object doInBackground(AssetFileDescriptor... files) {
-        try (InputStream in = files[0].createInputStream()) {
-            return TrackInfo.read(in);
-        }
-        catch (IOException e) {
-            return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Object info) {
-        callback.onTrackInfo((TrackInfo) info);
+    InputStream open(AssetFileDescriptor file) throws IOException {
+        return file.createInputStream();
     }
 }
