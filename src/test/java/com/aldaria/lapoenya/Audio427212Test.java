@@ -3,7 +3,6 @@ package com.aldaria.lapoenya;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -122,6 +122,10 @@ public class Audio427212Test {
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
+    private int repeatIcon() {
+        return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
+    }
+
     private String prefs(String key) {
         return screen.getSharedPreferences("com.aldaria.lapoenya.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
@@ -131,6 +135,9 @@ public class Audio427212Test {
         open();
         assertEquals("Morning", text(rows().findViewHolderForAdapterPosition(0).itemView, R.id.row_title));
         assertEquals("Audio 427212", screen.getTitle().toString());
+        // Up goes back to the launcher
+        option(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         host.runUntil(() -> Audio427212_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertTrue(new File(screen.getFilesDir(), "Audio427212_playlist.json").exists());
 
@@ -184,21 +191,18 @@ public class Audio427212Test {
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-        assertEquals(R.drawable.ic_repeat_black_24dp,
-                shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
 
         option(R.id.repeat_mode_single);
         assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
         option(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
 
         // A new screen starts with the kept modes
         controller.pause().stop().destroy();
         open();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, ((PlaylistAdapter) rows().getAdapter()) != null
-                ? player().getRepeatMode() : null);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
     }
 
     @Test
