@@ -40,6 +40,11 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
+    /** An asset's path: under the playlist's folder when it has one. */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     boolean isAsset() {
         return type == TrackType.ASSET;
     }

@@ -175,9 +175,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor asset = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
+                AssetFileDescriptor asset = getAssets().openFd(currentItem.assetPath(playlist.folder));
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             }

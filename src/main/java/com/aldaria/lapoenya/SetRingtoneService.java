@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
         String action = "ERROR";
         try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                ? getAssets().open(item.assetPath(folder))
                 : new URL(item.uri).openStream()) {
             String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
