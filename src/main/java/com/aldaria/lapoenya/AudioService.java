@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Retries of the current track after errors; clients reset it when they hand over a playlist. */
     public int retryCount;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private AudioManager audioManager;
     private MediaPlayer player;
