@@ -13,8 +13,12 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private static final Class<?>[] SCREENS = {Audio427212.class};
-    private static final int[] TITLES = {R.string.Audio427212_activity_title};
+    static final Class<?>[] SCREENS = {
+        Audio427212.class,
+    };
+    private static final int[] TITLES = {
+        R.string.Audio427212_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

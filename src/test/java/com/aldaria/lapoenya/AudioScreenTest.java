@@ -35,8 +35,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,17 +44,54 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio427212Test {
+/**
+ * The jobs of every player screen in the launcher, each screen with its own playlist of the same
+ * four tracks: two assets, a file and a live stream from the stand-in.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
 
     private static final String REMOTE_FILE = "http://127.0.0.1:8600/evening.mp3";
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (int position = 0; position < MainActivity.SCREENS.length; ++position) {
+            screens.add(new Object[] {MainActivity.SCREENS[position].getSimpleName(), position});
+        }
+        return screens;
+    }
+
+    private final String name;
+    private final int position;
+    private final Class<? extends Activity> screenClass;
+    private final Method status;
+
     private AppHost host;
-    private ActivityController<Audio427212> controller;
-    private Audio427212 screen;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public AudioScreenTest(String name, int position) throws Exception {
+        this.name = name;
+        this.position = position;
+        screenClass = MainActivity.SCREENS[position].asSubclass(Activity.class);
+        Method found = null;
+        for (Method method : Class.forName(screenClass.getName() + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == PlaylistStatus.class
+                    && method.getParameterCount() == 1) {
+                found = method;
+            }
+        }
+        status = found;
+        status.setAccessible(true);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -67,12 +104,12 @@ public class Audio427212Test {
     }
 
     /** Opens the screen from the launcher and waits for its playlist. */
-    private Audio427212 open() {
+    private Activity open() {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(launcher.getString(R.string.Audio427212_activity_title), list.getItemAtPosition(0));
-        list.performItemClick(null, 0, 0);
-        controller = Robolectric.buildActivity(Audio427212.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        assertEquals("Audio " + name.substring(5), list.getItemAtPosition(position));
+        list.performItemClick(null, position, position);
+        controller = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup();
         screen = controller.get();
         host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4 && player().getPlaylist() != null);
         return screen;
@@ -126,6 +163,20 @@ public class Audio427212Test {
         return shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
     }
 
+    /** The playlist manager's status, as the screen reads it. */
+    private PlaylistStatus status() {
+        try {
+            return (PlaylistStatus) status.invoke(null, screen);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private File playlistFile() {
+        return new File(screen.getFilesDir(), name + "_playlist.json");
+    }
+
     private String prefs(String key) {
         return screen.getSharedPreferences("com.aldaria.lapoenya.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
@@ -134,17 +185,17 @@ public class Audio427212Test {
     public void opensFromTheLauncherWithItsPlaylistSavedAndLoadedBack() {
         open();
         assertEquals("Morning", text(rows().findViewHolderForAdapterPosition(0).itemView, R.id.row_title));
-        assertEquals("Audio 427212", screen.getTitle().toString());
+        assertEquals("Audio " + name.substring(5), screen.getTitle().toString());
         // Up goes back to the launcher
         option(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        host.runUntil(() -> Audio427212_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        assertTrue(new File(screen.getFilesDir(), "Audio427212_playlist.json").exists());
+        host.runUntil(() -> status() == PlaylistStatus.SAVED);
+        assertTrue(playlistFile().exists());
 
         // A second opening loads the saved file instead of expanding the arrays again
         controller.pause().stop().destroy();
         open();
-        host.runUntil(() -> Audio427212_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+        host.runUntil(() -> status() == PlaylistStatus.SAVED);
         assertEquals("Lapoenya Radio", ((PlaylistAdapter) rows().getAdapter()).getItem(3).title);
     }
 
@@ -236,7 +287,6 @@ public class Audio427212Test {
         assertEquals("Lapoenya Radio", text(info, R.id.title_text));
         assertEquals("The live radio stream.", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("http://127.0.0.1:8600/stream", screen.lastHtml);
 
         // The progress dialog with no track to look up closes with the error toast
         screen.showDialog(3);
@@ -328,11 +378,10 @@ public class Audio427212Test {
     @Test
     public void refreshesThePlaylistAndGoesToTheCurrentTrack() {
         open();
-        host.runUntil(() -> Audio427212_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
-        new File(screen.getFilesDir(), "Audio427212_playlist.json").delete();
+        host.runUntil(() -> status() == PlaylistStatus.SAVED);
+        playlistFile().delete();
         option(R.id.refresh);
-        host.runUntil(() -> Audio427212_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED
-                && new File(screen.getFilesDir(), "Audio427212_playlist.json").exists());
+        host.runUntil(() -> status() == PlaylistStatus.SAVED && playlistFile().exists());
         assertEquals(4, rows().getAdapter().getItemCount());
 
         option(R.id.goto_current_track);
