@@ -11,12 +11,12 @@ final class Audio427224$16 implements MetadataTask.ItemListener {
 
    @Override
    public final void onResult(ShoutcastInfo result) {
-      Audio427224.access$3300(this.activity, this.item, result);
+      Audio427224.showTrackInfo(this.activity, this.item, result);
    }
 
    @Override
-   public final void onItem(String line, int parseFrom) {
-      // Only parseFrom values -3 and -1 keep the line, in lastBadHtml; any other value is ignored,
+   public final void onError(String line, int parseFrom) {
+      // Only parseFrom values -3 and -1 keep the line (the stream's URL), in lastBadHtml; any other value is ignored,
       // and a later match overwrites it.
       if (parseFrom == -3 || parseFrom == -1) {
          this.activity.lastBadHtml = line;

@@ -13,7 +13,7 @@ final class Audio427224$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
       activity.removeDialog(3);
-      Audio427224.access$5300(activity);
+      Audio427224.hideTrackInfoProgress(activity);
       activity.trackInfoTitle = item.title;
       if (info != null) {
          activity.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audio427224$17 implements TrackInfoCallback {
       }
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio427224.access$5100(activity);
+      Audio427224.updateTrackInfoViews(activity);
       activity.showingTrackInfo = true;
-      Audio427224.access$5500(activity);
+      Audio427224.refreshTrackInfoDisplay(activity);
       // Shown last, after every field and showingTrackInfo are set.
       activity.showDialog(2);
    }

@@ -13,16 +13,16 @@ final class Audio427224$18 implements Runnable {
    public final void run() {
       activity.removeDialog(3);
 
-      // Same fields as a null TrackInfo, but access$5500 runs here before the fields are filled,
+      // Same fields as a null TrackInfo, but refreshTrackInfoDisplay runs here before the fields are filled,
       // not after.
-      Audio427224.access$5300(activity);
-      Audio427224.access$5500(activity);
+      Audio427224.hideTrackInfoProgress(activity);
+      Audio427224.refreshTrackInfoDisplay(activity);
 
       activity.trackInfoTitle = item.title;
       activity.trackInfoYear = activity.trackInfoAlbum = activity.trackInfoArtist = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio427224.access$5100(activity);
+      Audio427224.updateTrackInfoViews(activity);
       activity.showingTrackInfo = true;
       activity.showDialog(2);
    }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,8 +112,8 @@ public class Audio427224 extends AndromoActivity
      */
     private static final int MENU_ITEM_TRACK_INFO = 6;
     /**
-     * onCreateTrackMenu adds none of the groups from here down; onContextItemSelected still
-     * handles them.
+     * onCreateItemContextMenu adds the download groups from here down only for tracks that can be
+     * downloaded, and play alt not at all; onContextItemSelected handles them all.
      */
     private static final int MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_ITEM_GROUP_DOWNLOAD = 12;
@@ -124,7 +126,7 @@ public class Audio427224 extends AndromoActivity
     private static final int MENU_ITEM_GROUP_DELETE_CACHE = 19;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * -1 until onCreate resolves it; the share text falls back to this color when there is no
@@ -246,7 +248,7 @@ public class Audio427224 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -267,15 +269,15 @@ public class Audio427224 extends AndromoActivity
                     // A non-matching playlist already in the service is kept, so playback of
                     // another list is not replaced just by opening this screen. Neither autoplay
                     // flag is then applied.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // プレイリストが一致しているので
                         // このActivityの playlist を更新する
                         playlist = audioPlaylist;
                         // Wherever this class gives the service a playlist, it also resets
-                        // resumePosition to 0 and, in most places, clears the pending restart.
+                        // retryCount to 0 and, in most places, clears the auto-resume.
                         // Keep these two steps together here as well.
-                        audioService.resumePosition = 0;
-                        audioService.setPendingRestart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         // アダプターを再接続
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -288,8 +290,8 @@ public class Audio427224 extends AndromoActivity
                 } else {
                     // audio service にプレイリストを設定する
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPendingRestart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // 再生を開始する
@@ -318,13 +320,18 @@ public class Audio427224 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are set as soon as the service connects, before any cache call
             // from this screen.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio427224_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio427224_cache.dat");
+
+            // Brings the tracks' cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio427224.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -410,7 +417,7 @@ public class Audio427224 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the material theme.
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -442,9 +449,9 @@ public class Audio427224 extends AndromoActivity
     private void applyToolbarColors(int actionColor) {
         // ボタン類の色付け
         if (actionColor == -1) {
-            int actionColorTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int actionColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (actionColorTheme != 0) {
-                actionColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, actionColorTheme));
+                actionColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, actionColorTheme));
                 primaryColor = actionColor;
             }
         } else {
@@ -454,10 +461,10 @@ public class Audio427224 extends AndromoActivity
         secondaryColor = primaryColor;
 
         // 要素の色設定
-        int secondaryColorTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int secondaryColorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryColorTheme != 0) {
-            secondaryColor = ThemeUtils.getAltColor(
-                    ThemeUtils.getThemeStyle(this, secondaryColorTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, secondaryColorTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -630,9 +637,9 @@ public class Audio427224 extends AndromoActivity
         if (mode == null) {
             // 共通設定が無い場合はプレイリストから取得する
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 // 最後の手段としてデフォルト値を使う
                 mode = Playlist.PlaylistMode.SEQUENTIAL;
@@ -678,7 +685,7 @@ public class Audio427224 extends AndromoActivity
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String modeText) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -691,11 +698,11 @@ public class Audio427224 extends AndromoActivity
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -787,7 +794,7 @@ public class Audio427224 extends AndromoActivity
                         null;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RINGTONE)) {
@@ -820,7 +827,7 @@ public class Audio427224 extends AndromoActivity
      */
     private boolean isPlaylistActive() {
         if (audioService != null) {
-            return (playlist != null) && playlist.matches(audioService.getPlaylist());
+            return (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return false;
@@ -831,7 +838,7 @@ public class Audio427224 extends AndromoActivity
      */
     private boolean isCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -881,7 +888,7 @@ public class Audio427224 extends AndromoActivity
                     trackName = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -904,12 +911,12 @@ public class Audio427224 extends AndromoActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1164,7 +1171,7 @@ public class Audio427224 extends AndromoActivity
     private void startRefreshAnimation() {
         // Once the animation has started, the flag no longer needs to carry it to the menu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1176,7 +1183,7 @@ public class Audio427224 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -1195,8 +1202,8 @@ public class Audio427224 extends AndromoActivity
             case R.id.share:
                 String trackName = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String name = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String name = audioService.getNowPlayingText();
 
                     if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, name);
@@ -1204,7 +1211,7 @@ public class Audio427224 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isShareable()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -1216,7 +1223,7 @@ public class Audio427224 extends AndromoActivity
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AccentColors.formatColor(this, accentColor));
+                    trackName = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1304,7 +1311,7 @@ public class Audio427224 extends AndromoActivity
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only while no title view or status text exists yet, or
@@ -1313,7 +1320,7 @@ public class Audio427224 extends AndromoActivity
                     if ((trackTitleView == null) ||
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1510,9 +1517,9 @@ public class Audio427224 extends AndromoActivity
 
         builder.key = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.mode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         Audio427224_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1561,10 +1568,10 @@ public class Audio427224 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1573,7 +1580,7 @@ public class Audio427224 extends AndromoActivity
                     // up in the new list, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -1602,7 +1609,7 @@ public class Audio427224 extends AndromoActivity
             // Reached directly when the service has no playlist at all; the new list then becomes
             // the service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1656,7 +1663,7 @@ public class Audio427224 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1676,7 +1683,7 @@ public class Audio427224 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1692,7 +1699,7 @@ public class Audio427224 extends AndromoActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -1742,7 +1749,7 @@ public class Audio427224 extends AndromoActivity
      * Negative positions come from rows with no position and are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1767,8 +1774,8 @@ public class Audio427224 extends AndromoActivity
 
         if ((target != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPendingRestart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", index);
@@ -1794,7 +1801,7 @@ public class Audio427224 extends AndromoActivity
      * track index. An invalid position leaves the menu empty.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1821,6 +1828,19 @@ public class Audio427224 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(MENU_ITEM_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            menu.add(MENU_ITEM_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            menu.add(MENU_ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            menu.add(MENU_ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+
+            // The cache entries appear only for tracks that can be downloaded.
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_ITEM_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_ITEM_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_ITEM_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1834,9 +1854,29 @@ public class Audio427224 extends AndromoActivity
      * activity on the main thread, so the dialog work runs there even when a fetch callback calls
      * in from elsewhere.
      */
+    static void showTrackInfo(Audio427224 activity, AudioItem target, ShoutcastInfo info) {
+        activity.showTrackInfo(target, info);
+    }
+
+    // The fetch is over: a later cancel of the progress dialog finds no task, and no pending item
+    // is saved.
+    static void hideTrackInfoProgress(Audio427224 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    // New info starts at the top of the info dialog.
+    static void updateTrackInfoViews(Audio427224 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+    static void refreshTrackInfoDisplay(Audio427224 activity) {
+        activity.removeDialog(TRACK_INFO_DIALOG);
+    }
+
     private void showTrackInfo(final AudioItem target, final ShoutcastInfo info) {
-        infoTask = null;
-        pendingItem = null;
+        hideTrackInfoProgress(this);
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1852,14 +1892,14 @@ public class Audio427224 extends AndromoActivity
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String cr = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = target.title + cr + cr + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = target.title + cr + cr + info.getSongTitle();
                         } else {
                             trackInfoTitle = target.title;
                         }
 
                         stats = new StringBuilder()
-                                .append(getString(info.online != 0 ?
+                                .append(getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)).append(cr)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -1886,7 +1926,7 @@ public class Audio427224 extends AndromoActivity
 
                     // A new info dialog always starts scrolled to the top; only a recreated dialog
                     // restores the saved offset.
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews(Audio427224.this);
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
@@ -1954,9 +1994,9 @@ public class Audio427224 extends AndromoActivity
             // this one. In any other state the request is dropped, and autoPlayTrack is cleared
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1968,9 +2008,9 @@ public class Audio427224 extends AndromoActivity
                     return;
                 }
 
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBuffering() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -1988,10 +2028,10 @@ public class Audio427224 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a dismissed dialog from being restored
@@ -1999,13 +2039,13 @@ public class Audio427224 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2238,13 +2278,13 @@ public class Audio427224 extends AndromoActivity
                 AudioItem target = pendingItem;
 
                 if (target != null) {
-                    if (target.source.isStream()) {
+                    if (target.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the metadata request and
                         // shows the info dialog with no stream stats. A null uri takes the same
                         // path.
                         if (isNewHtml(target.uri)) {
                             pendingItem = target;
-                            MetadataListener listener = new MetadataListener(Audio427224.this, target);
+                            Audio427224$16 listener = new Audio427224$16(Audio427224.this, target);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[]{target.uri});
@@ -2254,7 +2294,7 @@ public class Audio427224 extends AndromoActivity
                     } else {
                         pendingItem = target;
 
-                        LocalInfoListener listener = new LocalInfoListener(Audio427224.this, target);
+                        Audio427224$17 listener = new Audio427224$17(Audio427224.this, target);
 
                         // Asset tracks are read from the APK through a file descriptor; other
                         // local tracks are read by uri.
@@ -2275,17 +2315,12 @@ public class Audio427224 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                infoTask = null;
-                                pendingItem = null;
+                                hideTrackInfoProgress(this);
 
+                                // The info dialog then shows only the playlist's title and
+                                // description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            Toast.makeText(Audio427224.this, R.string.error_could_not_read_local_file, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio427224$18(this, target));
                                 }
                             }
                         } else {
@@ -2298,13 +2333,7 @@ public class Audio427224 extends AndromoActivity
                     // With no pending item there is nothing to fetch; the progress dialog is
                     // removed and an error is shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                Toast.makeText(Audio427224.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio427224$19(this));
                     }
                 }
                 break;
@@ -2382,7 +2411,7 @@ public class Audio427224 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+            accentColor = AppColors.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2443,15 +2472,15 @@ public class Audio427224 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = PLAYLIST_KEY;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio427224_track_files,
                         R.array.Audio427224_track_titles,
                         R.array.Audio427224_track_descriptions,
                         R.array.Audio427224_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.mode = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2472,7 +2501,7 @@ public class Audio427224 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         WindowManager winMan = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = winMan.getDefaultDisplay();
@@ -2489,7 +2518,7 @@ public class Audio427224 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     /**
@@ -2511,7 +2540,7 @@ public class Audio427224 extends AndromoActivity
                 AudioItem target = playlist.getItem(trackIndex);
 
                 if (target != null) {
-                    target.source.isStream();
+                    target.type.isLiveStream();
                     // Must be set before showDialog, because onPrepareDialog takes the track from
                     // pendingItem.
                     pendingItem = target;  // トラック情報の取得中を示すために保存しておく
@@ -2569,7 +2598,7 @@ public class Audio427224 extends AndromoActivity
                             String trackName = buildListeningText(item2);
 
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, AccentColors.formatColor(this, accentColor));
+                                trackName = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2594,11 +2623,11 @@ public class Audio427224 extends AndromoActivity
                     AudioItem target = playlist.getItem(trackIndex);
 
                     // Download entries act only on cacheable items that are not live streams.
-                    if ((target != null) && target.isCacheable() && !target.source.isStream()) {
+                    if ((target != null) && target.isCacheable() && !target.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code. With flags 0, an intent
                         // equal to an earlier one apart from its extras and using the same code
                         // would return the old PendingIntent, with the old track index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = target.title;
 
@@ -2627,7 +2656,7 @@ public class Audio427224 extends AndromoActivity
                         // intent runs.
                         Intent loadIntent = Audio427224_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2662,7 +2691,7 @@ public class Audio427224 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem target = playlist.getItem(trackIndex);
 
-                    if ((target != null) && target.isCacheable() && !target.source.isStream()) {
+                    if ((target != null) && target.isCacheable() && !target.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(target.uri);
                             return true;
@@ -2700,9 +2729,9 @@ public class Audio427224 extends AndromoActivity
             // service is playing.
             case MENU_ITEM_GROUP_PAUSE:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPendingRestart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2710,9 +2739,9 @@ public class Audio427224 extends AndromoActivity
 
             case MENU_ITEM_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPendingRestart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2725,18 +2754,18 @@ public class Audio427224 extends AndromoActivity
                     // For the current track the service also seeks to 0. For any other track only
                     // the cache's saved position is reset, and only if the cache service is
                     // connected.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPendingRestart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2758,7 +2787,7 @@ public class Audio427224 extends AndromoActivity
                         // The bound cache service is used when connected; otherwise a DELETE start
                         // intent with the same uri is sent.
                         if (cacheService != null) {
-                            cacheService.deleteItem(target.uri);
+                            cacheService.deleteFile(target.uri);
                             return true;
                         }
 
@@ -2801,6 +2830,8 @@ public class Audio427224 extends AndromoActivity
             intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.aldaria.lapoenya.broadcast.STATE_CHANGED");
@@ -2988,6 +3019,10 @@ public class Audio427224 extends AndromoActivity
             bindPending = false;
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3055,7 +3090,7 @@ public class Audio427224 extends AndromoActivity
                 boolean sameAsService =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap. The loaded list then takes the modes from preferences, not
                 // the modes saved in the file.
@@ -3067,7 +3102,7 @@ public class Audio427224 extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshList();
@@ -3080,7 +3115,7 @@ public class Audio427224 extends AndromoActivity
                     // none, it gets the new instance even if the sync returned early.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -3099,7 +3134,7 @@ public class Audio427224 extends AndromoActivity
                 boolean sameAsService =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().matches(playlist));
+                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
@@ -3109,7 +3144,7 @@ public class Audio427224 extends AndromoActivity
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Unlike the loaded case, the expanded list is not saved here; expandPlaylist
                     // already asks the manager to save after expanding.
@@ -3119,7 +3154,7 @@ public class Audio427224 extends AndromoActivity
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3177,7 +3212,7 @@ public class Audio427224 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3273,14 +3308,14 @@ public class Audio427224 extends AndromoActivity
             boolean updated = false;
 
             if ((ownerPlaylist != null) && (owner.cacheService != null)) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, the current item counts only when the service is playing this
                 // list. Otherwise AudioItem.empty() stands as the current item, and no row is
                 // marked as playing.
                 if (owner.audioService != null) {
-                    boolean hasCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean hasCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = hasCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
 
@@ -3289,7 +3324,7 @@ public class Audio427224 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -3318,7 +3353,7 @@ public class Audio427224 extends AndromoActivity
                                 // Queued entries are enqueued again only when queued downloads are
                                 // enabled, and only for cacheable non-stream items.
                                 if (downloadQueued && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||

@@ -68,7 +68,7 @@ public class Audio427224_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, stale or failing. If the loader reports busy or cancelled, the
+	 * Returns null when cancelled, stale or failing. If the loader reports failed or cancelled, the
 	 * status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -81,10 +81,10 @@ public class Audio427224_PlaylistManager extends IntentService {
 				// load the playlist file
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isBusy() || loader.isCancelled())
+				if (loader.isFailed() || loader.isCancelled())
 					return playlist;
 				// check maxAgeMillis if > 0
-				long age = timestamp - loader.lastModifiedMillis; 
+				long age = timestamp - loader.timestamp; 
 				// A negative age, meaning the file was modified after the timestamp, also counts
 				// as stale. Example: with maxAge 86,400,000, a file 90,000,000 ms old is STALE.
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
@@ -92,10 +92,10 @@ public class Audio427224_PlaylistManager extends IntentService {
 					return playlist;		
 				}
 				// build the playlist
-				playlist = loader.build(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// publish it
-				AudioService.publishPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				failedStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
@@ -152,7 +152,7 @@ public class Audio427224_PlaylistManager extends IntentService {
 		        intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
 		        // Returning here skips the error path below.
-		        localBroadcastManager.a(intent);
+		        localBroadcastManager.sendBroadcast(intent);
 		        return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -188,7 +188,7 @@ public class Audio427224_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) // null if no playlist expansion specified
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -221,8 +221,8 @@ public class Audio427224_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// don't cancel the loader while saving
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isInProgress() || loader.isPending()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader != null && (loader.isReading() || loader.isWriting()))
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -235,7 +235,7 @@ public class Audio427224_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) 
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -259,9 +259,9 @@ public class Audio427224_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {	
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// cancelled stays true for the rest of this instance. A loader still busy
-					// after load also counts as cancelled.
-					if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+					// cancelled stays true for the rest of this instance. A cancelled loader
+					// also counts.
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -271,8 +271,8 @@ public class Audio427224_PlaylistManager extends IntentService {
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else { // may have expired				
 						// EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
@@ -282,7 +282,7 @@ public class Audio427224_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -290,11 +290,11 @@ public class Audio427224_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				String playlistId = null;
 				Playlist playlist = null;
-				// Only the entries come from resource arrays. Id, name, folder, owner, extension
+				// Only the entries come from resource arrays. Id, name, description, author, language
 				// and version are copied from the current playlist.
 				Playlist compactPlaylist = getCurrentPlaylist();
 				if (compactPlaylist != null) {
-					playlistId = compactPlaylist.playlistId;
+					playlistId = compactPlaylist.id;
 					// A missing extra gives 0, and getStringArray(0) throws
 					// Resources.NotFoundException, which is not caught here.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -308,22 +308,22 @@ public class Audio427224_PlaylistManager extends IntentService {
 					// create expanded playlist
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, compactPlaylist.playlistId); // null = no filename
+						broadcastError(null, compactPlaylist.id); // null = no filename
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(compactPlaylist.playlistId, compactPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(compactPlaylist.id, compactPlaylist.name);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.folderPath = compactPlaylist.folderPath;
-								builder.ownerName = compactPlaylist.ownerName;
-								builder.fileExtension = compactPlaylist.fileExtension;
+								builder.description = compactPlaylist.description;
+								builder.author = compactPlaylist.author;
+								builder.language = compactPlaylist.language;
 								builder.version = compactPlaylist.version;
-								playlist = builder.withEntries(fileNames, titles, descriptions, trackTypes).build();
+								playlist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -336,14 +336,14 @@ public class Audio427224_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the compact playlist, before it is replaced as
 						// current.
-						AudioService.notifyExpanded(compactPlaylist);
+						AudioService.onPlaylistExpanded(compactPlaylist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(expandedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding)
