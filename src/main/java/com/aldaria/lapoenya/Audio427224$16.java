@@ -16,8 +16,8 @@ final class Audio427224$16 implements MetadataTask.ItemListener {
 
    @Override
    public final void onError(String line, int parseFrom) {
-      // Only parseFrom values -3 and -1 keep the line (the stream's URL), in lastBadHtml; any other value is ignored,
-      // and a later match overwrites it.
+      // Only parseFrom values -3 and -1 keep the line (the stream's URL), in lastBadHtml; any other
+      // value is ignored, and a later match overwrites it.
       if (parseFrom == -3 || parseFrom == -1) {
          this.activity.lastBadHtml = line;
          return;

@@ -13,8 +13,8 @@ final class Audio427224$18 implements Runnable {
    public final void run() {
       activity.removeDialog(3);
 
-      // Same fields as a null TrackInfo, but refreshTrackInfoDisplay runs here before the fields are filled,
-      // not after.
+      // Same fields as a null TrackInfo, but refreshTrackInfoDisplay runs here before the fields are
+      // filled, not after.
       Audio427224.hideTrackInfoProgress(activity);
       Audio427224.refreshTrackInfoDisplay(activity);
 

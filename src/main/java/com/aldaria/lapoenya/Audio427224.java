@@ -112,8 +112,8 @@ public class Audio427224 extends AndromoActivity
      */
     private static final int MENU_ITEM_TRACK_INFO = 6;
     /**
-     * onCreateItemContextMenu adds the download groups from here down only for tracks that can be
-     * downloaded, and play alt not at all; onContextItemSelected handles them all.
+     * onCreateItemContextMenu adds the groups from here down, the download ones only for tracks
+     * that can be downloaded and play alt not at all; onContextItemSelected handles them all.
      */
     private static final int MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_ITEM_GROUP_DOWNLOAD = 12;
@@ -1849,11 +1849,6 @@ public class Audio427224 extends AndromoActivity
                 !url.equals(lastBadHtml));
     }
 
-    /**
-     * Clears the fetch state first, then posts to the handler. The handler was created with the
-     * activity on the main thread, so the dialog work runs there even when a fetch callback calls
-     * in from elsewhere.
-     */
     static void showTrackInfo(Audio427224 activity, AudioItem target, ShoutcastInfo info) {
         activity.showTrackInfo(target, info);
     }
@@ -1875,6 +1870,11 @@ public class Audio427224 extends AndromoActivity
         activity.removeDialog(TRACK_INFO_DIALOG);
     }
 
+    /**
+     * Clears the fetch state first, then posts to the handler. The handler was created with the
+     * activity on the main thread, so the dialog work runs there even when a fetch callback calls
+     * in from elsewhere.
+     */
     private void showTrackInfo(final AudioItem target, final ShoutcastInfo info) {
         hideTrackInfoProgress(this);
 
