@@ -1,9 +1,9 @@
 package com.aldaria.lapoenya;
 
 /**
- * Passes a download result on to the activity.
+ * Passes a stream's server info on to the activity.
  */
-final class Audio427222$16 implements Listeners.ResultListener {
+final class Audio427222$16 implements MetadataTask.ItemListener {
 final Audio427222 activity;
 
 final AudioItem item;
@@ -14,13 +14,13 @@ Audio427222$16(Audio427222 audio, AudioItem item) {
 }
 
 @Override
-public final void onResult(DownloadResult result) {
-    Audio427222.access$3300(activity, item, result);
+public final void onResult(ShoutcastInfo result) {
+    Audio427222.showTrackInfo(activity, item, result);
 }
 
 @Override
 public final void onError(String html, int responseCode) {
-    // Only response codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+    // Only response codes -3 and -1 keep the stream's URL in lastBadHtml; other errors are
     // ignored.
     if (responseCode != -3 && responseCode != -1) {
         return;

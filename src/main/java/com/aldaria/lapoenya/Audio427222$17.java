@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class Audio427222$17 implements TrackInfoListener {
+final class Audio427222$17 implements TrackInfoCallback {
 final Audio427222 activity;
 
 final AudioItem item;
@@ -14,7 +14,7 @@ Audio427222$17(Audio427222 audio, AudioItem item) {
 public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is closed before dialog 2 is opened with this item's details.
     activity.removeDialog(3);
-    Audio427222.access$5300(activity);
+    Audio427222.hideTrackInfoProgress(activity);
     activity.trackInfoTitle = item.title;
     // With no info, artist, album and year are cleared so values from an earlier track are not
     // shown.
@@ -30,9 +30,9 @@ public final void onTrackInfo(TrackInfo info) {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio427222.access$5100(activity);
+    Audio427222.updateTrackInfoViews(activity);
     activity.showingTrackInfo = true;
-    Audio427222.access$5500(activity);
+    Audio427222.refreshTrackInfoDisplay(activity);
     activity.showDialog(2);
 }
 }

@@ -1,7 +1,7 @@
 package com.aldaria.lapoenya;
 
 /**
- * Fills the same fields as a null TrackInfo does, but calls access$5500 before setting them.
+ * Fills the same fields as a null TrackInfo does, but calls refreshTrackInfoDisplay before setting them.
  */
 final class Audio427222$18 implements Runnable {
 final Audio427222 activity;
@@ -16,15 +16,15 @@ Audio427222$18(Audio427222 audio, AudioItem item) {
 @Override
 public final void run() {
     activity.removeDialog(3);
-    Audio427222.access$5300(activity);
-    Audio427222.access$5500(activity);
+    Audio427222.hideTrackInfoProgress(activity);
+    Audio427222.refreshTrackInfoDisplay(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio427222.access$5100(activity);
+    Audio427222.updateTrackInfoViews(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio427222
     		PlaylistAdapter.ItemContextMenuListener {
 
 	private static boolean enabledDefault = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     /* Instance variables */
 	private String statusText;
 
@@ -139,9 +141,10 @@ public class Audio427222
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Each menu item's id is the playlist position. Its group id selects the action in
-		// onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+		// onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+		// 11 to 19 the play and cache entries.
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				final AudioItem item = playlist.getItem(position);
@@ -163,6 +166,17 @@ public class Audio427222
 				}
 				if (shareEnabled) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				}
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				// The cache entries appear only for tracks that can be downloaded.
+				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
 		}
@@ -206,7 +220,7 @@ public class Audio427222
 					// The playlist is handed to the service before the play intent so the service
 					// plays this list from its current index.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(),
 													 null,
 													 this,
@@ -248,7 +262,7 @@ public class Audio427222
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -261,12 +275,12 @@ public class Audio427222
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Shuffle toggles. Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
+				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
 								   getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
 								   getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
@@ -355,7 +369,7 @@ public class Audio427222
 							String text = buildTrackDescription(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-												 AppInfo.getName(this,
+												 AppColors.getLabel(this,
 																 accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -449,7 +463,7 @@ public class Audio427222
 					// When the cache service is bound it is called directly. Otherwise a DOWNLOAD
 					// intent carries the same autoplay PendingIntent.
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(item2.uri,
+						audioCacheService.download(item2.uri,
 														  false,
 														  true,
 														  pendingIntent);
@@ -484,7 +498,7 @@ public class Audio427222
 				if (item2.isCacheable()
 						&& !item2.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item2.uri);
+						audioCacheService.enqueueDownload(item2.uri);
 					}
 					else {
 						// Intent to cache the item but do not play it automatically,
@@ -528,12 +542,12 @@ public class Audio427222
 				// is its current track.
 				if (audioService == null
 						|| playlist == null
-						|| !playlist.isSameAs(audioService.getPlaylist())
+						|| !playlist.isSamePlaylist(audioService.getPlaylist())
 						|| !playlist.isCurrentIndex(index)) {
 					break;
 				}
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				final Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(svcIntent);
 				break;
@@ -541,12 +555,12 @@ public class Audio427222
 			case 17: {	// Stop
 				if (audioService == null
 						|| playlist == null
-						|| !playlist.isSameAs(audioService.getPlaylist())
+						|| !playlist.isSamePlaylist(audioService.getPlaylist())
 						|| !playlist.isCurrentIndex(index)) {
 					break;
 				}
-				audioService.startPosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				final Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(svcIntent);
 				break;
@@ -560,17 +574,17 @@ public class Audio427222
 				// For the track that is playing now, the player seeks to 0 and the cached position
 				// is zeroed too. For any other track only the cached position is zeroed, which
 				// needs the cache service.
-				if (playlist.isSameAs(audioServicePlaylist)
+				if (playlist.isSamePlaylist(audioServicePlaylist)
 						&& playlist.isCurrentIndex(index)) {
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getItemUri(index), 0);
+						audioCacheService.setCacheProgress(playlist.getUri(index), 0);
 					}
 					positionReset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.savePosition(playlist.getItemUri(index), 0);
+					audioCacheService.setCacheProgress(playlist.getUri(index), 0);
 					positionReset = true;
 				}
 				if (positionReset) {
@@ -590,7 +604,7 @@ public class Audio427222
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.delete(item2.uri);
+					audioCacheService.deleteFile(item2.uri);
 				}
 				else {
 					// Intent to clear the item from the cache,
@@ -668,7 +682,7 @@ public class Audio427222
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getNameId(this);
+			accentColor = AppColors.getAccentColor(this);
 		}
 
 		// Track info counts as in progress when its dialog was showing or a fetch was pending at
@@ -734,8 +748,8 @@ public class Audio427222
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This storage key must match the one used in expandPlaylist so both paths address
 				// the same saved playlist.
-				builder.storageKey = "Audio427222/playlist_856600_679314_427222";
-				final Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+				builder.key = "Audio427222/playlist_856600_679314_427222";
+				final Playlist.PlaylistBuilder loaded = builder.addTracks(this,
 						R.array.Audio427222_track_files,
 						R.array.Audio427222_track_titles,
 						R.array.Audio427222_track_descriptions,
@@ -743,7 +757,7 @@ public class Audio427222
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
-				loaded.ownerName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -763,7 +777,7 @@ public class Audio427222
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -776,18 +790,18 @@ public class Audio427222
 
 	@Override
 	protected Dialog onCreateDialog(final int id) {
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 		Dialog dialog = null;
 
 		switch (id) {
 			case DIALOG_SHOW_TRACK_INFO: {
-				builder = new android.support.v7.app.c.a(this);
+				builder = new AlertDialog.Builder(this);
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = builder.a()
-					   .a(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+					   .setView(trackInfoView)
+					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						   @Override
 						   public void onClick(final DialogInterface dialog, final int which) {
 							   // Closing the info dialog by button or cancel clears
@@ -796,13 +810,13 @@ public class Audio427222
 							   showingTrackInfo = false;
 						   }
 					   })
-					   .a(new DialogInterface.OnCancelListener() {
+					   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						   @Override
 						   public void onCancel(final DialogInterface dialog) {
 							   showingTrackInfo = false;
 						   }
 					   })
-					   .b();
+					   .create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO: {
@@ -871,7 +885,7 @@ public class Audio427222
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -893,7 +907,7 @@ public class Audio427222
 		String message;
 		boolean rval = false;
 		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode shuffleMode;
+		Playlist.PlaylistMode shuffleMode;
 		String text;
 
 		switch (item.getItemId()) {
@@ -962,7 +976,7 @@ public class Audio427222
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-									 AppInfo.getName(this,
+									 AppColors.getLabel(this,
 													 accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -974,12 +988,12 @@ public class Audio427222
 			}
 			// These cases leave rval false, so the item is also passed to the superclass.
 			case R.id.shuffle_mode_off: {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				shuffleMode = Playlist.PlaylistMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
 				break;
 			}
@@ -1177,13 +1191,8 @@ public class Audio427222
 						if (isNewTrackInfo(item.uri)) {
 							pendingTrackInfoItem = item;
 							// Async task to get the metadata
-							final MetadataTask.MetadataTaskCallback callback
-									= new MetadataTask.MetadataTaskCallback() {
-								@Override
-								public void onMetadataReady(final ShoutcastInfo info) {
-									onTrackInfoReady(item, info);
-								}
-							};
+							final MetadataTask.ItemListener callback
+									= new Audio427222$16(this, item);
 							final MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.uri);
@@ -1192,47 +1201,8 @@ public class Audio427222
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final AssetInfoTask.AssetInfoTaskCallback callback
-								= new AssetInfoTask.AssetInfoTaskCallback() {
-							/**
-							 * @param	info	The AudioTags for the item.
-							 * 					May be null.
-							 */
-							@Override
-							public void onInfoReady(final AudioTags info) {
-								// The task state is cleared before the UI work. All dialog changes
-								// are posted to `handler`, which was created on the activity's
-								// thread together with the activity.
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										// If no tags were read, the dialog falls back to the
-										// item's own title and description and leaves the other
-										// fields empty.
-										if (info != null) {
-											trackInfoTitle = info.title;
-											trackInfoArtist = info.artist;
-											trackInfoAlbum = info.album;
-											trackInfoYear = info.year;
-											trackInfoDescription = info.description;
-										} else {
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = item.description;
-										}
-										trackInfoShoutcast = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_SHOW_TRACK_INFO);
-									}
-								});
-							}
-						};
+						final TrackInfoCallback callback
+								= new Audio427222$17(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
@@ -1251,19 +1221,9 @@ public class Audio427222
 		                        assetInfoTask.execute(afd);
 							} catch (IOException ex) {
 	                            ex.printStackTrace();
-	        					trackInfoTask = null;
-								pendingTrackInfoItem = null;
+	        					hideTrackInfoProgress(this);
 	                            if (handler != null) {
-	                                handler.post(new Runnable() {
-	                                    @Override
-	                                    public void run() {
-	                                    	removeDialog(DIALOG_GET_TRACK_INFO);
-	                                    	showTrackInfo(item, null);
-	                                    	trackInfoScrollY = 0;
-	                                    	showingTrackInfo = true;
-	                                    	showDialog(DIALOG_SHOW_TRACK_INFO);
-	                                    }
-	                                });
+	                                handler.post(new Audio427222$18(this, item));
 	                            }
 							}
 						} else {
@@ -1274,14 +1234,9 @@ public class Audio427222
 					}
 				} else {
 	                // With no pending item, for example after a restore without one, the progress
-	                // dialog is only removed.
+	                // dialog is removed with the error toast.
 	                if (handler != null) {
-	                    handler.post(new Runnable() {
-	                        @Override
-	                        public void run() {
-	                        	removeDialog(DIALOG_GET_TRACK_INFO);
-	                        }
-	                    });
+	                    handler.post(new Audio427222$19(this));
 	                }
 				}
 				break;
@@ -1296,8 +1251,8 @@ public class Audio427222
 		if (item != null) {
 			final SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				item = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
+				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
+				item = submenu.findItem(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL
 										? R.id.shuffle_mode_off
 										: R.id.shuffle_mode_on);
 				if (item != null) {
@@ -1460,6 +1415,8 @@ public class Audio427222
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
 		// arrive, and only between onStart and onStop.
 		if (audioServiceReceiver == null) {
@@ -1524,6 +1481,10 @@ public class Audio427222
 			serviceBound = false;
 			bindPending = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1595,12 +1556,12 @@ public class Audio427222
 				boolean updateServicePlaylist = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().isSameAs(playlist))) {
+							&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = false;
 				}
 
 				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 
 				newPlaylist = Audio427222_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1616,7 +1577,7 @@ public class Audio427222
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updateFromService();
 					if (audioService != null) {
@@ -1639,12 +1600,12 @@ public class Audio427222
 				boolean updateServicePlaylist = true;
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().isSameAs(playlist))) {
+							&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = false;
 				}
 
 				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 
 				newPlaylist = Audio427222_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1657,7 +1618,7 @@ public class Audio427222
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Progress stops once expansion has finished, whether or not a playlist was
@@ -1820,18 +1781,18 @@ public class Audio427222
 			final Playlist currentPlaylist = activity.playlist;
 			boolean stateChanged = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
-				final boolean queueReloaded = CacheSettings.shouldResumeQueue();
+				final boolean cacheIsEnabled = CacheSettings.isEnabled();
+				final boolean queueReloaded = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Determine whether the current track is part of this playlist
-					final boolean currentListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean currentListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// `select` only counts together with currentListPlaying, so when another list
 					// is playing no row is given a player state.
 					final AudioItem selectedItem = currentListPlaying
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					// Go over all the items in this playlist
-					final int numItems = activity.playlist.getCount();
+					final int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
@@ -1839,34 +1800,34 @@ public class Audio427222
 						}
 						final String fromUri = item.uri;
 						final boolean select = item.isSameAs(selectedItem);
-						if (activity.audioCacheService.contains(fromUri)) {
+						if (activity.audioCacheService.containsItem(fromUri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-							if (cacheItem.isTemporary) {
+							if (cacheItem.pinned) {
 								if (!(cacheIsEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName))) {
 									// File doesn't exist or cache disabled.
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setItemPinned(fromUri, false);
 									stateChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheIsEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setItemPinned(fromUri, true);
 								} else {
 									// Set to no longer in cache
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								stateChanged = true;
 							}
 							final CacheItem.CacheState oldState = cacheItem.state;
 							if (queueReloaded && oldState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.uri);
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if ((oldState == CacheItem.CacheState.PLAYING
 									|| oldState == CacheItem.CacheState.STREAMING)
 									&& (!currentListPlaying || !select)) {
-								activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								stateChanged = true;
 							}
 						}
@@ -1875,7 +1836,7 @@ public class Audio427222
 							// The selected row gets STREAMING or PLAYING while the service runs
 							// and PAUSED while it is paused. When the service is neither, the row
 							// keeps its state.
-							if (activity.audioService.isRunning()) {
+							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									state = CacheItem.CacheState.STREAMING;
 								} else {
@@ -1887,37 +1848,37 @@ public class Audio427222
 								}
 								state = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(fromUri, state);
+							activity.audioCacheService.setItemStatus(fromUri, state);
 							stateChanged = true;
 						}
 					}
 				} else {
 					// Go over all the items in this playlist.
-					final int numItems = activity.playlist.getCount();
+					final int numItems = activity.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						final String fromUri = item.uri;
-						if (activity.audioCacheService.contains(fromUri)) {
+						if (activity.audioCacheService.containsItem(fromUri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-							if (cacheItem.isTemporary) {
+							if (cacheItem.pinned) {
 								if (cacheIsEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setItemPinned(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheIsEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setItemPinned(fromUri, true);
 								} else {
 									// Set to no longer in cache
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							stateChanged = true;
@@ -2004,16 +1965,16 @@ public class Audio427222
 					&& audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist == null
-						|| newPlaylist.getCount() == 0) {
+						|| newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// Use the service's copy when it holds the same playlist
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						// Reload adapter
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2050,8 +2011,13 @@ public class Audio427222
 			// The cache files are set again on each connection.
 			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setDatabaseFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio427222_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio427222_cache.dat");
+
+			// Brings the tracks' cache states in line with the files and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio427222.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2362,12 +2328,12 @@ public class Audio427222
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener listener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			   .a(listener)
-			   .b(listener)
-			   .a(cancelListener)
-			   .b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+			   .setPositiveButton(android.R.string.ok, listener)
+			   .setNegativeButton(android.R.string.cancel, listener)
+			   .setOnCancelListener(cancelListener)
+			   .create().show();
 	}
 
 	/**
@@ -2381,7 +2347,7 @@ public class Audio427222
 		return true;
 	}
 
-	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(final Playlist.PlaylistMode shuffleMode) {
 		final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int tint = 0;
@@ -2413,11 +2379,11 @@ public class Audio427222
 	 * reshuffled only when hasSameOrder reports a different order from ours, or when there is no
 	 * local list. The mode is stored under PLAYLIST_MODE, which getSavedShuffleMode reads.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode,
+	private void setShuffleMode(final Playlist.PlaylistMode shuffleMode,
 								final String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2428,7 +2394,7 @@ public class Audio427222
 		}
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				boolean needsShuffling = false;
 				if (playlist != null) {
 					if (!audioServicePlaylist.hasSameOrder(playlist)) {
@@ -2475,7 +2441,7 @@ public class Audio427222
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(AppColors.resolveColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 																		  R.attr.colorPrimary));
 					tint = tintColor;
 					break;
@@ -2570,7 +2536,7 @@ public class Audio427222
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
   	/**
@@ -2619,10 +2585,10 @@ public class Audio427222
 
         // Load the text color for the theme.
 		if (themeTextColor == -1) {
-			int toolbarThemeID = AppColors.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeID != 0) {
-				Context theme = AppColors.createThemedContext(this, toolbarThemeID);
-				final int textColor = AppColors.getTextColor(theme);
+				Context theme = ThemeUtils.createThemedContext(this, toolbarThemeID);
+				final int textColor = ThemeUtils.getTextColor(theme);
 				tintColor = textColor;
 			}
 		} else {
@@ -2630,10 +2596,10 @@ public class Audio427222
 		}
 
 		inactiveTint = tintColor;
-		int toolbarThemeID = AppColors.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeID != 0) {
-			Context theme = AppColors.createThemedContext(this, toolbarThemeID);
-			inactiveTint = AppColors.getInactiveColor(theme, inactiveTint);
+			Context theme = ThemeUtils.createThemedContext(this, toolbarThemeID);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(theme, inactiveTint);
 		}
 
 		// Set the play button tint
@@ -2726,8 +2692,8 @@ public class Audio427222
         final AudioService tempService = audioService;
         if (tempService != null) {
         	tempService.setPlaylist(playlist);
-        	tempService.startPosition = 0;
-        	tempService.setAutoPlay(false);
+        	tempService.retryCount = 0;
+        	tempService.setAutoResume(false);
 
 	        final Intent intent = new Intent(tempService.getPlayAction(),
 											 null,
@@ -2763,7 +2729,7 @@ public class Audio427222
         public void run() {
         	if (audioService != null) {
 	            if (seekBar != null) {
-		            int position = audioService.getCurrentPosition();
+		            int position = audioService.getPosition();
 		            if (position != -1) {
 		            	seekBar.setProgress(position);
 		            	setCurrentTimeText(TimeFormatter.format(position));
@@ -2772,7 +2738,7 @@ public class Audio427222
 		            	setCurrentTimeText("0:00");
 		            }
 	
-		            if (audioService.isRunning()) {
+		            if (audioService.isPlaying()) {
 		            	// Repeat in 1 second to update progress.
 		            	seekBar.postDelayed(progressUpdater, 1000L);
 		            }
@@ -2854,7 +2820,7 @@ public class Audio427222
         	// The requested index is used up either way.
         	if (autoPlayTrack >= 0) {
         		boolean currentListPlaying 
-        				= playlist.isSameAs(audioService.getPlaylist());
+        				= playlist.isSamePlaylist(audioService.getPlaylist());
       		    // Auto-play only if the service is stopped, or paused on another playlist
       		    if (audioService.isStopped()
       		    		|| (audioService.isPaused() && !currentListPlaying)) {
@@ -2866,7 +2832,7 @@ public class Audio427222
         			return;
         		}
         		boolean currentListPlaying 
-        				= playlist.isSameAs(audioService.getPlaylist());
+        				= playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isStopped()
         				|| (audioService.isPaused() && !currentListPlaying)) {
         			playTrackAt(0);
@@ -2882,21 +2848,41 @@ public class Audio427222
 	 * finished.
 	 */
 	private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		hideTrackInfoProgress(this);
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					showTrackInfo(item, info);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews(Audio427222.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					isNewTrackInfo(item.uri);
 				}
 			});
 		}
+	}
+
+	static void showTrackInfo(Audio427222 activity, AudioItem item, ShoutcastInfo info) {
+		activity.onTrackInfoReady(item, info);
+	}
+
+	// The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+	// pending item is saved.
+	static void hideTrackInfoProgress(Audio427222 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
+	}
+
+	// New info starts at the top of the info dialog.
+	static void updateTrackInfoViews(Audio427222 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+	static void refreshTrackInfoDisplay(Audio427222 activity) {
+		activity.removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
 	/**
@@ -2909,12 +2895,12 @@ public class Audio427222
 		final String noTagsString = "";
 		if (info != null
 				&& info != ShoutcastInfo.empty()) {
-			trackInfoTitle = info.getName().length() > 0
-					? item.title + br + br + info.getName()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + br + br + info.getSongTitle()
 					: item.title;
 			// Convert the info to a string
 			trackInfoShoutcast 
-				= getString(info.online != 0 ? 
+				= getString(info.status != 0 ? 
 								R.string.metadata_status_online
 					  		: R.string.metadata_status_offline) + br
 						+ getString(R.string.metadata_current_listeners, 
@@ -2947,9 +2933,9 @@ public class Audio427222
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getFields();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.isEqualTo((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2976,7 +2962,7 @@ public class Audio427222
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -3013,23 +2999,23 @@ public class Audio427222
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode getSavedShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaylistMode getSavedShuffleMode() {
+		Playlist.PlaylistMode shuffleMode = null;
 		final SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			final String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
+			final String defaultValue = Playlist.PlaylistMode.SEQUENTIAL.name();
 			final String storedValue
 					= prefs.getString("PLAYLIST_MODE",
 									  defaultValue);
-			shuffleMode = Playlist.ShuffleMode.valueOf(storedValue);
+			shuffleMode = Playlist.PlaylistMode.valueOf(storedValue);
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -3074,11 +3060,11 @@ public class Audio427222
 										 Audio427222_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder
 				= new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio427222/playlist_856600_679314_427222";
+		builder.key = "Audio427222/playlist_856600_679314_427222";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
     	Audio427222_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio427222_track_files);
@@ -3100,7 +3086,7 @@ public class Audio427222
 		boolean currentlyPlaying = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 		return currentlyPlaying;
@@ -3127,7 +3113,7 @@ public class Audio427222
 	private void showRefreshProgress() {
 		boolean progressCanStart = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressCanStart = false;
 		}
 		progressRunning = progressCanStart;
@@ -3135,7 +3121,7 @@ public class Audio427222
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -3172,7 +3158,7 @@ public class Audio427222
 		            		|| statusText.equals(getString(R.string.no_track))) {
 		            	setTrackTitle(audioService.getNowPlayingText());
 		            }
-		            int position = audioService.getCurrentPosition();
+		            int position = audioService.getPosition();
 		            if (position != -1) {
 		            	seekBar.setProgress(position);
 		            	setCurrentTimeText(TimeFormatter.format(position));
@@ -3188,7 +3174,7 @@ public class Audio427222
 		            	setTotalTimeText("0:00");
 		            }
 
-		            if (audioService.isRunning()) {
+		            if (audioService.isPlaying()) {
 		            	// Repeat in 1 second to update progress
 		            	seekBar.postDelayed(progressUpdater, 1000L);
 		            }
@@ -3221,7 +3207,7 @@ public class Audio427222
 	            });
 
 	            // The play and pause buttons follow whether the service is running.
-	            updatePlayPauseButtons(audioService.isRunning());
+	            updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);

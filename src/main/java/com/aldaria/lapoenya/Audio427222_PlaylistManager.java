@@ -70,8 +70,8 @@ public static final String ACTION_LOAD = PREFIX + "action.LOAD";
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
 static void setCurrentPlaylist(Playlist playlist) {
@@ -140,11 +140,11 @@ static void setCurrentPlaylist(Playlist playlist) {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading is cancelled here.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state =
-                    Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -158,7 +158,7 @@ static void setCurrentPlaylist(Playlist playlist) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state =
-                            Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                            Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -206,7 +206,7 @@ static void setCurrentPlaylist(Playlist playlist) {
                                 currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra
-                                        (EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                        (EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast
                                         (intent2);
                             }
@@ -240,7 +240,7 @@ static void setCurrentPlaylist(Playlist playlist) {
                     int trackTypesResId = 0;
                     String filename = null;
                     Playlist outputPlaylist = null;
-                    String inputPlaylistId = inputPlaylist.playlistId;
+                    String inputPlaylistId = inputPlaylist.id;
                     filesResId = intent.getIntExtra
                             (EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra
@@ -257,13 +257,13 @@ static void setCurrentPlaylist(Playlist playlist) {
                                     (EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.id);
                     } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new
-                                    Playlist.PlaylistExpander
-                                    (inputPlaylist.playlistId, inputPlaylist.title);
+                                    Playlist.PlaylistBuilder
+                                    (inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
                                 // The caller must supply all four array ids. The default of 0 is
                                 // not a valid resource id, and getStringArray throws
@@ -277,11 +277,11 @@ static void setCurrentPlaylist(Playlist playlist) {
                                         (trackTypesResId);
                                 // Playlist-level metadata is carried over from the input, because
                                 // the expander is built only from its id and title.
-                                expander.annotation = inputPlaylist.annotation;
-                                expander.image = inputPlaylist.image;
-                                expander.creator = inputPlaylist.creator;
-                                expander.info = inputPlaylist.info;
-                                outputPlaylist = expander.expand(files, titles,
+                                expander.description = inputPlaylist.description;
+                                expander.version = inputPlaylist.version;
+                                expander.author = inputPlaylist.author;
+                                expander.language = inputPlaylist.language;
+                                outputPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -302,7 +302,7 @@ static void setCurrentPlaylist(Playlist playlist) {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = outputPlaylist;
                             intent2.putExtra
-                                    (EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
+                                    (EXTRA_PLAYLIST_ID, outputPlaylist.id);
                             broadcastManager.sendBroadcast
                                     (intent2);
                         }
@@ -328,7 +328,7 @@ static void setCurrentPlaylist(Playlist playlist) {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // Taken before loading, so the time spent reading the file does not count toward
@@ -344,7 +344,7 @@ static void setCurrentPlaylist(Playlist playlist) {
                             (age2 < 0 || age2 > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist reaches AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -370,7 +370,7 @@ static void setCurrentPlaylist(Playlist playlist) {
             // Replacing the field lets cancel and onDestroy reach this save's loader. onDestroy
             // skips it while the status is SAVING.
             loader =
-                    new Playlist.PlaylistLoader(playlist);
+                    new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);

@@ -100,7 +100,11 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // A screen left open would still hear the next test's broadcasts
+        controller.pause().stop().destroy();
         host.close();
+        // The screens share the cache index, which outlives a test in its static registry
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Opens the screen from the launcher and waits for its playlist. */
