@@ -20,6 +20,11 @@ public class MainActivity extends AppCompatActivity {
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
         R.string.Audio427224_activity_title,
+        Audio427222.class,
+    };
+    private static final int[] TITLES = {
+        R.string.Audio427212_activity_title,
+        R.string.Audio427222_activity_title,
     };
 
     @Override
