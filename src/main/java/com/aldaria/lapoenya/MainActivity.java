@@ -15,16 +15,13 @@ public class MainActivity extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
         Audio427212.class,
+        Audio427222.class,
         Audio427224.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
-        R.string.Audio427224_activity_title,
-        Audio427222.class,
-    };
-    private static final int[] TITLES = {
-        R.string.Audio427212_activity_title,
         R.string.Audio427222_activity_title,
+        R.string.Audio427224_activity_title,
     };
 
     @Override

@@ -96,8 +96,6 @@ public class AudioScreenTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        // A fresh app: the cache index the screens share is not left registered by an earlier test
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     @After
