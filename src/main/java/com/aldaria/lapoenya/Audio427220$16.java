@@ -3,7 +3,7 @@ package com.aldaria.lapoenya;
 /**
  * Bound to one item, so info that arrives later is shown for that item.
  */
-final class Audio427220$16 implements ShoutcastInfoLoader.ItemListener
+final class Audio427220$16 implements MetadataTask.ItemListener
 {
 
 	Audio427220$16(Audio427220 audio427220, AudioItem audioitem)
@@ -15,13 +15,13 @@ final class Audio427220$16 implements ShoutcastInfoLoader.ItemListener
 
 
   @Override
-  public final void onInfo(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
     {
       activity.showTrackInfo(item, info);
     }
 
   @Override
-  public final void onStatus(String html, int status)
+  public final void onError(String html, int status)
     {
       // Only statuses -3 and -1 keep the HTML in lastBadHtml; any other status is ignored.
       switch (status)

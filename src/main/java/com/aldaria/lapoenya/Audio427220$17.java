@@ -14,7 +14,7 @@ final class Audio427220$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
 	activity.removeDialog(3);
-    activity.stopTitleBlink();
+    activity.hideTrackInfoProgress();
     activity.trackTitle = item.title;
     // A null trackInfo blanks artist, album and year, so values from an earlier track are not left
     // on screen.
@@ -33,9 +33,9 @@ final class Audio427220$17
     // Always cleared on this path, whether or not trackInfo is present.
     activity.trackShoutcast = "";
     activity.trackDescription = item.description;
-    activity.updateTrackDisplay();
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    activity.startRefreshAnimation();
+    activity.refreshTrackInfoDisplay();
 		activity.showDialog(2);
    }
 

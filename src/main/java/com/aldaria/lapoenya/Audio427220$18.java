@@ -20,15 +20,15 @@ final class Audio427220$18
   public final void run()
   {
  	 activity.removeDialog(3);
-    activity.stopTitleBlink();
-    activity.startRefreshAnimation();
+    activity.hideTrackInfoProgress();
+    activity.refreshTrackInfoDisplay();
     activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";
     activity.trackYear = "";
     activity.trackShoutcast = "";
     activity.trackDescription = item.description;
-    activity.updateTrackDisplay();
+    activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
 		activity.showDialog(2);
   }

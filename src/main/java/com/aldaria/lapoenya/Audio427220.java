@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio427220 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -76,7 +78,7 @@ public class Audio427220 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        Activity self = this;
+        AndromoActivity self = this;
         return parentChecker.isReachable(self, "material");
     }
 
@@ -96,11 +98,11 @@ public class Audio427220 extends AndromoActivity
      * shuffling again would give the service a different order from the list on screen, so the
      * service list is reshuffled only when its order is separate.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode,
+    private void setShuffleMode(Playlist.PlaylistMode mode,
                                 String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -112,12 +114,12 @@ public class Audio427220 extends AndromoActivity
 
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 if (this.playlist != null) {
                     // Example: when onServiceConnected made both fields point to one object, the
                     // shuffle just above has already reordered it, and a second shuffle would
                     // scramble it again.
-                    if (!audioPlaylist.sharesOrderWith(this.playlist)) {
+                    if (!audioPlaylist.hasSameOrder(this.playlist)) {
                         audioPlaylist.shuffle();
                     }
                 } else {
@@ -151,7 +153,7 @@ public class Audio427220 extends AndromoActivity
      * Active shuffle draws the icon color. Sequential draws the dimmer tint. The shuffle case
      * keeps the drawable already set.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton shuffleIndicator =
             (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -210,7 +212,7 @@ public class Audio427220 extends AndromoActivity
                         R.drawable.ic_repeat_black_24dp));
                 repeatColor = this.iconColor;
                 repeatIndicator.setColorFilter(
-                    ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 break;
 
             default:
@@ -259,13 +261,13 @@ public class Audio427220 extends AndromoActivity
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
         Context context = this;
-        android.support.v7.app.c.a builder =
-            (new android.support.v7.app.c.a(context))
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel);
-        builder.b().show();
+        AlertDialog.Builder builder =
+            (new AlertDialog.Builder(context))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -428,10 +430,10 @@ public class Audio427220 extends AndromoActivity
     private void applyThemeColors(int primaryColor) {
         // -1 means no color was given, so take it from the toolbar theme.
         if (primaryColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 Context context = this;
-                Context themedContext = ThemeUtils.wrapContext(context, theme);
+                Context themedContext = ThemeUtils.createThemedContext(context, theme);
                 primaryColor = ThemeUtils.getTextColor(themedContext);
                 this.iconColor = primaryColor;
             }
@@ -442,12 +444,12 @@ public class Audio427220 extends AndromoActivity
 
         this.tintColor = this.iconColor;
 
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             Context context = this;
-            Context themedContext = ThemeUtils.wrapContext(context, theme);
+            Context themedContext = ThemeUtils.createThemedContext(context, theme);
 
-            this.tintColor = ThemeUtils.getInactiveColor(themedContext, this.iconColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(themedContext, this.iconColor);
         }
 
         ImageView playImg = (ImageView) this.findViewById(R.id.play);
@@ -535,7 +537,7 @@ public class Audio427220 extends AndromoActivity
                             "com.aldaria.lapoenya.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra(
                             "com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER",
-                            this.playlist.audioFolder);
+                            this.playlist.folder);
                         intent.putExtra(
                             "com.aldaria.lapoenya.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
@@ -582,7 +584,7 @@ public class Audio427220 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(index);
         }
@@ -592,8 +594,8 @@ public class Audio427220 extends AndromoActivity
                 // automatic advance before the play intent is sent, so it starts the chosen track
                 // and not a resumed position.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
-                this.audioService.setAutoAdvance(false);
+                this.audioService.retryCount = 0;
+                this.audioService.setAutoResume(false);
 
                 Intent intent =
                     new Intent(
@@ -696,9 +698,9 @@ public class Audio427220 extends AndromoActivity
             String trackTitle = nowPlayingItem.title;
 
             if (trackTitle != null && trackTitle.length() > 0) {
-                String composers = nowPlayingItem.composers;
-                String performers = nowPlayingItem.performers;
-                String arrangers = nowPlayingItem.arrangers;
+                String composers = nowPlayingItem.album;
+                String performers = nowPlayingItem.artist;
+                String arrangers = nowPlayingItem.year;
 
                 boolean hasComposers;
                 if (composers != null && composers.length() > 0) {
@@ -936,10 +938,10 @@ public class Audio427220 extends AndromoActivity
 
         // The id must match the one in onCreate so that matches() treats the rebuilt list as the
         // same playlist. The modes come from preferences so they survive the rebuild.
-        Playlist.PlaylistExpander builder =
-            new Playlist.PlaylistExpander(this);
-        builder.id = "Audio427220/playlist_856600_679314_427220";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder =
+            new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio427220/playlist_856600_679314_427220";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
@@ -979,7 +981,7 @@ public class Audio427220 extends AndromoActivity
 
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(
-                new AudioListAdapter(
+                new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -987,8 +989,8 @@ public class Audio427220 extends AndromoActivity
                     R.layout.audio_list_row_audio427220));
         }
         else {
-            AudioListAdapter adapter =
-                (AudioListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                (PlaylistAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1010,7 +1012,7 @@ public class Audio427220 extends AndromoActivity
                 // something playing.
                 if (this.autoPlayTrack >= 0) {
                     boolean inAudioPlaylist =
-                        this.playlist.matches(this.audioService.getPlaylist());
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !inAudioPlaylist)) {
                         this.playTrackAt(this.autoPlayTrack);
@@ -1024,7 +1026,7 @@ public class Audio427220 extends AndromoActivity
                 }
                 else if (this.autoPlayFirst) {
                     boolean inAudioPlaylist =
-                        this.playlist.matches(this.audioService.getPlaylist());
+                        this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !inAudioPlaylist)) {
                         this.playTrackAt(0);
@@ -1081,16 +1083,16 @@ public class Audio427220 extends AndromoActivity
      * The fallbacks apply only when prefs is null, and a stored name that is no longer a constant
      * throws.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode playlistMode = null;
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode playlistMode = null;
 
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             String enumName =
                 prefs.getString(
                     "PLAYLIST_MODE",
-                    Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaylistShuffleMode.valueOf(enumName);
+                    Playlist.PlaylistMode.SEQUENTIAL.name());
+            playlistMode = Playlist.PlaylistMode.valueOf(enumName);
         }
 
         if (playlistMode == null) {
@@ -1098,10 +1100,10 @@ public class Audio427220 extends AndromoActivity
                 playlistMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                playlistMode = this.audioService.getShuffleMode();
+                playlistMode = this.audioService.getPlaylistMode();
             }
             else {
-                playlistMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -1144,7 +1146,7 @@ public class Audio427220 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         if ((this.audioService != null) &&
             (this.playlist != null) &&
-            (this.playlist.matches(this.audioService.getPlaylist()))) {
+            (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))) {
             return true;
         }
         else {
@@ -1243,7 +1245,7 @@ public class Audio427220 extends AndromoActivity
         if (this.refreshItem != null) {
             waitForResume = false;
 
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
 
         // Without a menu item yet, start once the options menu is created.
@@ -1255,7 +1257,7 @@ public class Audio427220 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -1271,7 +1273,7 @@ public class Audio427220 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                 Audio427220_PlaylistManager.readStatus(this);
@@ -1356,6 +1358,8 @@ public class Audio427220 extends AndromoActivity
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (this.audioReceiver == null) {
             IntentFilter intentFilter =
                 new IntentFilter("com.aldaria.lapoenya.broadcast.STATE_CHANGED");
@@ -1428,6 +1432,10 @@ public class Audio427220 extends AndromoActivity
             this.serviceBinding = false;
         }
 
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
+
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1496,11 +1504,11 @@ public class Audio427220 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistShuffleMode shuffleMode =
+                Playlist.PlaylistMode shuffleMode =
                     this.getShuffleMode();
                 int menuId = R.id.shuffle_mode_off;
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                if (shuffleMode != Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                if (shuffleMode != Playlist.PlaylistMode.SEQUENTIAL) {
                     menuId = R.id.shuffle_mode_on;
                 }
                 MenuItem subMenuItem = subMenu.findItem(menuId);
@@ -1634,7 +1642,7 @@ public class Audio427220 extends AndromoActivity
                     if (nowPlaying.length() == 0) {
                         nowPlaying = this.getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, this.defaultColor));
+                            AppColors.getLabel(this, this.defaultColor));
 
                     }
 
@@ -1649,7 +1657,7 @@ public class Audio427220 extends AndromoActivity
             case R.id.shuffle_mode_off:
                 {
                     this.setShuffleMode(
-                        Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                        Playlist.PlaylistMode.SEQUENTIAL, null);
                     handled = false;
                 }
                 break;
@@ -1657,7 +1665,7 @@ public class Audio427220 extends AndromoActivity
             case R.id.shuffle_mode_on:
                 {
                     this.setShuffleMode(
-                        Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                        Playlist.PlaylistMode.SHUFFLE, null);
                     handled = false;
                 }
                 break;
@@ -1807,7 +1815,7 @@ public class Audio427220 extends AndromoActivity
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(
                                     R.string.listening_to,
-                                    AppInfo.getAppName(this, this.defaultColor));
+                                    AppColors.getLabel(this, this.defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1831,11 +1839,11 @@ public class Audio427220 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem playItem = this.playlist.getItem(trackIndex);
 
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                         // Two request codes are drawn because PendingIntents that differ only in
                         // extras would otherwise replace each other. Distinct codes keep the play
                         // and load intents apart.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = playItem.title;
 
@@ -1849,7 +1857,7 @@ public class Audio427220 extends AndromoActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio427220_PlaylistManager.getPrefix());
+                            Audio427220_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.aldaria.lapoenya.extra.TITLE", title);
                         }
@@ -1860,7 +1868,7 @@ public class Audio427220 extends AndromoActivity
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist by itself when the download finishes.
                         playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent =
                             PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1903,11 +1911,11 @@ public class Audio427220 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Queuing never autoplays. Live streams and items that cannot be
                         // downloaded are skipped.
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.uri);
+                            this.cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                 "com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null,
@@ -1944,10 +1952,10 @@ public class Audio427220 extends AndromoActivity
                 // Pause and stop act only on the track that is current in the playlist the service
                 // is playing. On any other row they do nothing.
                 if (this.audioService != null && this.playlist != null &&
-                    this.playlist.matches(this.audioService.getPlaylist()) &&
+                    this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                         this.audioService.getPauseAction(), null,
@@ -1958,10 +1966,10 @@ public class Audio427220 extends AndromoActivity
 
             case 17: // Stop
                 if (this.audioService != null && this.playlist != null &&
-                    this.playlist.matches(this.audioService.getPlaylist()) &&
+                    this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                     this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.retryCount = 0;
+                    this.audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                         this.audioService.getStopAction(), null,
@@ -1975,18 +1983,18 @@ public class Audio427220 extends AndromoActivity
                 // position. For any other track only the stored position is cleared.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setCacheProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                        this.cacheService.setCacheProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2008,7 +2016,7 @@ public class Audio427220 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteDownload(audioItem.uri);
+                            this.cacheService.deleteFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -2040,7 +2048,7 @@ public class Audio427220 extends AndromoActivity
             public void onServiceConnected(ComponentName className,
                                            IBinder service) {
                 AudioService audioService =
-                    (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Audio427220.this.audioService = audioService;
                 Audio427220.this.serviceBound = true;
 
@@ -2051,8 +2059,8 @@ public class Audio427220 extends AndromoActivity
                 // Start blinking the time if this playlist is paused.
                 if ((Audio427220.this.audioService != null) &&
                     Audio427220.this.isPlayingPlaylist() &&
-                    (Audio427220.this.audioService.getPlayerState() ==
-                     AudioService.PlayerState.Paused)) {
+                    (Audio427220.this.audioService.getState() ==
+                     AudioService.PlaybackState.Paused)) {
                     if (Audio427220.this.blinker != null) {
                         Audio427220.this.blinker.start();
                     }
@@ -2071,16 +2079,16 @@ public class Audio427220 extends AndromoActivity
                         // When the service plays this same playlist, its object is taken over.
                         // Activity and service then share one Playlist, which is why
                         // setShuffleMode checks whether the two already share an order.
-                        if (Audio427220.this.playlist.matches(
+                        if (Audio427220.this.playlist.isSamePlaylist(
                                 audioPlaylist)) {
                             Audio427220.this.playlist =
                                 audioPlaylist;
-                            Audio427220.this.audioService.resumePosition = 0;
-                            Audio427220.this.audioService.setAutoAdvance(false);
+                            Audio427220.this.audioService.retryCount = 0;
+                            Audio427220.this.audioService.setAutoResume(false);
 
                             // Update the playlist in the view
-                            AudioListAdapter adapter =
-                                (AudioListAdapter) Audio427220.this
+                            PlaylistAdapter adapter =
+                                (PlaylistAdapter) Audio427220.this
                                 .recyclerView
                                 .getAdapter();
                             if (adapter != null) {
@@ -2094,8 +2102,8 @@ public class Audio427220 extends AndromoActivity
                         // left alone.
                         Audio427220.this.audioService.setPlaylist(Audio427220.this
                                                               .playlist);
-                        Audio427220.this.audioService.resumePosition = 0;
-                        Audio427220.this.audioService.setAutoAdvance(false);
+                        Audio427220.this.audioService.retryCount = 0;
+                        Audio427220.this.audioService.setAutoResume(false);
                     }
 
                     // Start playback as needed.
@@ -2138,13 +2146,18 @@ public class Audio427220 extends AndromoActivity
             public void onServiceConnected(ComponentName className,
                                            IBinder service) {
                 AudioCacheService cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Audio427220.this.cacheService = cacheService;
                 Audio427220.this.cacheBound = true;
 
                 // Let the cache service know that we're here.
-                Audio427220.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio427220.this.cacheService.setCacheFile("Audio427220" + "_cache.dat");
+                Audio427220.this.cacheService.switchToFile("audio_cache.dat");
+                Audio427220.this.cacheService.mergeAndDelete("Audio427220" + "_cache.dat");
+
+                // Brings the tracks' cache states in line with the files and the player.
+                Audio427220.this.cacheSyncTask = new CacheSyncTask();
+                Audio427220.this.cacheSyncTask.activity = Audio427220.this;
+                Audio427220.this.cacheSyncTask.execute();
             }
 
             // Only the bound flag and bindingHolder are cleared. cacheService keeps its last
@@ -2155,14 +2168,14 @@ public class Audio427220 extends AndromoActivity
                 Audio427220.this.bindingHolder = null;
             }
         };
-    private BindingHolder bindingHolder;
+    private CacheHelper bindingHolder;
 
     /**
      * Each run flips the current time between visible and invisible. Repeated runs make it blink
      * while playback is paused.
      */
-    private Blinker blinker =
-        new Blinker(
+    private BlinkController blinker =
+        new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2350,8 +2363,8 @@ public class Audio427220 extends AndromoActivity
                 intent.getIntExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlayerState name. A missing or unknown value makes
                 // valueOf throw inside onReceive.
-                AudioService.PlayerState state =
-                    AudioService.PlayerState.valueOf(stateText);
+                AudioService.PlaybackState state =
+                    AudioService.PlaybackState.valueOf(stateText);
 
                 switch (state) {
                 case Playing:
@@ -2444,7 +2457,7 @@ public class Audio427220 extends AndromoActivity
                     nowPlayingText = Audio427220.this.getString(R.string.no_track);
                 }
                 else if (Audio427220.this.audioService != null) {
-                    if ((Audio427220.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                    if ((Audio427220.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (Audio427220.this.statusText != null) &&
                         !Audio427220.this.statusText.equals(
                             Audio427220.this.getString(R.string.no_track))) {
@@ -2510,7 +2523,7 @@ public class Audio427220 extends AndromoActivity
             if (v.getId() == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.retryCount = 0;
 
                     Intent intent =
                         new Intent(
@@ -2558,7 +2571,7 @@ public class Audio427220 extends AndromoActivity
                     this.startService(intent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter =
                         Audio427220.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2578,7 +2591,7 @@ public class Audio427220 extends AndromoActivity
                     this.startService(intent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter =
                         Audio427220.this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2590,21 +2603,21 @@ public class Audio427220 extends AndromoActivity
                 }
             }
             else if (v.getId() == R.id.indicator_shuffle) {
-                Playlist.PlaylistShuffleMode mode =
+                Playlist.PlaylistMode mode =
                     this.getShuffleMode();
                 // Toggles between SEQUENTIAL and SHUFFLE. Any mode other than SEQUENTIAL counts as
                 // on.
-                if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
                     String message =
                         this.getString(R.string.audio_shuffle_is_on);
                     this.setShuffleMode(
-                        Playlist.PlaylistShuffleMode.SHUFFLE, message);
+                        Playlist.PlaylistMode.SHUFFLE, message);
                 }
                 else {
                     String message =
                         this.getString(R.string.audio_shuffle_is_off);
                     this.setShuffleMode(
-                        Playlist.PlaylistShuffleMode.SEQUENTIAL, message);
+                        Playlist.PlaylistMode.SEQUENTIAL, message);
                 }
             }
             else if (v.getId() == R.id.indicator_repeat) {
@@ -2715,7 +2728,7 @@ public class Audio427220 extends AndromoActivity
             this.layoutManager);
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAppNameResId(this);
+            this.defaultColor = AppColors.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2787,17 +2800,17 @@ public class Audio427220 extends AndromoActivity
             else {
                 // The id must match the one used in expandPlaylist so that matches() treats both
                 // builds as the same playlist.
-                Playlist.PlaylistExpander builder =
-                    new Playlist.PlaylistExpander(this);
-                builder.id = "Audio427220/playlist_856600_679314_427220";
-                Playlist.PlaylistExpander trackBuilder =
+                Playlist.PlaylistBuilder builder =
+                    new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio427220/playlist_856600_679314_427220";
+                Playlist.PlaylistBuilder trackBuilder =
                     builder.addTracks(
                         this,
                         R.array.Audio427220_track_files,
                         R.array.Audio427220_track_titles,
                         R.array.Audio427220_track_descriptions,
                         R.array.Audio427220_track_types);
-                trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
                 trackBuilder.ownerClassName = this.getClass().getName();
@@ -2889,24 +2902,24 @@ public class Audio427220 extends AndromoActivity
                     inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    (new android.support.v7.app.c.a(this))
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(
+                    (new AlertDialog.Builder(this))
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio427220.this.showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio427220.this.showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
             }
             break;
 
@@ -3182,7 +3195,8 @@ public class Audio427220 extends AndromoActivity
                 break;
 
             // A live stream is queried for station metadata. A local item is read for its tags,
-            // from assets or a file. With no pending item the progress dialog is simply removed.
+            // from assets or a file. With no pending item the progress dialog is closed with the
+            // error toast.
             case Audio427220.GET_TRACK_INFO_DIALOG_ID:
                 if (this.pendingItem != null) {
                     final AudioItem audioItem = this.pendingItem;
@@ -3194,15 +3208,8 @@ public class Audio427220 extends AndromoActivity
                         boolean isNewHtml = this.isNewHtml(audioItem.uri);
                         if (isNewHtml) {
                             this.pendingItem = audioItem;
-                            TrackInfoListener<ShoutcastInfo> listener =
-                                new TrackInfoListener<ShoutcastInfo>() {
-                                    @Override
-                                    public void onTrackInfoResult(ShoutcastInfo trackInfo) {
-                                        Audio427220.this.showTrackInfo(audioItem, trackInfo);
-                                    }
-                                };
                             MetadataTask task =
-                                new MetadataTask(listener);
+                                new MetadataTask(new Audio427220$16(this, audioItem));
                             this.pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -3214,68 +3221,7 @@ public class Audio427220 extends AndromoActivity
                     else {
                         this.pendingItem = audioItem;
 
-                        TrackInfoListener<TrackTags> listener =
-                            new TrackInfoListener<TrackTags>() {
-                                @Override
-                                public void onTrackInfoResult(final TrackTags trackInfo) {
-                                    // The task's result ends the request, so the cancel listener
-                                    // no longer acts on it.
-                                    Audio427220.this.pendingTask = null;
-                                    Audio427220.this.pendingItem = null;
-
-                                    // The dialog work is posted to the handler created with the
-                                    // activity, so it runs on the main looper whatever thread
-                                    // delivers the result.
-                                    if (Audio427220.this.handler != null) {
-                                        Audio427220.this.handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    String tagTitle;
-                                                    String trackArtist;
-                                                    String trackAlbum;
-                                                    String trackYear;
-
-                                                    Audio427220.this.removeDialog(
-                                                        Audio427220.GET_TRACK_INFO_DIALOG_ID);
-
-                                                    // If every tag is empty, the playlist's own title is
-                                                    // used with no artist, album or year. The tag fields
-                                                    // are read without null checks, so a TrackTags must
-                                                    // carry empty strings, not nulls.
-                                                    if ((trackInfo != null) &&
-                                                        ((trackInfo.title.length() > 0) ||
-                                                        (trackInfo.artist.length() > 0) ||
-                                                        (trackInfo.album.length() > 0) ||
-                                                        (trackInfo.year.length() > 0))) {
-                                                        tagTitle = trackInfo.title;
-                                                        trackArtist = trackInfo.artist;
-                                                        trackAlbum = trackInfo.album;
-                                                        trackYear = trackInfo.year;
-                                                    }
-                                                    else {
-                                                        tagTitle = audioItem.title;
-
-                                                        trackArtist = "";
-                                                        trackAlbum = "";
-                                                        trackYear = "";
-                                                    }
-
-                                                    Audio427220.this.trackTitle = tagTitle;
-                                                    Audio427220.this.trackArtist = trackArtist;
-                                                    Audio427220.this.trackAlbum = trackAlbum;
-                                                    Audio427220.this.trackYear = trackYear;
-                                                    Audio427220.this.trackShoutcast = "";
-                                                    Audio427220.this.trackDescription = audioItem.description;
-                                                    Audio427220.this.trackInfoScrollY = 0;
-
-                                                    Audio427220.this.showingTrackInfo = true;
-                                                    Audio427220.this.showDialog(Audio427220.TRACK_INFO_DIALOG_ID);
-                                                }
-                                            });
-                                    }
-                                }
-                            };
+                        TrackInfoCallback listener = new Audio427220$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task =
@@ -3287,7 +3233,7 @@ public class Audio427220 extends AndromoActivity
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set. Example: folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String audioFolder = this.playlist.audioFolder;
+                                String audioFolder = this.playlist.folder;
                                 String audioPath =
                                     (audioFolder != null && !"".equals(audioFolder)) ?
                                     audioFolder + "/" + relativeUri :
@@ -3304,26 +3250,7 @@ public class Audio427220 extends AndromoActivity
                                 this.pendingItem = null;
 
                                 if (this.handler != null) {
-                                    this.handler.post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Audio427220.this.trackTitle =
-                                                    audioItem.title;
-
-                                                Audio427220.this.trackArtist = "";
-                                                Audio427220.this.trackAlbum = "";
-                                                Audio427220.this.trackYear = "";
-                                                Audio427220.this.trackShoutcast = "";
-                                                Audio427220.this.trackDescription = audioItem.description;
-                                                Audio427220.this.trackInfoScrollY = 0;
-
-                                                Audio427220.this.removeDialog(
-                                                    Audio427220.GET_TRACK_INFO_DIALOG_ID);
-                                                Audio427220.this.showingTrackInfo = true;
-                                                Audio427220.this.showDialog(Audio427220.TRACK_INFO_DIALOG_ID);
-                                            }
-                                        });
+                                    this.handler.post(new Audio427220$18(this, audioItem));
                                 }
                             }
                         }
@@ -3338,23 +3265,34 @@ public class Audio427220 extends AndromoActivity
                 else if (this.handler != null) {
                     // The progress dialog is removed on a later turn of the message loop, not from
                     // inside onPrepareDialog.
-                    this.handler.post(
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio427220.this.removeDialog(Audio427220.GET_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                    this.handler.post(new Audio427220$19(this));
                 }
                 break;
         }
+    }
+
+    // The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+    // pending track is saved.
+    void hideTrackInfoProgress() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    // New info starts at the top of the info dialog.
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+    void refreshTrackInfoDisplay() {
+        this.removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     /**
      * Turns station metadata into the track info dialog text. The work is posted to the main
      * looper because the result may come from a background task.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final ShoutcastInfo trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -3431,7 +3369,7 @@ public class Audio427220 extends AndromoActivity
      * Negative positions are ignored. Any other position goes to playTrackAt.
      */
     @Override
-    public void onTrackClick(final int position) {
+    public void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -3447,7 +3385,7 @@ public class Audio427220 extends AndromoActivity
      * position. Example: the ringtone item for row 5 is group 1, id 5.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -3496,6 +3434,19 @@ public class Audio427220 extends AndromoActivity
                     position,
                     0,
                     R.string.audio_context_menu_share);
+            }
+
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+
+            // The cache entries appear only for tracks that can be downloaded.
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -3560,8 +3511,8 @@ public class Audio427220 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private static AndromoActivity.ParentResolver parentChecker =
-        new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentChecker =
+        new AndromoActivity.ParentChecker();
     volatile String lastBadHtml;
     TrackInfoTask pendingTask;
     AudioItem pendingItem;
@@ -3605,7 +3556,7 @@ public class Audio427220 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(this.cacheService.getCachedFilePath(fileName)).exists();
+            new File(this.cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -3626,11 +3577,11 @@ public class Audio427220 extends AndromoActivity
             if ((activity.playlist != null) &&
                 (activity.cacheService != null)) {
                 // Read and cache preferences for duration of this reset.
-                boolean useInternal = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean useInternal = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = null;
 
                     // When the service plays another playlist, the empty item stands in for the
@@ -3651,31 +3602,31 @@ public class Audio427220 extends AndromoActivity
                             boolean isCurrentItem =
                                 audioItem.isSameAs(playingItem);
 
-                            if (activity.cacheService.hasItem(filePath)) {
+                            if (activity.cacheService.containsItem(filePath)) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(filePath);
+                                    activity.cacheService.getItem(filePath);
 
                                 // A record marked cached keeps that mark only while the internal
                                 // cache is enabled and its file exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(useInternal && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setItemPinned(
                                             filePath, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state ==
-                                    CacheItem.CacheItemState.DOWNLOADED) {
+                                    CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is there and
                                     // is reset to NONE otherwise. Either way the row changes.
                                     if (useInternal && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setItemPinned(
                                             filePath, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setItemStatus(
                                             filePath,
-                                            CacheItem.CacheItemState.NONE);
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3684,24 +3635,24 @@ public class Audio427220 extends AndromoActivity
                                 // queued again with the cache service.
                                 if (autoDownload &&
                                     (cacheItem.state ==
-                                        CacheItem.CacheItemState.QUEUED)) {
-                                    if (audioItem.isDownloadable() &&
+                                        CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isCacheable() &&
                                         !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(
+                                        activity.cacheService.enqueueDownload(
                                             audioItem.uri);
                                     }
                                 }
                                 else if ((cacheItem.state ==
-                                           CacheItem.CacheItemState.PLAYING) ||
+                                           CacheItem.CacheState.PLAYING) ||
                                           (cacheItem.state ==
-                                           CacheItem.CacheItemState.STREAMING)) {
+                                           CacheItem.CacheState.STREAMING)) {
                                     // A row still marked playing or streaming that is not the
                                     // current track of this playing list is set to STOPPED.
                                     if (!playingList ||
                                         !isCurrentItem) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setItemStatus(
                                             filePath,
-                                            CacheItem.CacheItemState.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3713,22 +3664,22 @@ public class Audio427220 extends AndromoActivity
                                 isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setItemStatus(
                                             filePath,
-                                            CacheItem.CacheItemState.STREAMING);
+                                            CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setItemStatus(
                                             filePath,
-                                            CacheItem.CacheItemState.PLAYING);
+                                            CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setItemStatus(
                                         filePath,
-                                        CacheItem.CacheItemState.PAUSED);
+                                        CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3744,27 +3695,27 @@ public class Audio427220 extends AndromoActivity
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(filePath)) {
+                            if (activity.cacheService.containsItem(filePath)) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(filePath);
+                                    activity.cacheService.getItem(filePath);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(useInternal && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setItemPinned(
                                             filePath, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state ==
-                                    CacheItem.CacheItemState.DOWNLOADED) {
+                                    CacheItem.CacheState.DOWNLOADED) {
                                     if (useInternal && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setItemPinned(
                                             filePath, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(
+                                        activity.cacheService.setItemStatus(
                                             filePath,
-                                            CacheItem.CacheItemState.NONE);
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3811,11 +3762,11 @@ public class Audio427220 extends AndromoActivity
             Playlist audioList =
                 this.audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.prepareForSync();
+                Playlist.ensureInitialized();
 
-                if (!audioList.isSameAs(this.playlist)) {
+                if (!audioList.isEqualTo(this.playlist)) {
                     // Leave the service alone if it plays another playlist.
-                    if (!audioList.matches(listToKeep)) {
+                    if (!audioList.isSamePlaylist(listToKeep)) {
                         return;
                     }
 
@@ -3853,14 +3804,14 @@ public class Audio427220 extends AndromoActivity
 
                 // Make sure we pick up the playing/paused
                 // state in case we're not autostarting.
-                listToKeep.playerState = this.audioService.getPlayerState();
+                listToKeep.playerState = this.audioService.getState();
             }
 
             // Update the service.
             this.audioService.setPlaylist(listToKeep);
             // The service starts the handed-over list from the beginning of the track, not from a
             // stored offset.
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -3876,7 +3827,7 @@ public class Audio427220 extends AndromoActivity
                 boolean autoStart;
                 if ((Audio427220.this.audioService == null) ||
                     (Audio427220.this.audioService.getPlaylist() != null &&
-                     !Audio427220.this.audioService.getPlaylist().matches(
+                     !Audio427220.this.audioService.getPlaylist().isSamePlaylist(
                         Audio427220.this.playlist))) {
                     autoStart = false;
                 }
@@ -3889,7 +3840,7 @@ public class Audio427220 extends AndromoActivity
                     Audio427220.this.getRepeatMode();
 
                 // Use shuffle mode as set by user.
-                Playlist.PlaylistShuffleMode shuffleMode =
+                Playlist.PlaylistMode shuffleMode =
                     Audio427220.this.getShuffleMode();
 
                 // The loaded playlist is read from the manager's static slot, not from the
@@ -3921,7 +3872,7 @@ public class Audio427220 extends AndromoActivity
                     if (autoStart) {
                         Audio427220.this.audioService
                             .setPlaylist(Audio427220.this.playlist);
-                        Audio427220.this.audioService.resumePosition = 0;
+                        Audio427220.this.audioService.retryCount = 0;
                     }
 
                     Audio427220.this.refreshPlaybackUi();
@@ -3929,8 +3880,8 @@ public class Audio427220 extends AndromoActivity
                     // Start blinking the time if this playlist is paused.
                     if ((Audio427220.this.audioService != null) &&
                         Audio427220.this.isPlayingPlaylist() &&
-                        (Audio427220.this.audioService.getPlayerState() ==
-                         AudioService.PlayerState.Paused)) {
+                        (Audio427220.this.audioService.getState() ==
+                         AudioService.PlaybackState.Paused)) {
                         if (Audio427220.this.blinker != null) {
                             Audio427220.this.blinker.start();
                         }
@@ -3949,7 +3900,7 @@ public class Audio427220 extends AndromoActivity
                 boolean autoStart;
                 if ((Audio427220.this.audioService == null) ||
                     (Audio427220.this.audioService.getPlaylist() != null &&
-                     !Audio427220.this.audioService.getPlaylist().matches(
+                     !Audio427220.this.audioService.getPlaylist().isSamePlaylist(
                         Audio427220.this.playlist))) {
                     autoStart = false;
                 }
@@ -3962,7 +3913,7 @@ public class Audio427220 extends AndromoActivity
                     Audio427220.this.getRepeatMode();
 
                 // Use shuffle mode as set by user.
-                Playlist.PlaylistShuffleMode shuffleMode =
+                Playlist.PlaylistMode shuffleMode =
                     Audio427220.this.getShuffleMode();
 
                 Playlist audioPlaylist =
@@ -3986,7 +3937,7 @@ public class Audio427220 extends AndromoActivity
                     if (autoStart) {
                         Audio427220.this.audioService
                             .setPlaylist(Audio427220.this.playlist);
-                        Audio427220.this.audioService.resumePosition = 0;
+                        Audio427220.this.audioService.retryCount = 0;
                     }
                 }
 

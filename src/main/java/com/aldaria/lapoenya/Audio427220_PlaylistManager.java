@@ -122,7 +122,7 @@ public class Audio427220_PlaylistManager extends IntentService
         }
 
         if (expander != null &&
-            (expander.isRunning() || expander.isWaiting()))
+            (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -172,7 +172,7 @@ public class Audio427220_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
 
@@ -185,7 +185,7 @@ public class Audio427220_PlaylistManager extends IntentService
                         // failure without throwing, the status is still LOADING here.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
 
                     return;
@@ -254,7 +254,7 @@ public class Audio427220_PlaylistManager extends IntentService
                             final String[] descriptions = res.getStringArray(descriptionsResourceId);
                             final String[] trackTypesStrings = res.getStringArray(trackTypesResourceId);
                             expander.description = oldPlaylist.description;
-                            expander.imageUri = oldPlaylist.imageUri;
+                            expander.language = oldPlaylist.language;
                             expander.author = oldPlaylist.author;
                             expander.version = oldPlaylist.version;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStrings)
@@ -280,7 +280,7 @@ public class Audio427220_PlaylistManager extends IntentService
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         if (saveAfterExpanding)
@@ -468,7 +468,7 @@ public class Audio427220_PlaylistManager extends IntentService
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return;
                 }
 
@@ -531,6 +531,6 @@ public class Audio427220_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

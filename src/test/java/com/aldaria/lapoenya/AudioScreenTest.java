@@ -96,10 +96,14 @@ public class AudioScreenTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
+        // The screens share one cache index, kept in a static registry; each run starts without it
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     @After
     public void tearDown() {
+        // A screen left open keeps its receivers in the process-wide broadcast manager
+        controller.pause().stop().destroy();
         host.close();
     }
 
