@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class Audio427215$16 implements Downloader.ResultListener {
+final class Audio427215$16 implements MetadataTask.ItemListener {
    final Audio427215 audio;
    final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio427215$16 implements Downloader.ResultListener {
    }
 
    @Override
-   public final void onResult(DownloadResult result) {
+   public final void onResult(ShoutcastInfo result) {
       audio.showTrackInfo(this.item, result);
    }
 

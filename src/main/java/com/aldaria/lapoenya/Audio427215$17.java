@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class Audio427215$17 implements TrackInfoListener {
+final class Audio427215$17 implements TrackInfoCallback {
    final Audio427215 audio;
    final AudioItem item;
 
@@ -16,19 +16,19 @@ final class Audio427215$17 implements TrackInfoListener {
       // the description comes from the item.
       this.audio.removeDialog(3);
       this.audio.resetTrackInfo();
-      this.audio.trackTitle = this.item.title;
+      this.audio.trackInfoTitle = this.item.title;
       if(it != null) {
-         this.audio.trackArtist = it.artist;
-         this.audio.trackAlbum = it.album;
-         this.audio.trackYear = it.year;
+         this.audio.trackInfoArtist = it.artist;
+         this.audio.trackInfoAlbum = it.album;
+         this.audio.trackInfoYear = it.year;
       } else {
-         this.audio.trackArtist = "";
-         this.audio.trackAlbum = "";
-         this.audio.trackYear = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
       }
 
-      this.audio.trackShoutcast = "";
-      this.audio.trackDescription = this.item.description;
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
       this.audio.refreshTrackInfoView();
       // Set before showDialog(2), after the view has been refreshed with the new fields.
       this.audio.showingTrackInfo = true;

@@ -17,12 +17,12 @@ final class Audio427215$18 implements Runnable {
       this.audio.removeDialog(3);
       this.audio.resetTrackInfo();
       this.audio.prepareTrackInfoView();
-      this.audio.trackTitle = this.item.title;
-      this.audio.trackArtist = "";
-      this.audio.trackAlbum = "";
-      this.audio.trackYear = "";
-      this.audio.trackShoutcast = "";
-      this.audio.trackDescription = this.item.description;
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
       this.audio.refreshTrackInfoView();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);

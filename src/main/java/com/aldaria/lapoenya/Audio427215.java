@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,7 +222,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 if (null != expandedPlaylist) {
                                         playlist = expandedPlaylist;
                                         playlist.repeatMode = repeatMode;
-                                        playlist.playlistMode = shuffleMode;
+                                        playlist.shuffleMode = shuffleMode;
 
                                         // Sync the service's playlist with the loaded one
                                         do {
@@ -238,13 +240,13 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                 // reconciliation and just receives the loaded list
                                                 // below.
                                                 if (null != audioPlaylist) {
-                                                        Playlist.sync();
+                                                        Playlist.ensureInitialized();
 
                                                         // When the service holds an equal list, no track is
                                                         // carried over. When it holds another version of the
                                                         // same playlist, its current track is carried over
                                                         // to the new version.
-                                                        if (!audioPlaylist.matches(playlist)) {
+                                                        if (!audioPlaylist.isEqualTo(playlist)) {
                                                                 if (audioPlaylist.isSamePlaylist(expandedPlaylist)) {
                                                                         int audioIndex = audioPlaylist.getCurrentIndex();
 
@@ -339,7 +341,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 if (null != expandedPlaylist) {
                                         playlist = expandedPlaylist;
                                         playlist.repeatMode = repeatMode;
-                                        playlist.playlistMode = shuffleMode;
+                                        playlist.shuffleMode = shuffleMode;
 
                                         // Sync the service's playlist with the expanded one
                                         do {
@@ -350,9 +352,9 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                 Playlist audioPlaylist = audioService.getPlaylist();
 
                                                 if (null != audioPlaylist) {
-                                                        Playlist.sync();
+                                                        Playlist.ensureInitialized();
 
-                                                        if (!audioPlaylist.matches(playlist)) {
+                                                        if (!audioPlaylist.isEqualTo(playlist)) {
                                                                 if (audioPlaylist.isSamePlaylist(expandedPlaylist)) {
                                                                         int audioIndex = audioPlaylist.getCurrentIndex();
 
@@ -522,7 +524,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Append the item's URI
-                        if (item.hasShareableUri()) {
+                        if (item.isRemote()) {
                                 if (text.length() > 0) {
                                         text += " ";
                                 }
@@ -702,12 +704,12 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
          */
         private void applyToolbarColors(int textColor) {
                 if (textColor == -1) {
-                        int toolbarStyle = ThemeAttrs.getStyleResId(this, R.attr.toolbar_theme);
+                        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
                         // A theme without a toolbar style leaves primaryColor at its previous
                         // value.
                         if (toolbarStyle != 0) {
-                                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle));
+                                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarStyle));
                         }
                 } else {
                         primaryColor = textColor;
@@ -716,10 +718,10 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                 // secondaryColor stays equal to primaryColor when no toolbar style exists.
                 secondaryColor = primaryColor;
 
-                int toolbarStyle = ThemeAttrs.getStyleResId(this, R.attr.toolbar_theme);
+                int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
                 if (toolbarStyle != 0) {
-                        secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainStyle(this, toolbarStyle), primaryColor);
+                        secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarStyle), primaryColor);
                 }
 
                 ImageView img = (ImageView)findViewById(R.id.play);
@@ -862,7 +864,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
 
                                 case ALL_TRACKS: {
                                         img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                                        img.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                                        img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                                         color = primaryColor;
                                         break;
                                 }
@@ -893,7 +895,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
 
                 if (null == result) {
                         if (playlist != null) {
-                                result = playlist.playlistMode;
+                                result = playlist.shuffleMode;
                         } else {
                                 if (audioService != null) {
                                         result = audioService.getPlaylistMode();
@@ -912,7 +914,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
          */
         private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
                 if (playlist != null) {
-                        playlist.playlistMode = mode;
+                        playlist.shuffleMode = mode;
 
                         if (mode == Playlist.PlaylistMode.SHUFFLE) {
                                 playlist.shuffle();
@@ -927,7 +929,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null) {
-                        playlist.playlistMode = mode;
+                        playlist.shuffleMode = mode;
 
                         boolean modified = false;
 
@@ -1237,13 +1239,13 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
         }
 
         private void showConfirm(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.b(message)
-                        .a(okListener)
-                        .b(okListener)
-                        .a(cancelListener)
-                        .b()
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setNegativeButton(android.R.string.cancel, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
         }
 
@@ -1270,7 +1272,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
          */
         private void startRefreshSpin() {
                 if (refreshItem != null) {
-                        android.support.v4.view.g.b(refreshItem);
+                        MenuItemCompat.expandActionView(refreshItem);
                         progressWhenReady = false;
                 } else {
                         progressWhenReady = true;
@@ -1283,7 +1285,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
          */
         private void stopRefreshSpin() {
                 if (refreshItem != null) {
-                        android.support.v4.view.g.a(refreshItem);
+                        MenuItemCompat.collapseActionView(refreshItem);
                 }
 
                 progressWhenReady = false;
@@ -1398,8 +1400,13 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                         ServiceBinder binder = (ServiceBinder)service;
                         cacheService = (AudioCacheService)binder.serviceRef.get();
                         cacheBound = true;
-                        cacheService.setIndexFile(AUDIO_CAHCE_CACHE_INDEX_FILE);
-                        cacheService.setActivityCacheFile(ACTIVITY_CLASS_NAME + "_cache.dat");
+                        cacheService.switchToFile(AUDIO_CAHCE_CACHE_INDEX_FILE);
+                        cacheService.mergeAndDelete(ACTIVITY_CLASS_NAME + "_cache.dat");
+
+                        // Brings the tracks' cache states in line with the files and the player.
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio427215.this;
+                        cacheSyncTask.execute();
                 }
 
                 @Override
@@ -1467,7 +1474,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         String time = null;
-                                        int current = audioService.getCurrentPosition();
+                                        int current = audioService.getPosition();
 
                                         // -1 means the service has no position, so the bar and
                                         // label fall back to zero.
@@ -1559,7 +1566,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                                 if (seekBar != null) {
                                         String time = null;
-                                        int current = audioService.getCurrentPosition();
+                                        int current = audioService.getPosition();
 
                                         if (current != -1) {
                                                 seekBar.setProgress(current);
@@ -1601,8 +1608,8 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                         break;
                                 }
 
-                                boolean keepCachedLocal = CacheSettings.isKeepCached();
-                                boolean autoDownloadLocal = CacheSettings.isAutoDownload();
+                                boolean keepCachedLocal = CacheSettings.isEnabled();
+                                boolean autoDownloadLocal = CacheSettings.isAutoDownloadEnabled();
 
                                 if (activity.audioService != null) {
                                         boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1618,13 +1625,13 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                         String id = item.uri;
                                                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                                                        if (activity.cacheService.hasItem(id)) {
+                                                        if (activity.cacheService.containsItem(id)) {
                                                                 CacheItem cacheItem = activity.cacheService.getItem(id);
 
                                                                 // The cached flag survives only when keep-cached is
                                                                 // on and the named file exists. With keep-cached
                                                                 // off, every cached entry is cleared.
-                                                                if (cacheItem.cached) {
+                                                                if (cacheItem.pinned) {
                                                                         // Clear the cached flag when the cached file is missing
                                                                         boolean isCached = false;
 
@@ -1634,7 +1641,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                                         }
 
                                                                         if (!isCached) {
-                                                                                activity.cacheService.setCached(id, false);
+                                                                                activity.cacheService.setItemPinned(id, false);
                                                                                 result = true;
                                                                         }
                                                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1650,9 +1657,9 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                                         // cached; otherwise the state goes back to NONE.
                                                                         // Either way the entry counts as changed.
                                                                         if (isCached) {
-                                                                                activity.cacheService.setCached(id, true);
+                                                                                activity.cacheService.setItemPinned(id, true);
                                                                         } else {
-                                                                                activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                                                         }
 
                                                                         result = true;
@@ -1666,14 +1673,14 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                                 if (autoDownloadLocal && (state == CacheItem.CacheState.QUEUED)) {
                                                                         if (item.isCacheable()) {
                                                                                 if (!item.type.isLiveStream()) {
-                                                                                        activity.cacheService.download(item.uri);
+                                                                                        activity.cacheService.enqueueDownload(item.uri);
                                                                                 }
                                                                         }
                                                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                                                         // A PLAYING or STREAMING mark left on any track
                                                                         // other than the one playing now becomes STOPPED.
                                                                         if (!playlistPlaying || !isCurrentItem) {
-                                                                                activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                                                                 result = true;
                                                                         }
                                                                 }
@@ -1685,14 +1692,14 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                         if (playlistPlaying && isCurrentItem) {
                                                                 if (activity.audioService.isPlaying()) {
                                                                         if (activity.audioService.isStreaming()) {
-                                                                                activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                                                         } else {
-                                                                                activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                                                         }
 
                                                                         result = true;
                                                                 } else if (activity.audioService.isPaused()) {
-                                                                        activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                                                         result = true;
                                                                 }
                                                         }
@@ -1709,10 +1716,10 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                 if (item != null) {
                                                         String id = item.uri;
 
-                                                        if (activity.cacheService.hasItem(id)) {
+                                                        if (activity.cacheService.containsItem(id)) {
                                                                 CacheItem cacheItem = activity.cacheService.getItem(id);
 
-                                                                if (cacheItem.cached) {
+                                                                if (cacheItem.pinned) {
                                                                         boolean isCached = false;
 
                                                                         if (keepCachedLocal && (activity.cacheService != null)) {
@@ -1721,7 +1728,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                                         }
 
                                                                         if (!isCached) {
-                                                                                activity.cacheService.setCached(id, false);
+                                                                                activity.cacheService.setItemPinned(id, false);
                                                                                 result = true;
                                                                         }
                                                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1733,9 +1740,9 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                                         }
 
                                                                         if (isCached) {
-                                                                                activity.cacheService.setCached(id, true);
+                                                                                activity.cacheService.setItemPinned(id, true);
                                                                         } else {
-                                                                                activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                                                         }
 
                                                                         result = true;
@@ -1914,7 +1921,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                 recyclerView.setLayoutManager(layoutManager);
 
                 if (defaultColor == -1) {
-                        defaultColor = AppColors.getDefaultColor(this);
+                        defaultColor = AppColors.getAccentColor(this);
                 }
 
                 // True when a track-info fetch was in progress before the activity was recreated.
@@ -1977,10 +1984,10 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 // Lists that are not expandable are built at once from the
                                 // resource arrays. The name matches the one expandPlaylist uses.
                                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                                builder.name = "Audio427215/playlist_856600_679314_427215";
+                                builder.key = "Audio427215/playlist_856600_679314_427215";
                                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio427215_track_files, R.array.Audio427215_track_titles, R.array.Audio427215_track_descriptions, R.array.Audio427215_track_types);
                                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                                trackBuilder.playlistMode = getShuffleMode();
+                                trackBuilder.shuffleMode = getShuffleMode();
                                 trackBuilder.repeatMode = getRepeatMode();
                                 trackBuilder.ownerClassName = getClass().getName();
                                 playlist = trackBuilder.build();
@@ -2004,7 +2011,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
 
                 // Load ad
                 LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-                AdHelper.loadAd(this, adLayout);
+                AdHelper.loadContentAd(this, adLayout);
 
                 // Remember the current display rotation
                 Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2022,7 +2029,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                 super.onDelayedAdLoad();
 
                 LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-                AdHelper.loadAd(this, adLayout);
+                AdHelper.loadContentAd(this, adLayout);
         }
 
         /**
@@ -2227,7 +2234,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
 
                                         AudioItem item2 = audioService.getCurrentItem();
 
-                                        if ((item2 != null) && item2.hasShareableUri()) {
+                                        if ((item2 != null) && item2.isRemote()) {
                                                 if (text.length() > 0) {
                                                         text += " ";
                                                 }
@@ -2341,7 +2348,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                 super.onRestart();
 
                 if (playlistExpandable) {
-                        AdHelper.reset();
+                        AdHelper.refresh();
 
                         PlaylistStatus status = Audio427215_PlaylistManager.readStatus(this);
 
@@ -2420,6 +2427,8 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
                         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 }
+
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
                 // Each receiver is registered only while its field is null. onStop unregisters and
                 // nulls it, so start and stop stay paired.
@@ -2501,6 +2510,10 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                         audioBound = false;
                         audioBinding = false;
                 }
+
+                unbindService(cacheConnection);
+                cacheBound = false;
+                cacheService = null;
 
                 if (audioReceiver != null) {
                         broadcastManager.unregisterReceiver(audioReceiver);
@@ -2641,9 +2654,9 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
         private void expandPlaylist() {
                 Intent intent = new Intent("com.aldaria.lapoenya.Audio427215.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio427215_PlaylistManager.class);
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio427215/playlist_856600_679314_427215";
+                builder.key = "Audio427215/playlist_856600_679314_427215";
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.playlistMode = getShuffleMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
                 Audio427215_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2757,7 +2770,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                         } else {
                                 if (null != playlist) {
-                                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2775,7 +2788,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                         } else {
                                 if (null != playlist) {
-                                        playlist.movePrevious();
+                                        playlist.previous();
 
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2852,10 +2865,10 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 // onSaveInstanceState can read its scroll offset.
                                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                                return new android.support.v7.app.c.a(this)
-                                        .a()
-                                        .a(trackInfoView)
-                                        .a(new DialogInterface.OnClickListener() {
+                                return new AlertDialog.Builder(this)
+                                        .setTitle(R.string.audio_context_menu_track_info)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                         // Closing the dialog either way clears
@@ -2864,13 +2877,13 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                         showingTrackInfo = false;
                                                 }
                                         })
-                                        .a(new DialogInterface.OnCancelListener() {
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog) {
                                                         showingTrackInfo = false;
                                                 }
                                         })
-                                        .b();
+                                        .create();
                         }
 
                         case DIALOG_GETTING_DESCRIPTION: {
@@ -3104,7 +3117,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                         // Posted rather than run directly, so it happens after the
                                         // dialog has finished preparing.
-                                        handler.post(new TrackInfoMissingRunnable(this));
+                                        handler.post(new Audio427215$19(this));
                                 }
 
                                 return;
@@ -3115,7 +3128,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 // its dialog opens with empty server info.
                                 if (differsFromLastBad(item.uri)) {
                                         pendingItem = item;
-                                        MetadataTask metaTask = new MetadataTask(new ShoutcastInfoCallback(this, item));
+                                        MetadataTask metaTask = new MetadataTask(new Audio427215$16(this, item));
                                         trackInfoTask = metaTask;
                                         metaTask.execute(item.uri);
                                 } else {
@@ -3126,7 +3139,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                         }
 
                         this.pendingItem = item;
-                        TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+                        TrackInfoCallback callback = new Audio427215$17(this, item);
 
                         if (item.isAsset()) {
                                 AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3149,12 +3162,11 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 } catch (IOException e) {
                                         e.printStackTrace();
 
-                                        // A missing asset clears the pending fetch and reports the
-                                        // error through the handler.
-                                        trackInfoTask = null;
-                                        pendingItem = null;
+                                        // A missing asset clears the pending fetch, and the info
+                                        // dialog shows only the playlist's title and description.
+                                        resetTrackInfo();
                                         if (handler != null) {
-                                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                                handler.post(new Audio427215$18(this, item));
                                         }
                                 }
                         } else {
@@ -3166,12 +3178,34 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
+         * The lookup is over: a later cancel of the progress dialog finds no task to cancel, and
+         * no pending item is saved.
+         */
+        void resetTrackInfo() {
+                trackInfoTask = null;
+                pendingItem = null;
+        }
+
+        /**
+         * New info starts at the top of the info dialog.
+         */
+        void refreshTrackInfoView() {
+                trackInfoScrollY = 0;
+        }
+
+        /**
+         * The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+         */
+        void prepareTrackInfoView() {
+                removeDialog(DIALOG_INFO);
+        }
+
+        /**
          * The pending fetch is cleared first. The dialog work then runs on the handler's thread,
          * the one that created the activity, so callers may come from any thread.
          */
         void showTrackInfo(final AudioItem item, final ShoutcastInfo serverInfo) {
-                trackInfoTask = null;
-                pendingItem = null;
+                resetTrackInfo();
 
                 if (handler != null) {
                         handler.post(
@@ -3215,7 +3249,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                 trackInfoAlbum = "";
                                                 trackInfoYear = "";
                                                 trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
+                                                refreshTrackInfoView();
                                                 showingTrackInfo = true;
 
                                                 showDialog(DIALOG_INFO);
@@ -3242,7 +3276,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
          * the ringtone entry needs a phone.
          */
         @Override
-        public void onCreateContextMenu(ContextMenu menu, int position) {
+        public void onCreateItemContextMenu(ContextMenu menu, int position) {
                 do {
                         if ((playlist == null) || !playlist.isValidIndex(position)) {
                                 break;
@@ -3273,6 +3307,19 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
 
                         if (shareEnabled) {
                                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                        }
+
+                        menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                        menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_rewind);
+
+                        // The cache entries appear only for tracks that can be downloaded.
+                        if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                                menu.add(MENU_GROUP_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                                menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
                         }
 
                         break;
@@ -3390,7 +3437,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                         Intent dintent;
 
                                                         if (cacheService != null) {
-                                                                cacheService.download(aitem.uri);
+                                                                cacheService.enqueueDownload(aitem.uri);
                                                         } else {
                                                                 // Without a bound cache service, the download is
                                                                 // requested through an intent to AudioCacheService.
@@ -3457,7 +3504,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                 // is shown and true is returned without logging.
                                                 if (autoplayIntent != null) {
                                                         if (cacheService != null) {
-                                                                cacheService.downloadAndPlay(aitem.uri, false, true, autoplayIntent);
+                                                                cacheService.download(aitem.uri, false, true, autoplayIntent);
                                                         } else {
                                                                 Intent dintent = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, Audio427215.this.getApplicationContext(), AudioCacheService.class);
 
@@ -3496,7 +3543,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
 
                                         if (aitem != null) {
                                                 if (cacheService != null) {
-                                                        cacheService.delete(aitem.uri);
+                                                        cacheService.deleteFile(aitem.uri);
                                                 } else {
                                                         Intent dintent = new Intent("com.aldaria.lapoenya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                                         dintent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", aitem.uri);
@@ -3566,12 +3613,12 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                 audioService.seekTo(0);
 
                                                 if (cacheService != null) {
-                                                        cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                                                        cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                                                 }
 
                                                 changed = true;
                                         } else if (cacheService != null) {
-                                                cacheService.setPosition(playlist.getCacheKey(itemId), 0);
+                                                cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                                                 changed = true;
                                         }
 

@@ -83,7 +83,7 @@ public class Audio427215_PlaylistManager extends IntentService
 		
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -311,9 +311,9 @@ public class Audio427215_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							// The new playlist keeps the source's ID, title and metadata. Its
+							// The new playlist keeps the source's ID, name and metadata. Its
 							// tracks come from the four parallel string arrays.
-							playlistExpander = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.name);
 							
 							if (playlistExpander != null)
 							{
@@ -420,11 +420,11 @@ public class Audio427215_PlaylistManager extends IntentService
 				// Taken before the read, so time spent reading does not count toward the age.
 				long nowMilliSecs = System.currentTimeMillis();
 					
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
-					long playlistAgeMilliSecs = nowMilliSecs - playlistLoader.timestampMillis;
+					long playlistAgeMilliSecs = nowMilliSecs - playlistLoader.timestamp;
 					
 					// The playlist is stale if it's older than the maximum age
 					if ((maxAgeMilliSecs > 0) && ((playlistAgeMilliSecs < 0) || (playlistAgeMilliSecs > maxAgeMilliSecs)))
@@ -436,7 +436,7 @@ public class Audio427215_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.toPlaylist(this);
 						
 						// Fresh playlist
 						setStatus(PlaylistStatus.FRESH);
@@ -481,7 +481,7 @@ public class Audio427215_PlaylistManager extends IntentService
 				
 				try 
 				{
-					playlistLoader.write(this, filename); 
+					playlistLoader.save(this, filename); 
 					
 					setStatus(PlaylistStatus.SAVED);
 					

@@ -279,6 +279,9 @@ public class Playlist {
         boolean isRunning() {
             return running;
         }
+
+        String category;
+        String artwork;
     }
 
     /**
@@ -400,4 +403,7 @@ public class Playlist {
             return state == FileState.WRITING;
         }
     }
+
+    public String category;
+    public String artwork;
 }
