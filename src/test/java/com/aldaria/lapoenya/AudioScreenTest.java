@@ -100,7 +100,13 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // The screen ends with its test, so that it hears no broadcasts of the next one
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.close();
+        // As after a restart, no cache index stays registered for the next screen's test
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Opens the screen from the launcher and waits for its playlist. */
