@@ -18,12 +18,14 @@ public class MainActivity extends AppCompatActivity {
         Audio427222.class,
         Audio427224.class,
         Audio427220.class,
+        Audio427215.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
         R.string.Audio427222_activity_title,
         R.string.Audio427224_activity_title,
         R.string.Audio427220_activity_title,
+        R.string.Audio427215_activity_title,
     };
 
     @Override
