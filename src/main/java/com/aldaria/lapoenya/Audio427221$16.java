@@ -10,13 +10,13 @@ final class Audio427221$16 implements MetadataTask.ItemListener {
    }
 
    @Override
-   public final void onMetadata(ShoutcastInfo info) {
-      Audio427221.access$3300(this.audio, this.val$item, info);
+   public final void onResult(ShoutcastInfo info) {
+      Audio427221.showTrackInfo(this.audio, this.val$item, info);
    }
 
    @Override
    public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error code is
+      // Only codes -3 and -1 keep the stream's URL in lastBadHtml. Any other error code is
       // ignored.
       if(code == -3 || code == -1) {
          this.audio.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Audio427221$17 implements TrackInfoCallback {
       // Dialog 3 is removed before dialog 2 is shown. Null info leaves artist, album and year
       // empty, and the shoutcast field is always cleared.
       this.audio.removeDialog(3);
-      Audio427221.access$5300(this.audio);
+      Audio427221.hideTrackInfoProgress(this.audio);
       this.audio.trackInfoTitle = this.val$item.title;
       if(info != null) {
          this.audio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio427221$17 implements TrackInfoCallback {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.val$item.description;
-      Audio427221.access$5100(this.audio);
+      Audio427221.updateTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
-      Audio427221.access$5500(this.audio);
+      Audio427221.refreshTrackInfoDisplay(this.audio);
       this.audio.showDialog(2);
    }
 }

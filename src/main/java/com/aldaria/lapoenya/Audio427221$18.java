@@ -14,15 +14,15 @@ final class Audio427221$18 implements Runnable {
       // Fallback without track info: only the title and description come from the item, and every
       // other field is empty.
       this.audio.removeDialog(3);
-      Audio427221.access$5300(this.audio);
-      Audio427221.access$5500(this.audio);
+      Audio427221.hideTrackInfoProgress(this.audio);
+      Audio427221.refreshTrackInfoDisplay(this.audio);
       this.audio.trackInfoTitle = this.val$item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.val$item.description;
-      Audio427221.access$5100(this.audio);
+      Audio427221.updateTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -184,7 +184,7 @@ public class Audio427221 extends AndromoActivity
 				// This must be decided before playlist is replaced below. After the assignment the
 				// comparison would be against the loaded list itself.
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist))) {
+						|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shouldChangeTracks = true;
 				}
 
@@ -197,7 +197,7 @@ public class Audio427221 extends AndromoActivity
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Hand the loaded playlist to the service
 					syncServicePlaylist(playlist);
@@ -212,7 +212,7 @@ public class Audio427221 extends AndromoActivity
 					// below cannot see a null service.
 					if (shouldChangeTracks) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlayerUi();
 
@@ -232,7 +232,7 @@ public class Audio427221 extends AndromoActivity
 
 			} else if ("com.aldaria.lapoenya.Audio427221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist))) {
+						|| audioService.getPlaylist().isSamePlaylist(playlist))) {
 					shouldChangeTracks = true;
 				}
 
@@ -243,7 +243,7 @@ public class Audio427221 extends AndromoActivity
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Hand the expanded playlist to the service
 					syncServicePlaylist(playlist);
@@ -253,7 +253,7 @@ public class Audio427221 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (shouldChangeTracks) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -314,7 +314,7 @@ public class Audio427221 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -335,12 +335,12 @@ public class Audio427221 extends AndromoActivity
 				// service. If it is playing some other list, neither side is touched.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumePending(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startOffset = 0;
-					audioService.setResumePending(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -371,13 +371,18 @@ public class Audio427221 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The per-activity cache file is merged only after the service has been switched to
 			// the shared file.
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio427221_cache.dat");
+
+			// Brings the tracks' cache states in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio427221.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -518,9 +523,9 @@ public class Audio427221 extends AndromoActivity
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackName = item.url;
+					trackName = item.uri;
 				}
 			} else {
 				String album = item.album;
@@ -555,11 +560,11 @@ public class Audio427221 extends AndromoActivity
 				trackName = metadata;
 
 				// Append the URL for web items
-				if (item.hasWebUrl()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			}
 		}
@@ -645,13 +650,33 @@ public class Audio427221 extends AndromoActivity
 		startService(intent);
 	}
 
+	static void showTrackInfo(Audio427221 audio, AudioItem item, ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
+	}
+
+	// The lookup is over: a later cancel of the wait dialog finds no task to cancel, and no pending
+	// item is saved.
+	static void hideTrackInfoProgress(Audio427221 audio) {
+		audio.pendingTask = null;
+		audio.pendingItem = null;
+	}
+
+	// New info starts at the top of the info dialog.
+	static void updateTrackInfoViews(Audio427221 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	// The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+	static void refreshTrackInfoDisplay(Audio427221 audio) {
+		audio.removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	/**
 	 * The pending task and item are cleared at once. The dialog work is posted through handler,
 	 * which was created with the activity, because the info callback may arrive on another thread.
 	 */
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-		pendingTask = null;
-		pendingItem = null;
+		hideTrackInfoProgress(this);
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -711,11 +736,11 @@ public class Audio427221 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews(Audio427221.this);
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -754,7 +779,7 @@ public class Audio427221 extends AndromoActivity
 	private void setPlaylistMode(PlaylistMode mode, String toastMessage) {
 		// Update the mode in the playlist, and reshuffle if needed
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -766,7 +791,7 @@ public class Audio427221 extends AndromoActivity
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.shuffleMode = mode;
 			if (mode == PlaylistMode.SHUFFLE) {
 				if (playlist == null || ! servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
@@ -818,7 +843,7 @@ public class Audio427221 extends AndromoActivity
 						getResources().getDrawable(
 								R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(
-						ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -866,11 +891,11 @@ public class Audio427221 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alert = builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		AlertDialog alert = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alert.show();
 	}
 
@@ -957,7 +982,7 @@ public class Audio427221 extends AndromoActivity
 	private void applyToolbarTheme(int swatchColor) {
 		// -1 means no swatch color, so the text color of the toolbar theme is used instead.
 		if (swatchColor == -1) {
-			int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				normalIconColor = ThemeUtils.getTextColor(
 						ThemeUtils.createThemedContext(this, attr));
@@ -968,7 +993,7 @@ public class Audio427221 extends AndromoActivity
 
 		// The shuffle and repeat indicators use a secondary color from the toolbar theme
 		selectedIconColor = normalIconColor;
-		int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			selectedIconColor = ThemeUtils.getSecondaryTextColor(
 					ThemeUtils.createThemedContext(this, attr), normalIconColor);
@@ -1064,7 +1089,7 @@ public class Audio427221 extends AndromoActivity
 		// Start the service
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1093,8 +1118,8 @@ public class Audio427221 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
-				audioService.setResumePending(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1165,7 +1190,7 @@ public class Audio427221 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1205,12 +1230,12 @@ public class Audio427221 extends AndromoActivity
 				null, getApplicationContext(), Audio427221_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio427221/playlist_856600_679314_427221";
+		builder.key = "Audio427221/playlist_856600_679314_427221";
 		builder.source = PlaylistSource.AUTOMATIC;
-		builder.mode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio427221_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio427221_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427221_track_files);
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427221_track_titles);
@@ -1267,7 +1292,7 @@ public class Audio427221 extends AndromoActivity
 			// different playlist. A paused or playing session on this same list is not replaced.
 			// The request is used up either way.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(
+				boolean isSamePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! isSamePlaylist)) {
@@ -1275,7 +1300,7 @@ public class Audio427221 extends AndromoActivity
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.matches(
+				boolean isSamePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! isSamePlaylist)) {
@@ -1298,9 +1323,9 @@ public class Audio427221 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
-				if ( ! servicePlaylist.isIdenticalTo(playlist)) {
-					if ( ! servicePlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if ( ! servicePlaylist.isEqualTo(playlist)) {
+					if ( ! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Select the service's current track in the new playlist
@@ -1316,7 +1341,7 @@ public class Audio427221 extends AndromoActivity
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 					}
@@ -1332,7 +1357,7 @@ public class Audio427221 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1379,7 +1404,7 @@ public class Audio427221 extends AndromoActivity
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.mode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				shuffleMode = audioService.getPlaylistMode();
 			} else {
@@ -1425,7 +1450,7 @@ public class Audio427221 extends AndromoActivity
 	private boolean isPlaybackActive() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1443,12 +1468,12 @@ public class Audio427221 extends AndromoActivity
 			boolean itemsChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-				boolean manualCacheEnabled = CacheSettings.isManualCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isEnabled();
+				boolean manualCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Get the status of the current item so we don't change it
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.playlist.matches(
+					boolean isActivePlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist ?
 							activity.audioService.getCurrentItem() :
@@ -1459,7 +1484,7 @@ public class Audio427221 extends AndromoActivity
 					for (int i = 0; i < count && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -1476,7 +1501,7 @@ public class Audio427221 extends AndromoActivity
 									}
 								} else {
 									// Downloaded: pin if the file is still there, else reset the status
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// Verify the file exists
 										boolean isStored =
 												autoCacheEnabled &&
@@ -1496,10 +1521,10 @@ public class Audio427221 extends AndromoActivity
 								}
 
 								// Resume queued downloads, and stop items that are no longer playing
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (manualCacheEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && ! item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.url);
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING)) {
@@ -1540,7 +1565,7 @@ public class Audio427221 extends AndromoActivity
 					for (int i = 0; i < count && ! isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -1554,7 +1579,7 @@ public class Audio427221 extends AndromoActivity
 										activity.audioCacheService.setItemPinned(url, false);
 										itemsChanged = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded: pin if the file is still there, else reset the status
 									boolean isStored =
 											autoCacheEnabled &&
@@ -1607,7 +1632,7 @@ public class Audio427221 extends AndromoActivity
 		intent.putExtra(
 				"com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "Audio427221_playlist.json");
 
-		Audio427221_PlaylistManager.setPlaylist(playlist);
+		Audio427221_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1651,7 +1676,7 @@ public class Audio427221 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1660,7 +1685,7 @@ public class Audio427221 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1701,7 +1726,7 @@ public class Audio427221 extends AndromoActivity
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1759,7 +1784,7 @@ public class Audio427221 extends AndromoActivity
 			if (audioService != null) {
 				// Update the service's playlist from the UI copy
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the request is for track 0.
 				int index = 0;
@@ -1809,7 +1834,7 @@ public class Audio427221 extends AndromoActivity
 			// The user pressed the next button
 			if ( ! isPlaybackActive()) {
 				if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1864,7 +1889,7 @@ public class Audio427221 extends AndromoActivity
 
 	// from PlaylistAdapter.ItemClickListener
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		// A negative index means no row, so it is ignored.
 		if (index < 0) {
 			return;
@@ -1877,7 +1902,7 @@ public class Audio427221 extends AndromoActivity
 
 	// from PlaylistAdapter.ItemContextMenuListener
 	@Override
-	public final void onCreateRowMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		// Each added item's id is the track index and its group is the action.
 		// onContextItemSelected depends on this pairing.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1899,6 +1924,18 @@ public class Audio427221 extends AndromoActivity
 			}
 			if (shareAllowed) {
 				contextMenu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+			}
+
+			contextMenu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+			contextMenu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+			contextMenu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+			contextMenu.add(MENU_GROUP_CLEAR_PROGRESS, index, 0, R.string.audio_context_menu_rewind);
+
+			// The cache entries appear only for tracks that can be downloaded.
+			if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
+				contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(MENU_GROUP_QUEUE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				contextMenu.add(MENU_GROUP_DELETE_FILE, index, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -1973,7 +2010,7 @@ public class Audio427221 extends AndromoActivity
 				}
 
 				if (trackName.length() == 0) {
-					String color = AppColors.getColorName(this, accentColor);
+					String color = AppColors.getLabel(this, accentColor);
 					trackName = getString(R.string.listening_to, color);
 				}
 
@@ -1996,7 +2033,7 @@ public class Audio427221 extends AndromoActivity
 		case MENU_GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 					// This code is drawn before the load intent's code, so the two PendingIntents
 					// never share one.
 					int autoPlayRequestCode = IdGenerator.next();
@@ -2038,7 +2075,7 @@ public class Audio427221 extends AndromoActivity
 					}
 					if (audioCacheService != null) {
 						audioCacheService.download(
-								audioItem.url,
+								audioItem.uri,
 								false,
 								true,
 								autoPlayCallback);
@@ -2048,7 +2085,7 @@ public class Audio427221 extends AndromoActivity
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", true);
 						intent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY_INTENT", autoPlayCallback);
 						startService(intent);
@@ -2063,16 +2100,16 @@ public class Audio427221 extends AndromoActivity
 		case MENU_GROUP_QUEUE_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(id);
-				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.enqueueDownload(audioItem.url);
+						audioCacheService.enqueueDownload(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.aldaria.lapoenya.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -2084,7 +2121,7 @@ public class Audio427221 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioCacheService.redownload(audioItem.url);
+					audioCacheService.download(audioItem.uri, true, false, null);
 				}
 			}
 			break;
@@ -2094,14 +2131,14 @@ public class Audio427221 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.aldaria.lapoenya.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2113,12 +2150,12 @@ public class Audio427221 extends AndromoActivity
 			// Pause acts only when this list is playing and the row is its current track.
 			// Otherwise the command is ignored but still counts as handled.
 			if (audioService != null && playlist != null) {
-				isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 			}
 			// Pause the currently playing item
 			if (isPlaying) {
-				audioService.startOffset = 0;
-				audioService.setResumePending(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2127,12 +2164,12 @@ public class Audio427221 extends AndromoActivity
 		case MENU_GROUP_STOP:
 			isPlaying = false;
 			if (audioService != null && playlist != null) {
-				isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 			}
 			// Stop the currently playing item
 			if (isPlaying) {
-				audioService.startOffset = 0;
-				audioService.setResumePending(false);
+				audioService.retryCount = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -2143,20 +2180,20 @@ public class Audio427221 extends AndromoActivity
 			// Progress is rewound in the service only for the current track. The cache progress is
 			// reset when a cache service is bound. The rows refresh only if something changed.
 			if (audioService != null && playlist != null) {
-				isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
 				// Rewind the currently playing item
 				if (isPlaying) {
-					audioService.startOffset = 0;
-					audioService.setResumePending(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setCacheProgress(playlist.getUrl(id), 0);
+						audioCacheService.setCacheProgress(playlist.getUri(id), 0);
 					}
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setCacheProgress(playlist.getUrl(id), 0);
+					audioCacheService.setCacheProgress(playlist.getUri(id), 0);
 					handled = true;
 				}
 
@@ -2376,16 +2413,16 @@ public class Audio427221 extends AndromoActivity
 			} else {
 				// Not expandable: build the playlist from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio427221/playlist_856600_679314_427221";
-				builder = builder.fromResources(this,
+				builder.key = "Audio427221/playlist_856600_679314_427221";
+				builder = builder.addTracks(this,
 						R.array.Audio427221_track_files,
 						R.array.Audio427221_track_titles,
 						R.array.Audio427221_track_descriptions,
 						R.array.Audio427221_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
-				builder.mode = getShuffleMode();
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -2405,7 +2442,7 @@ public class Audio427221 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Build ad view
-		AdHelper.setUpAdView(
+		AdHelper.loadContentAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2429,21 +2466,21 @@ public class Audio427221 extends AndromoActivity
 
 			// Create the alert dialog
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			AlertDialog alert = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			AlertDialog alert = builder.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								   public void onClick(DialogInterface dialog, int which) {
 									   // Both dismissing and cancelling clear the flag, so the
 									   // dialog is not shown again after recreation.
 									   showingTrackInfo = false;
 								   }
 							   })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								   public void onCancel(DialogInterface dialog) {
 									   showingTrackInfo = false;
 								   }
 							   })
-					.b();
+					.create();
 
 			return alert;
 
@@ -2514,7 +2551,7 @@ public class Audio427221 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Build ad view
-		AdHelper.setUpAdView(
+		AdHelper.loadContentAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -2600,11 +2637,11 @@ public class Audio427221 extends AndromoActivity
 					trackName = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += audioItem.url;
+					trackName += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
@@ -2612,7 +2649,7 @@ public class Audio427221 extends AndromoActivity
 			}
 
 			if (trackName.length() == 0) {
-				String color = AppColors.getColorName(this, accentColor);
+				String color = AppColors.getLabel(this, accentColor);
 				trackName = getString(R.string.listening_to, color);
 			}
 
@@ -2823,74 +2860,50 @@ public class Audio427221 extends AndromoActivity
 				if (trackItem.type.isLiveStream()) {
 					// A stream whose URL matches lastBadHtml skips the fetch and shows the name
 					// only.
-					if (isNewTrackInfo(trackItem.url)) {
+					if (isNewTrackInfo(trackItem.uri)) {
 						// Start the task to get the data, and call back to ourselves when complete
 						pendingItem = trackItem;
-						AudioInfoApi listener = new AudioInfoApi() {
-							@Override
-							public final void showTrackInfo(ShoutcastInfo info) {
-								Audio427221.this.showTrackInfo(trackItem, info);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						MetadataTask metadataTask = new MetadataTask(new Audio427221$16(this, trackItem));
 						pendingTask = metadataTask;
-						metadataTask.execute(trackItem.url);
+						metadataTask.execute(trackItem.uri);
 					} else {
 						// The info for this stream could not be read before
-						showTrackInfo(trackItem, ShoutcastInfo.empty());
+						handler.post(new Audio427221$18(this, trackItem));
 					}
 
 				} else {
 					pendingItem = trackItem;
-					AudioInfoApi listener = new AudioInfoApi() {
-						@Override
-						public final void showTrackInfo(ShoutcastInfo info) {
-							Audio427221.this.showTrackInfo(trackItem, info);
-						}
-					};
+					TrackInfoCallback listener = new Audio427221$17(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						pendingTask = assetInfoTask;
 						try {
-							assetPath = trackItem.url;
-							String folder = playlist.audioFolder;
+							assetPath = trackItem.uri;
+							String folder = playlist.folder;
 							if (folder != null && ! "".equals(folder)) {
 								// Example: folder "audio" with URL "a.mp3" opens "audio/a.mp3".
 								// Without a folder the URL is used as is.
-								assetPath = folder + "/" + trackItem.url;
+								assetPath = folder + "/" + trackItem.uri;
 							}
 							assetInfoTask.execute(getAssets().openFd(assetPath));
 						} catch(IOException e) {
 							e.printStackTrace();
-							pendingTask = null;
-							pendingItem = null;
+							hideTrackInfoProgress(this);
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-
-										Toast.makeText(Audio427221.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio427221$19(this));
 							}
 						}
 					} else {
 						// Must be a local file
 						LocalInfoTask localInfoTask = new LocalInfoTask(listener);
 						pendingTask = localInfoTask;
-						localInfoTask.execute(trackItem.url);
+						localInfoTask.execute(trackItem.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-
-							Toast.makeText(Audio427221.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio427221$19(this));
 				}
 			}
 			break;
@@ -2982,7 +2995,7 @@ public class Audio427221 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio427221_PlaylistManager.readStatus(this);
 			// After a restart, an expanded list is expanded again and a saved list is reloaded if
 			// it is less than one day old (86,400,000 ms).
@@ -3058,6 +3071,8 @@ public class Audio427221 extends AndromoActivity
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
 		// Establish the connection to the playback state broadcast
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.aldaria.lapoenya.broadcast.STATE_CHANGED");
@@ -3126,6 +3141,10 @@ public class Audio427221 extends AndromoActivity
 			serviceBound = false;
 			serviceBindingRequested = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 
 		// Unregister the playback message broadcast
 		if (audioServiceReceiver != null) {

@@ -24,8 +24,8 @@ public class Audio427221_PlaylistManager extends IntentService {
  */
 private volatile PlaylistStatus status;
 private volatile boolean cancelled;
-private volatile Playlist.PlaylistLoader loader;
-private volatile Playlist.PlaylistExpander expander;
+private volatile Playlist.PlaylistFile loader;
+private volatile Playlist.PlaylistBuilder expander;
 private LocalBroadcastManager broadcastManager;
 /**
  * Static so a loaded or expanded playlist outlives this service instance. EXPAND and SAVE work on
@@ -52,18 +52,18 @@ static Intent createLoadIntent(Context context, String filename) {
  */
 private Playlist loadPlaylist(String filename, long maxAgeMillis) {
    Playlist playlist = null;
-   loader = new Playlist.PlaylistLoader();
+   loader = new Playlist.PlaylistFile();
    if (loader != null) {
        try {
            long now = System.currentTimeMillis();
            loader.load(this, filename);
-           if (!loader.isCancelled() && !loader.hasFailed()) {
+           if (!loader.isCancelled() && !loader.isFailed()) {
                long playlistAge = now - loader.timestamp;
                // Age is measured from a time taken before the load started. With a max age of
                // 86,400,000 ms (one day), an age of 90,000,000 ms gives STALE. A negative age,
                // meaning a timestamp in the future, is also STALE unless the max age is 0 or less.
                if (maxAgeMillis <= 0L || playlistAge > -1 && playlistAge <= maxAgeMillis) {
-                   playlist = loader.getPlaylist(this);
+                   playlist = loader.toPlaylist(this);
                    setStatus(PlaylistStatus.FRESH);
                    AudioService.onPlaylistLoaded(playlist);
                } else {
@@ -114,7 +114,7 @@ private void savePlaylist(final Playlist playlist, final String fileName) {
         return;
     }
     setStatus(PlaylistStatus.SAVING);
-    loader = new Playlist.PlaylistLoader(playlist);
+    loader = new Playlist.PlaylistFile(playlist);
     if (loader == null) return;
     try {
         loader.save(this, fileName);
@@ -188,9 +188,9 @@ public void onCreate() {
 @Override
 public void onDestroy() {
     // A save in progress is left to finish; only a load in progress is marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if (expander != null && (expander.isStarted() || expander.isRunning()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    if (expander != null && (expander.isPending() || expander.isRunning()))
         expander.cancel();
     super.onDestroy();
 }
@@ -283,13 +283,13 @@ protected void onHandleIntent(Intent intent) {
             Resources res = this.getResources();
             if (res != null)
             {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 if (expander != null) {
                         String[] files = res.getStringArray(filesResID);
                         String[] titles = res.getStringArray(titlesResID);
                         String[] descriptions = res.getStringArray(descsResID);
                         String[] trackTypes = res.getStringArray(trackTypesResID);
-                        expander.title = playlist.title;
+                        expander.language = playlist.language;
                         expander.author = playlist.author;
                         expander.description = playlist.description;
                         expander.version = playlist.version;
@@ -350,7 +350,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null) {
         if ("com.aldaria.lapoenya.Audio427221.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }

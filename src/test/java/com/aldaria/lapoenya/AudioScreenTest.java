@@ -100,6 +100,10 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // The screen goes as it would, so its receivers hear no later test's broadcasts.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.close();
     }
 
