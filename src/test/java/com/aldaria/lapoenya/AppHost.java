@@ -113,8 +113,6 @@ final class AppHost implements AutoCloseable {
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
-        // The next test is a new app process: no cache index of this one stays registered.
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         server.stop();
     }
 }

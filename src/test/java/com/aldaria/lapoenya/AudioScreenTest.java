@@ -100,11 +100,11 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
-        // The screen goes as it would, so its receivers hear no later test's broadcasts.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        // A screen left open would still hear the next test's broadcasts
+        controller.pause().stop().destroy();
         host.close();
+        // The screens share the cache index, which outlives a test in its static registry
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Opens the screen from the launcher and waits for its playlist. */
