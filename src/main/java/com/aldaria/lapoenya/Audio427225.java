@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio427225 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio427225 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     /**
      * Ids passed to showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on
      * them.
@@ -115,7 +117,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (playerService != null && isPlayingThisPlaylist()) {
-                if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (playerService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -128,13 +130,13 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 // is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
-                    playerService.setResume(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    playerService.startIndex = 0;
-                    playerService.setResume(false);
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -175,6 +177,11 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio427225_cache.dat");
+
+            // Brings the tracks' cache states in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio427225.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -298,13 +305,13 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -380,7 +387,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -405,9 +412,9 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
     private AudioCacheApi pendingInfoLoader;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_track_info);
@@ -423,6 +430,17 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(4, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_share);
+            menu.add(14, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_play);
+            menu.add(16, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_rewind);
+            // The cache entries appear only for tracks that can be downloaded.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                menu.add(11, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_download);
+                menu.add(13, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, com.aldaria.lapoenya.R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -437,9 +455,9 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem trackItem = playlist.itemAt(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.type.isLive();
+                    trackItem.type.isLiveStream();
                     pendingTrackItem = trackItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -481,12 +499,12 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0)
                                 text = getString(com.aldaria.lapoenya.R.string.listening_to,
-                                        AppColors.accentLabel(this, accentColor));
+                                        AppColors.getLabel(this, accentColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -508,30 +526,30 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download and play once cached
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
-                        // Separate request codes from RequestCodes.next() keep the play and load
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        // Separate request codes from IdGenerator.next() keep the play and load
                         // PendingIntents distinct. With flags 0, PendingIntent.getService returns
                         // an existing PendingIntent when the request code and intent match apart
                         // from extras, so a shared fixed code could hand back an older intent with
                         // a stale track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio427225_PlaylistManager.prefix());
+                                Audio427225_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.aldaria.lapoenya.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio427225_PlaylistManager.createLoadIntent(this, "Audio427225_playlist.json");
                         playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // The autoplay intent reaches the cache service in one of two ways:
                         // through the bound instance, or as an extra on a DOWNLOAD start command
@@ -539,11 +557,11 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                         // request.
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, true, autoplayIntent);
+                                cacheService.download(trackItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -560,16 +578,16 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Queued directly on the bound cache service, or sent as a DOWNLOAD start
                         // command with AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(trackItem.url);
+                            cacheService.enqueueDownload(trackItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", trackItem.url);
+                        downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -580,9 +598,9 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 // Cancel download
                 if (playlist != null && cacheService != null) {
                     // Cancelling needs the bound cache service; there is no start-command route.
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -594,21 +612,21 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 return true;
             case 16:
-                // Pause and stop act only when the service is on this playlist and the index is
-                // playable.
-                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    playerService.startIndex = 0;
-                    playerService.setResume(false);
-                    Intent pauseIntent = new Intent(playerService.pauseAction(), null, this, playerService.getClass());
+                // Pause and stop act only when the service is on this playlist and the index is its
+                // current track.
+                if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
+                    Intent pauseIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                     startService(pauseIntent);
                     return true;
                 }
                 break;
             case 17:
-                if (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    playerService.startIndex = 0;
-                    playerService.setResume(false);
-                    Intent stopIntent = new Intent(playerService.stopAction(), null, this, playerService.getClass());
+                if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    playerService.retryCount = 0;
+                    playerService.setAutoResume(false);
+                    Intent stopIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(stopIntent);
                     return true;
                 }
@@ -620,16 +638,16 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     // progress for the track's path is zeroed whenever the cache service is bound,
                     // and the list is redrawn to show it.
                     boolean changed = false;
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        playerService.startIndex = 0;
-                        playerService.setResume(false);
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        playerService.retryCount = 0;
+                        playerService.setAutoResume(false);
                         playerService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setCacheProgress(playlist.pathAt(itemId), 0);
+                            cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.pathAt(itemId), 0);
+                        cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -644,14 +662,14 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackItem.url);
+                            cacheService.deleteFile(trackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", trackItem.url);
+                        deleteIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -680,9 +698,9 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 // Play hands this playlist to the service before asking it to play the current
                 // index, or index 0 when there is no playlist.
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
-                Intent intent = new Intent(playerService.playAction(), null, this, playerService.getClass());
+                playerService.retryCount = 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -693,13 +711,13 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == com.aldaria.lapoenya.R.id.pause) {
             if (playerService != null) {
-                Intent intent = new Intent(playerService.pauseAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == com.aldaria.lapoenya.R.id.stop) {
             if (playerService != null) {
-                Intent intent = new Intent(playerService.stopAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                 startService(intent);
             }
         }
@@ -707,11 +725,11 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             // While the service is on this playlist, stepping goes through the service. Otherwise
             // only the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(playerService.previousAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -723,11 +741,11 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(playerService.nextAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getNextAction(), null, this, playerService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -781,8 +799,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
      * longer records a fetch in progress.
      */
     private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
-        pendingInfoTask = null;
-        pendingTrackItem = null;
+        clearTrackInfoState(this);
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
@@ -794,15 +811,15 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     // item title, empty line, stream title.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero serverStatus is shown as online.
-                        shoutcastInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        // A non-zero status is shown as online.
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator +
@@ -819,13 +836,34 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews(Audio427225.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewRequest(item.url);
+                    isNewRequest(item.uri);
                 }
             });
         }
+    }
+
+    static void showTrackInfoDialog(Audio427225 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfoDialog(item, info);
+    }
+
+    // The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+    // pending track is saved.
+    static void clearTrackInfoState(Audio427225 audio) {
+        audio.pendingInfoTask = null;
+        audio.pendingTrackItem = null;
+    }
+
+    // New info starts at the top of the info dialog.
+    static void updateTrackInfoViews(Audio427225 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    // The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+    static void prepareTrackInfoDialog(Audio427225 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
@@ -857,7 +895,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
-                playlist.reshuffle();
+                playlist.shuffle();
         }
         Playlist servicePlaylist = null;
         if (playerService != null)
@@ -868,8 +906,8 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when there is no local playlist or when it
             // does not match the local one, which was already reshuffled above.
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
-                servicePlaylist.reshuffle();
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -952,34 +990,34 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.keepCached();
-                boolean dlQueued = CacheSettings.clearQueued();
+                boolean keepCache = CacheSettings.isEnabled();
+                boolean dlQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     modified = false;
                     // isCancelled is checked per item, so the cancel(true) issued in onStop ends
                     // the walk between items.
                     for (int index = 0; index < playlistCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentMedia = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentMedia = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned record stays pinned only while kept files are enabled
                                 // and its local file still exists; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.localPath)).exists();
+                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemPinned(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.localPath)).exists();
+                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
@@ -989,8 +1027,8 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (dlQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive())
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.cacheService.enqueueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentMedia) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -1023,21 +1061,21 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     int playlistCount = activity.playlist.size();
                     modified = false;
                     for (int index = 0; index < playlistCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.localPath)).exists();
+                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemPinned(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.localPath)).exists();
+                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
@@ -1094,7 +1132,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTrackTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1151,7 +1189,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(com.aldaria.lapoenya.R.string.no_track);
                 }
-                else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped &&
                         Audio427225.this.statusText != null &&
                         !Audio427225.this.statusText.equals(getString(com.aldaria.lapoenya.R.string.no_track))) {
                     statusText = "";
@@ -1186,7 +1224,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             if ("com.aldaria.lapoenya.Audio427225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the field is replaced. The service takes the new playlist only
                 // when it has none or holds the playlist this screen showed until now.
-                boolean useAfterLoad = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                boolean useAfterLoad = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 // The modes come from preferences rather than the loaded file, so the user's
                 // current choice overrides whatever was saved with the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1205,12 +1243,12 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (useAfterLoad) {
                         playerService.setPlaylist(Audio427225.this.playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
                     if (playerService != null && isPlayingThisPlaylist()) {
-                        if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (playerService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
                         }
@@ -1223,7 +1261,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistExpand();
             }
             else if ("com.aldaria.lapoenya.Audio427225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean useAfterLoad = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                boolean useAfterLoad = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio427225_PlaylistManager.getLastPlaylist();
@@ -1237,7 +1275,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (useAfterLoad) {
                         playerService.setPlaylist(Audio427225.this.playlist);
-                        playerService.startIndex = 0;
+                        playerService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1347,7 +1385,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppColors.resolveAccent(this);
+            accentColor = AppColors.getAccentColor(this);
 
         boolean trackInfoRestored;
         // Track info state survives recreation. A parcelled pending item means a fetch was
@@ -1393,7 +1431,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load starts; its broadcast
         // delivers the playlist.
         if (!Audio427225_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this, com.aldaria.lapoenya.R.array.Audio427225_track_types, com.aldaria.lapoenya.R.array.Audio427225_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.aldaria.lapoenya.R.array.Audio427225_track_types, com.aldaria.lapoenya.R.array.Audio427225_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Fresh starts accept a saved playlist file up to a day old. When track info is
@@ -1405,12 +1443,12 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 // same key and playlistId as requestPlaylistExpand.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio427225/playlist_856600_679314_427225";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, com.aldaria.lapoenya.R.array.Audio427225_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.aldaria.lapoenya.R.array.Audio427225_track_files,
                         com.aldaria.lapoenya.R.array.Audio427225_track_titles, com.aldaria.lapoenya.R.array.Audio427225_track_descriptions, com.aldaria.lapoenya.R.array.Audio427225_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1418,7 +1456,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         else {
             // Only a fresh start recomputes these flags; after recreation the saved values stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this, com.aldaria.lapoenya.R.array.Audio427225_track_types, com.aldaria.lapoenya.R.array.Audio427225_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.aldaria.lapoenya.R.array.Audio427225_track_types, com.aldaria.lapoenya.R.array.Audio427225_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Restarts the spinner for an expansion still running. If the menu does not exist yet,
@@ -1430,7 +1468,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1465,21 +1503,21 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo, so
                                 // onSaveInstanceState no longer records the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
         }
 
@@ -1522,7 +1560,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1550,7 +1588,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.aldaria.lapoenya.R.id.stop:
                 if (playerService != null) {
-                    Intent intent = new Intent(playerService.stopAction(), null, this, playerService.getClass());
+                    Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1596,8 +1634,8 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 statusMsg = "";
                 // The share text prefers the track the service is on, then the playlist's current
                 // item. It falls back to the accent label when both give nothing.
-                if (playerService != null && playerService.hasTrack()) {
-                    String title = playerService.getTrackTitle();
+                if (playerService != null && playerService.isPrepared()) {
+                    String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusMsg = getString(R.string.listening_to, title);
                     }
@@ -1605,15 +1643,15 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     if (item1 != null && item1.isRemote()) {
                         if (statusMsg.length() > 0)
                             statusMsg += " ";
-                        statusMsg += item1.url;
+                        statusMsg += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    statusMsg = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    statusMsg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (statusMsg.length() == 0)
-                    statusMsg = getString(R.string.listening_to, AppColors.accentLabel(this, accentColor));
+                    statusMsg = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1807,31 +1845,19 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 // Dialog removal is posted because this code runs while the dialog is being
                 // prepared.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                            showToast(getString(R.string.error_getting_track_info));
-                        }
-                    });
+                    uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
                 return;
             }
 
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A live stream is queried for stream metadata only when its URL differs from
                 // lastRequestedUrl. Otherwise the dialog opens with empty stream info.
-                if (isNewRequest(item.url)) {
+                if (isNewRequest(item.uri)) {
                     pendingTrackItem = item;
-                    AudioInfoCallback callback = new AudioInfoCallback() {
-                        @Override
-                        public void getAudioInfo(ShoutcastInfo metaData) {
-                            showTrackInfoDialog(item, metaData);
-                        }
-                    };
-                    MetadataTask task = new MetadataTask(callback);
+                    MetadataTask task = new MetadataTask(new TrackInfoItemListener(this, item));
                     pendingInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                     return;
                 }
                 showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -1839,20 +1865,15 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingTrackItem = item;
-            // Files and assets have no stream section, so this callback always passes the empty
-            // stream info.
-            AudioInfoCallback callback = new AudioInfoCallback() {
-                @Override
-                public void getAudioInfo(ShoutcastInfo metaData) {
-                    showTrackInfoDialog(item, ShoutcastInfo.empty());
-                }
-            };
+            // Files and assets have no stream section; the callback fills the dialog from the
+            // file's tags.
+            TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
             if (item.isAsset()) {
-                AudioInfoTask task = new AudioInfoTask(callback);
+                AssetInfoTask task = new AssetInfoTask(callback);
                 pendingInfoTask = task;
                 try {
-                    String path = item.url;
-                    String folderPath = playlist.folderPath;
+                    String path = item.uri;
+                    String folderPath = playlist.folder;
                     // Asset paths are relative to the playlist's folderPath when one is set. For
                     // example, folder audio and file a.mp3 give audio/a.mp3.
                     path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + path : path;
@@ -1860,18 +1881,12 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 }
                 catch (IOException e) {
                     // On failure both pending fields are cleared, so a recreation does not retry
-                    // the fetch.
+                    // the fetch, and the info dialog shows only the playlist's title and
+                    // description.
                     e.printStackTrace();
-                    pendingInfoTask = null;
-                    pendingTrackItem = null;
+                    clearTrackInfoState(this);
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                                showToast(getString(R.string.error_getting_track_info));
-                            }
-                        });
+                        uiHandler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                 }
                 return;
@@ -1879,7 +1894,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
 
             LocalInfoTask task = new LocalInfoTask(callback);
             pendingInfoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
         }
     }
 
@@ -1964,7 +1979,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         // Expandable playlists are brought up to date on return. EXPANDED runs expansion again,
         // and SAVED reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio427225_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 requestPlaylistExpand();
@@ -2036,6 +2051,8 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once. onStop unregisters it and nulls the field, so the next
         // onStart registers it again.
         if (audioReceiver == null) {
@@ -2098,6 +2115,10 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2129,7 +2150,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
      * service.
      */
     private boolean isPlayingThisPlaylist() {
-        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -2158,7 +2179,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         }
         else {
@@ -2168,7 +2189,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the item exists, so a recreated menu does not restart the
         // spinner.
@@ -2201,12 +2222,12 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
         String timestamp;
-        if (playerService.hasTrack()) {
+        if (playerService.isPrepared()) {
             seekBar.setMax(playerService.getDuration());
             // The service's title replaces the status text only when the text is null or still the
             // no-track message, or when the title view has not been found yet.
             if (titleView == null || statusText == null || statusText.equals(getString(com.aldaria.lapoenya.R.string.no_track))) {
-                setTrackTitle(playerService.getTrackTitle());
+                setTrackTitle(playerService.getNowPlayingText());
             }
 
             int currentPosition = playerService.getPosition();
@@ -2327,9 +2348,9 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.startIndex = 0;
-                playerService.setResume(false);
-                Intent intent = new Intent(playerService.playAction(), null, this, playerService.getClass());
+                playerService.retryCount = 0;
+                playerService.setAutoResume(false);
+                Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Cleared so setTrackTitle looks the view up again.
@@ -2380,12 +2401,12 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2401,19 +2422,19 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = playerService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.clearPending();
+            Playlist.ensureInitialized();
             if (!servicePlaylist.isEqualTo(playlist)) {
-                if (!servicePlaylist.isSameAs(regeneratedPlaylist))
+                if (!servicePlaylist.isSamePlaylist(regeneratedPlaylist))
                     return;
 
-                int oldIndex = servicePlaylist.currentIndex();
-                if (oldIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(oldIndex), playerService.getCurrentItem())) {
+                int oldIndex = servicePlaylist.getCurrentIndex();
+                if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), playerService.getCurrentItem())) {
                     int newIndex = -1;
                     AudioItem item = playerService.getCurrentItem();
                     if (item != null) {
                         newIndex = regeneratedPlaylist.indexOf(item);
                         if (newIndex == -1)
-                            newIndex = regeneratedPlaylist.indexOfUrl(item.url);
+                            newIndex = regeneratedPlaylist.indexOfUri(item.uri);
                     }
                     oldIndex = newIndex;
                 }
@@ -2422,10 +2443,10 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     regeneratedPlaylist.setCurrentIndex(oldIndex);
             }
             // The playback state is copied so the new list reports what the service is doing.
-            regeneratedPlaylist.playbackState = playerService.getPlaybackState();
+            regeneratedPlaylist.playerState = playerService.getState();
         }
         playerService.setPlaylist(regeneratedPlaylist);
-        playerService.startIndex = 0;
+        playerService.retryCount = 0;
     }
 
     private void savePlaylist() {
@@ -2450,7 +2471,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio427225_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILES_RES_ID", com.aldaria.lapoenya.R.array.Audio427225_track_files);
@@ -2490,17 +2511,17 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && playerService != null) {
             // A pending autoplay is consumed here whether or not it plays. It plays only when the
-            // service is active, or when it is paused on another playlist.
+            // service is stopped, or when it is paused on another playlist.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isActive() || playerService.isPaused() && !isCurrentPlaylist)
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                if (playerService.isStopped() || playerService.isPaused() && !isCurrentPlaylist)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isActive() || playerService.isPaused() && !isCurrentPlaylist)
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                if (playerService.isStopped() || playerService.isPaused() && !isCurrentPlaylist)
                     playTrackAt(0);
                 autoPlayFirst = false;
             }
@@ -2530,8 +2551,8 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisiblePos);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2562,7 +2583,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (playerService != null)
-                shuffleMode = playerService.getShuffleMode();
+                shuffleMode = playerService.getPlaylistMode();
             else
                 shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -2614,9 +2635,9 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int contrastColorResId = ThemeUtils.resolveThemeRef(this, com.aldaria.lapoenya.R.attr.toolbar_theme);
+            int contrastColorResId = ThemeUtils.resolveResourceId(this, com.aldaria.lapoenya.R.attr.toolbar_theme);
             if (contrastColorResId != 0) {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, contrastColorResId));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, contrastColorResId));
                 iconColor = titleColor;
             }
         }
@@ -2626,9 +2647,9 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = iconColor;
 
-        int contrastColorResId = ThemeUtils.resolveThemeRef(this, com.aldaria.lapoenya.R.attr.toolbar_theme);
+        int contrastColorResId = ThemeUtils.resolveResourceId(this, com.aldaria.lapoenya.R.attr.toolbar_theme);
         if (contrastColorResId != 0) {
-            inactiveIconColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeContext(this, contrastColorResId), iconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, contrastColorResId), iconColor);
         }
 
         ImageView playButtonIcon = (ImageView)findViewById(com.aldaria.lapoenya.R.id.play);
@@ -2705,9 +2726,9 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
     private void startSetRingtone(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.aldaria.lapoenya.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2717,7 +2738,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }

@@ -98,7 +98,7 @@ public class Audio427225_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading is not counted toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // A cancelled or failed read leaves the status at what the caller set, LOADING for
                 // ACTION_LOAD.
@@ -106,7 +106,7 @@ public class Audio427225_PlaylistManager extends IntentService {
                     // nothing loaded, the status set by the caller stays
                 }
                 else {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A negative age means a modification time in the future and counts as stale
                     // too. Example: max age 86,400,000 ms (one day), file written 25 h ago, so age
                     // 90,000,000 ms and the result is STALE.
@@ -169,7 +169,7 @@ public class Audio427225_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -353,9 +353,6 @@ public class Audio427225_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
                             playlistExpander.description = p1.description;
-                            playlistExpander.source = p1.source;
-                            playlistExpander.category = p1.category;
-                            playlistExpander.genre = p1.genre;
                             p2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

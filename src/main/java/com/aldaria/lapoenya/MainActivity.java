@@ -17,11 +17,13 @@ public class MainActivity extends AppCompatActivity {
         Audio427212.class,
         Audio427222.class,
         Audio427224.class,
+        Audio427225.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
         R.string.Audio427222_activity_title,
         R.string.Audio427224_activity_title,
+        R.string.Audio427225_activity_title,
     };
 
     @Override

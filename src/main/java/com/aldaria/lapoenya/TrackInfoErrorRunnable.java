@@ -2,10 +2,14 @@ package com.aldaria.lapoenya;
 
 import android.widget.Toast;
 
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio427217 audio;
+    // The screen whose track info failed (Audio427217 or Audio427225).
+    final AndromoActivity audio;
 
-    TrackInfoErrorRunnable(Audio427217 audio) {
+    TrackInfoErrorRunnable(AndromoActivity audio) {
         this.audio = audio;
     }
 

@@ -3,7 +3,7 @@ package com.aldaria.lapoenya;
 /**
  * Passes Shoutcast info for one item back to the activity's track info dialog.
  */
-final class TrackInfoItemListener implements ShoutcastInfoLoader.ItemListener {
+final class TrackInfoItemListener implements MetadataTask.ItemListener {
     final AudioItem item;
     final Audio427225 audio;
 
@@ -18,7 +18,7 @@ final class TrackInfoItemListener implements ShoutcastInfoLoader.ItemListener {
     }
 
     @Override
-    public final void onItemUpdate(String channelUrl, int state) {
+    public final void onError(String channelUrl, int state) {
         switch (state) {
             // States -3 and -1 record the channel URL as the activity's last requested URL. Other
             // states are ignored.
