@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
         Audio427220.class,
         Audio427215.class,
         Audio427221.class,
+        Audio427225.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
@@ -28,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427220_activity_title,
         R.string.Audio427215_activity_title,
         R.string.Audio427221_activity_title,
+        R.string.Audio427225_activity_title,
     };
 
     @Override
