@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class Audio427228$16 implements PageDownloader.ItemListener
+final class Audio427228$16 implements MetadataTask.ItemListener
 {
     final Audio427228 outer;
     final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio427228$16 implements PageDownloader.ItemListener
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult)
+    public final void onResult(ShoutcastInfo downloadResult)
     {
-        Audio427228.access$3300(outer, item, downloadResult);
+        Audio427228.showTrackInfo(outer, item, downloadResult);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only failure codes -3 and -1 keep the returned text in lastBadHtml. Any other code is
+        // Only failure codes -3 and -1 keep the stream's URL in lastBadHtml. Any other code is
         // dropped.
         if (i != -3 && i != -1)
         {

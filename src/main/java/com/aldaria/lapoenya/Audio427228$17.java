@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class Audio427228$17 implements TrackInfoListener
+final class Audio427228$17 implements TrackInfoCallback
 {
     final Audio427228 outer;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio427228$17 implements TrackInfoListener
     {
         outer.removeDialog(3);
 
-        Audio427228.access$5300(outer);
+        Audio427228.hideTrackInfoProgress(outer);
 
         outer.trackInfoTitle = item.title;
 
@@ -40,10 +40,10 @@ final class Audio427228$17 implements TrackInfoListener
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio427228.access$5100(outer);
+        Audio427228.updateTrackInfoViews(outer);
 
         outer.showingTrackInfo = true;
-        Audio427228.access$5500(outer);
+        Audio427228.refreshTrackInfoDisplay(outer);
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio427228$18 implements Runnable
         // Fallback with no track info: only the item's title and description are shown, and the
         // other fields are cleared so no earlier track's values remain.
         outer.removeDialog(3);
-        Audio427228.access$5300(outer);
-        Audio427228.access$5500(outer);
+        Audio427228.hideTrackInfoProgress(outer);
+        Audio427228.refreshTrackInfoDisplay(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio427228.access$5100(outer);
+        Audio427228.updateTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	                                          PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean firstRun = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper(); 	
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker(); 	
 	
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
@@ -178,7 +180,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -201,11 +203,11 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				{
 					// When isSameAs matches, the service's object replaces ours. From then on both
 					// sides hold one object, so index and state changes are seen by both.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
 						
@@ -216,8 +218,8 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// A track index from the starting intent wins over autoPlayPending. Both are
@@ -253,7 +255,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			
 			// Load the current cache file:
@@ -261,6 +263,11 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			
 			// Merge the old per-activity cache file into the current one:
 			cacheService.mergeAndDelete("Audio427228_cache.dat");
+			
+			// Brings the tracks' cache states in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio427228.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -310,7 +317,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		if (playlistMode == null)
 		{
 			if (playlist != null)
-				return playlist.mode;
+				return playlist.shuffleMode;
 			else if (audioService != null)
 				return audioService.getPlaylistMode();
 			
@@ -352,7 +359,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -407,7 +414,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null)
 		{
-			playlist.mode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 			
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
 				playlist.shuffle();
@@ -417,14 +424,14 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.mode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 			
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				// The service list is reshuffled only when ours is null or its content differs
 				// from ours. A list matching ours, including the adopted shared object, keeps the
 				// order from the single shuffle above.
-				boolean reshuffle = playlist != null ? !servicePlaylist.isSameContent(playlist) : true;
+				boolean reshuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				
 				if (reshuffle)
 					servicePlaylist.shuffle();
@@ -487,7 +494,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -524,14 +531,14 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}	
 	
 	@Override
@@ -564,10 +571,10 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		// activeColor keeps its earlier value.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -578,10 +585,10 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		// active color itself when no toolbar theme resolves.
 		inactiveColor = activeColor;
 		
-		int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0)
 		{
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbar_theme), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -697,7 +704,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the label resource as not yet looked up.
 		if (appLabelRes == -1)
-			appLabelRes = AppLabel.getLabelRes(this);
+			appLabelRes = AppColors.getAccentColor(this);
 		
 		// Load stored state:
 		if (savedInstanceState != null)
@@ -763,16 +770,16 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				// manager, so the adapter is filled right away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio427228/playlist_856600_679314_427228";
-				builder = builder.setResources(this,
+				builder = builder.addTracks(this,
 							       R.array.Audio427228_track_files, 
 						          R.array.Audio427228_track_titles, 
 						          R.array.Audio427228_track_descriptions, 
 						          R.array.Audio427228_track_types);
 				
-				builder.source = Playlist.Source.AUTOMATIC;
-				builder.mode = getShuffleMode();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.id = getClass().getName();				      
+				builder.ownerClassName = getClass().getName();				      
 				playlist = builder.build();
 				refreshList();
 			}
@@ -793,7 +800,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Hold on to the rotation value for portrait / landscape comparisons:
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -818,7 +825,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else
@@ -860,10 +867,10 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = "Audio427228/playlist_856600_679314_427228";
-		builder.source = Playlist.Source.AUTOMATIC;
-		builder.mode = getShuffleMode();
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio427228_PlaylistManager.setCurrentPlaylist(builder.build());
 	   
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427228_track_files);
@@ -916,12 +923,12 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 	
-				// Autoplay starts only when the service is active, or paused on a different
+				// Autoplay starts only when the service is stopped, or paused on a different
 				// playlist; a pause on this playlist is left alone. The request is consumed either
 				// way.
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrackAt(autoPlayTrack);
 				
 				autoPlayTrack = -1;
@@ -932,9 +939,9 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayPending)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 	
-					if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 						playTrackAt(0);
 	
 					autoPlayPending = false;
@@ -960,6 +967,8 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);	
 		}
+		
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register to receive messages:
       
@@ -1036,6 +1045,10 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 		
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		cacheService = null;
+		
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1111,7 +1124,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this playlist to the service, replacing any other it held.
 					// It starts at the current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.retryCount = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());	  			
 					intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1153,7 +1166,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				{
 					// isPlayingThisPlaylist being true guarantees that audioService is non-null
 					// here.
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());	
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());	
 					startService(prevIntent);
 				}
 				else
@@ -1183,7 +1196,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null)
@@ -1377,9 +1390,9 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			
 			// A track known to the service takes priority, and the no_track placeholder is never
 			// shared as a title.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					trackInfo = getString(R.string.listening_to, title);
@@ -1387,12 +1400,12 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = audioService.getCurrentItem();
 				
 				// If the track is shareable, add the URL:
-				if (currentItem != null && currentItem.isShareable())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
 					
-					trackInfo += currentItem.url;
+					trackInfo += currentItem.uri;
 				}
 			}
 			else 
@@ -1405,7 +1418,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 
 					if (index != -1)
 					{
-						AudioItem current = playlist.getCurrent();
+						AudioItem current = playlist.getCurrentItem();
 						trackInfo = buildNowPlayingText(current);
 					}
 				}
@@ -1413,7 +1426,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			
 			// If there is no track info, use the app label:
 			if (trackInfo.length() == 0)
-				  trackInfo = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
+				  trackInfo = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
 			
 			String message = trackInfo;
 			
@@ -1515,14 +1528,14 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 					
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
 					// The service title replaces ours only when no title is shown yet or the
 					// placeholder is up. Text set by a now-playing or error broadcast is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 						
 					int curPos = audioService.getPosition();
 					String timeText = "0:00";
@@ -1627,7 +1640,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	 * This is a single-click to play
 	 */
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0)
@@ -1659,8 +1672,8 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			// Starting a track always makes this playlist the service's, with queueIndex 0 and
 			// autoplay off.
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());	  			
 			intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", index);
@@ -1705,7 +1718,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					return;
 				}		
 				
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -1756,6 +1769,21 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			
+			menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+			
+			// The cache entries (11 download and play, 12 download, 13 cancel, 19 delete) appear
+			// only for tracks that can be downloaded.
+			if (item != null && item.isRemote() && !item.type.isLiveStream())
+			{
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 	
@@ -1780,7 +1808,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				
 				if (item2 != null)
 				{
-					item2.source.isLive();
+					item2.type.isLiveStream();
 					gettingTrackInfoItem = item2;
 					showDialog(3);
 				}
@@ -1840,7 +1868,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 							
 							// If there is no track info, use the app label:
 							if (message.length() == 0)
-								  message = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelRes));
+								  message = getString(R.string.listening_to, AppColors.getLabel(this, appLabelRes));
 							
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1866,9 +1894,9 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item2 = playlist.getItem(position);						
 					
-					if (item2 != null && item2.isRemote() && !item2.source.isLive())
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
 					{
-						int requestId = RequestIds.next();
+						int requestId = IdGenerator.next();
 						Playlist playlistCopy = playlist;
 						
 						// Create the intent for playing the file once download is complete.
@@ -1891,11 +1919,11 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 							playService.putExtra("com.aldaria.lapoenya.extra.TITLE", title);
 						   
 						Intent loadPlaylistService = Audio427228_PlaylistManager.createLoadIntent(this, "Audio427228_playlist.json");									
-						// Each PendingIntent gets its own request code from RequestIds.next().
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// PendingIntents with the same target and request code match regardless of
 						// extras, and with flags 0 an existing one would be returned with its old
 						// extras.
-						playService.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadPlaylistService, 0));			  					
+						playService.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistService, 0));			  					
 						
 						// Package the auto play service in a pending intent:
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playService, 0);
@@ -1907,12 +1935,12 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 							// PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(item2.url, false, true, autoPlayIntent);	
+								cacheService.download(item2.uri, false, true, autoPlayIntent);	
 							}
 							else 
 							{
 								Intent downloadService = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadService.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item2.url);
+								downloadService.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item2.uri);
 								downloadService.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", true);
 								downloadService.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadService);
@@ -1936,16 +1964,16 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem item2 = playlist.getItem(position);						
 					
-					if (item2 != null && item2.isRemote() && !item2.source.isLive())
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(item2.url);	
+							cacheService.enqueueDownload(item2.uri);	
 						}
 						else 
 						{
 							Intent downloadService = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadService.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item2.url);
+							downloadService.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item2.uri);
 							downloadService.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", false);
 							startService(downloadService);
 						}
@@ -1954,13 +1982,13 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				return true;
 				
 			case 13:
-				// Remove from the cache:
+				// Cancel the download:
 				if (playlist != null && cacheService != null)
 				{
 					AudioItem item2 = playlist.getItem(position);						
 					
 					if (item2 != null)
-						cacheService.removeFromCache(item2.url);
+						cacheService.cancelDownload(item2.uri);
 				}				
 				return true;
 				
@@ -1982,16 +2010,16 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					
 					// Pause applies only when the service holds this playlist and the position is
 					// available; otherwise the item is handled with no effect.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						if (playlist.isAvailable(position))
+						if (playlist.isCurrentIndex(position))
 							pauseService = true;
 					}		
 					
 					if (pauseService)
 					{
-						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);								
@@ -2006,16 +2034,16 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					boolean stopService = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						if (playlist.isAvailable(position))
+						if (playlist.isCurrentIndex(position))
 							stopService = true;
 					}					
 					
 					if (stopService)
 					{
-						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);								
@@ -2030,9 +2058,9 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					boolean attemptSeek = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
 					
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
-						if (playlist.isAvailable(position))
+						if (playlist.isCurrentIndex(position))
 							attemptSeek = true;
 					}					
 					
@@ -2043,21 +2071,21 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					// both cases the rows redraw.
 					if (attemptSeek)
 					{
-						audioService.queueIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);						
 						
 						if (cacheService != null)
 						{
-							String urlText = playlist.urlAt(position);
-							cacheService.setPlaybackPosition(urlText, 0);
+							String urlText = playlist.getUri(position);
+							cacheService.setCacheProgress(urlText, 0);
 						}
 						seekWasOK = true;
 					}
 					else if (cacheService != null)
 					{
-						String urlText = playlist.urlAt(position);
-						cacheService.setPlaybackPosition(urlText, 0);	
+						String urlText = playlist.getUri(position);
+						cacheService.setCacheProgress(urlText, 0);	
 						seekWasOK = true;
 					}
 					
@@ -2081,12 +2109,12 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(item2.url);
+							cacheService.deleteFile(item2.uri);
 						}
 						else 
 						{
 							Intent deleteCacheService = new Intent("com.aldaria.lapoenya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteCacheService.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item2.url);
+							deleteCacheService.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item2.uri);
 							startService(deleteCacheService);
 						} 
 					}		
@@ -2164,7 +2192,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			
 			if (serviceList != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				
 				// If the service still holds our current list, its index is kept and no remapping
 				// is done.
@@ -2172,7 +2200,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service playing some other playlist is left alone, and the method returns
 					// without handing over newPlaylist.
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					
 					// The service list's index is kept only if it still points at the track the
@@ -2182,7 +2210,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					int trackIndex = serviceList.getCurrentIndex();
 					
 					// Check that we're still playing the same track:
-					if (trackIndex == -1 || !AudioItem.sameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem servicePlaying = audioService.getCurrentItem();
 						
@@ -2191,7 +2219,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 							trackIndex = newPlaylist.indexOf(servicePlaying);
 							
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(servicePlaying.url);
+								trackIndex = newPlaylist.indexOfUri(servicePlaying.uri);
 						}
 						else
 							trackIndex = -1;
@@ -2202,12 +2230,12 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// The new list takes over the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			// When the service had no playlist, the new one is handed over as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -2236,15 +2264,15 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean keepCachedFiles = CacheSettings.isKeepCachedFiles();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean keepCachedFiles = CacheSettings.isEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist plays, rows are compared against an empty item, so
 					// none of them matches as playing.
-					AudioItem playingItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem playingItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 
@@ -2256,8 +2284,8 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 						
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isPlaying = item.isSameTrack(playingItem);
+							String url = item.uri;
+							boolean isPlaying = item.isSameAs(playingItem);
 							
 							if (activity.cacheService.containsItem(url))
 							{
@@ -2267,11 +2295,11 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 								// its file still exists.
 								if (cacheItem.pinned)
 								{
-									boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.path);
+									boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.fileName);
 									
 									if (!retainCachedFile)
 									{
-										activity.cacheService.setPinned(url, false);
+										activity.cacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								}
@@ -2279,36 +2307,36 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 								{
 									// An unpinned downloaded entry is pinned when it should be
 									// kept, otherwise reset to NONE.
-									if (cacheItem.state == CacheItem.State.DOWNLOADED)
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.path);
+										boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.fileName);
 										
 										if (retainCachedFile)
-											activity.cacheService.setPinned(url, true);
+											activity.cacheService.setItemPinned(url, true);
 										else
-											activity.cacheService.setState(url, CacheItem.State.NONE);
+											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 
 										changed = true;								
 									}
 								}
 	
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								
 								// Queued entries are downloaded only with auto caching on, and
 								// never for local or live items. Entries left as PLAYING or
 								// STREAMING become STOPPED unless they are the track playing from
 								// this list now.
-								if (autoCacheEnabled && cacheState == CacheItem.State.QUEUED)
+								if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url);
+										activity.cacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isPlayingThis || !isPlaying))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThis || !isPlaying))
 								{
 									// Stop items left in a playing state:
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);							
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);							
 									changed = true;
 								}								
 							}					
@@ -2322,16 +2350,16 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);										
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);										
 									else
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								else
 								{
 									if (!activity.audioService.isPaused())
 										continue;
 									
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);								
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);								
 								}
 								changed = true;
 							}
@@ -2352,7 +2380,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 						
 						if (item != null)
 						{
-							String urlText = item.url;
+							String urlText = item.uri;
 
 							if (activity.cacheService.containsItem(urlText))
 							{
@@ -2360,24 +2388,24 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 								
 								if (cacheItem.pinned)
 								{
-									boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.path);
+									boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.fileName);
 									
 									if (!retainCachedFile)
-										activity.cacheService.setPinned(urlText, false);
+										activity.cacheService.setItemPinned(urlText, false);
 									else
 										continue;
 								}
 								else 
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 							
-									boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.path);
+									boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.fileName);
 									
 									if (retainCachedFile)
-										activity.cacheService.setPinned(urlText, true);
+										activity.cacheService.setItemPinned(urlText, true);
 									else
-										activity.cacheService.setState(urlText, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(urlText, CacheItem.CacheState.NONE);
 								}				
 								changed = true;								
 							}					
@@ -2465,22 +2493,22 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
 					
-					title += item.url;
+					title += item.uri;
 				}
 				      								
 				trackInfo = title;
 			}
 			else 
 			{
-				String urlText = item.url;
+				String urlText = item.uri;
 				
 				if (urlText != null && urlText.length() > 0)
-					trackInfo = item.url;
+					trackInfo = item.uri;
 			}
 		}
 		
@@ -2489,7 +2517,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener inputListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(inputListener).b(inputListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, inputListener).setNegativeButton(android.R.string.cancel, inputListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void requestWriteSettingsPermission(final int ringtoneType, final int position)
@@ -2731,7 +2759,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				// Computed before playlist is replaced below, so it asks whether the service held
 				// the old list or none at all. Only then is the service switched to the loaded
 				// list further down.
-				boolean playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 				
@@ -2746,7 +2774,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	
 					// Replace the repeat / shuffle modes:
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					
 					// The new list's current index is first moved to the track the service is
 					// playing, before refreshList and the adapter see the list.
@@ -2764,7 +2792,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					if (playlistUpdated)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -2787,7 +2815,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				// Same check as for a loaded playlist, taken against the list before it is
 				// replaced. No save follows here, because expandPlaylist already asks the manager
 				// to save after expanding.
-				boolean playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getShuffleMode();
 				
@@ -2800,7 +2828,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	
 					// Replace the repeat / shuffle modes:
 					playlist.repeatMode = repeatMode;
-					playlist.mode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					
 					syncServicePlaylist(playlist);
 					
@@ -2813,7 +2841,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					if (playlistUpdated)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				
@@ -2887,7 +2915,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -3049,7 +3077,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 	    
 			// Check the current status of the playlist manager:
 			PlaylistStatus status = Audio427228_PlaylistManager.getStatus(this);
@@ -3070,7 +3098,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		progressActive = false;		
 	}	
@@ -3152,21 +3180,21 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				// Track info dialog:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();		
+				}).create();		
 				break;
 				
 			case 3:
@@ -3398,50 +3426,26 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			{
 				// For live streams, MetadataTask runs only if the URL differs from lastBadHtml;
 				// otherwise empty info is shown at once.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Only query the stream metadata if it did not fail before:
-					if (isDifferentFromLastHtml(item.url))
+					if (isDifferentFromLastHtml(item.uri))
 					{
 						gettingTrackInfoItem = item;
 						
-						MetadataCallback callback = new MetadataCallback()
-						{
-							public void onLoadMetadata(ShoutcastInfo shoutcastInfo)
-							{
-								showTrackInfo(item, shoutcastInfo);
-							}
-							
-							public void onMetadataError(String error)
-							{
-								showTrackInfo(item, ShoutcastInfo.createEmpty());
-							}
-						};
-						
-						MetadataTask metadataTask = new MetadataTask(callback);
+						MetadataTask metadataTask = new MetadataTask(new Audio427228$16(this, item));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(item.url);
+						metadataTask.execute(item.uri);
 						return;
 					}
 					
-					showTrackInfo(item, ShoutcastInfo.createEmpty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				
 				gettingTrackInfoItem = item;
 				
-				MetadataCallback callback = new MetadataCallback()
-				{
-					public void onLoadMetadata(ShoutcastInfo shoutcastInfo)
-					{
-						showTrackInfo(item, shoutcastInfo);
-					}
-					
-					public void onMetadataError(String error)
-					{
-						showTrackInfo(item, ShoutcastInfo.createEmpty());
-					}
-				};
+				TrackInfoCallback callback = new Audio427228$17(this, item);
 				
 				// Assets are opened relative to the playlist folder: folder "audio" and url
 				// "a.mp3" give "audio/a.mp3". An empty folder leaves the url unchanged.
@@ -3452,7 +3456,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					
 					try
 					{
-						String trackFile = item.url;
+						String trackFile = item.uri;
 						String trackFolder = playlist.folder;
 						
 						if (trackFolder != null && !"".equals(trackFolder))
@@ -3463,22 +3467,14 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					}
 					catch (IOException exception)
 					{
-						// If the asset cannot be opened, the dialog still shows with empty stream
-						// info. Posting defers it until onPrepareDialog has returned.
+						// If the asset cannot be opened, the dialog still shows the item's title and
+						// description. Posting defers it until onPrepareDialog has returned.
 						exception.printStackTrace();
-						trackInfoTask = null;
-						gettingTrackInfoItem = null;
+						hideTrackInfoProgress(this);
 						
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, ShoutcastInfo.createEmpty());
-								}
-							});
+							handler.post(new Audio427228$18(this, item));
 						}
 						return;
 					}
@@ -3486,31 +3482,49 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				
 				LocalInfoTask localInfoTask = new LocalInfoTask(callback);
 				trackInfoTask = localInfoTask;
-				localInfoTask.execute(item.url);				
+				localInfoTask.execute(item.uri);				
 				return;
 			}
 			
-			// With no item, dialog 3 is removed in a posted runnable, after preparation has ended.
+			// With no item, dialog 3 is removed with the error toast in a posted runnable, after
+			// preparation has ended.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio427228$19(this));
 			}
 		}
+	}
+	
+	static void showTrackInfo(Audio427228 activity, AudioItem trackInfoItem, ShoutcastInfo info)
+	{
+		activity.showTrackInfo(trackInfoItem, info);
+	}
+	
+	// The fetch is over: a later cancel of the progress dialog finds no task, and no pending item
+	// is saved.
+	static void hideTrackInfoProgress(Audio427228 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
+	}
+	
+	// New info starts at the top of the info dialog.
+	static void updateTrackInfoViews(Audio427228 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+	
+	// The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+	static void refreshTrackInfoDisplay(Audio427228 activity)
+	{
+		activity.removeDialog(2);
 	}
 	
 	private void showTrackInfo(final AudioItem trackInfoItem, final ShoutcastInfo info)
 	{
 		// Cleared at once so the fetch counts as finished. The UI work is posted to handler, which
 		// was created on the activity's thread.
-		trackInfoTask = null;
-		gettingTrackInfoItem = null;
+		hideTrackInfoProgress(this);
 
 		if (handler != null)
 		{
@@ -3523,12 +3537,12 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					
 					String product = "";
 					
-					if (info != null && info != ShoutcastInfo.createEmpty())
+					if (info != null && info != ShoutcastInfo.empty())
 					{
 						final String newLine = System.getProperty("line.separator");
 						
 						// Append the now playing text to the title and list the stream statistics:
-						String nowPlaying = info.getNowPlaying();
+						String nowPlaying = info.getSongTitle();
 						
 						if (nowPlaying.length() > 0)
 							trackInfoTitle = trackInfoItem.title + newLine + newLine + nowPlaying;
@@ -3537,8 +3551,8 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 						
 						// Stream statistics go one per line: status, current and total listeners,
 						// peak, maximum and bitrate.
-						product = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-									 getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
+						product = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+									 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 									 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + 
 									 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + 
 									 getString(R.string.metadata_bitrate, info.bitrate);
@@ -3553,11 +3567,11 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					trackInfoYear = "";
 					trackInfoDescription = trackInfoItem.description;					
 					// New info starts scrolled to the top.
-					trackInfoScrollY = 0;
+					updateTrackInfoViews(Audio427228.this);
 					
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(trackInfoItem.url);
+					isDifferentFromLastHtml(trackInfoItem.uri);
 				}
 			});
 		}

@@ -26,10 +26,10 @@ public class Audio427228_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // the playlist loader/saver
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
 
     // playlist expander
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     // was this loading request cancelled?
     private volatile boolean cancelled;
@@ -147,10 +147,10 @@ public class Audio427228_PlaylistManager extends IntentService {
         // A loader that is writing is left alone so a save is not abandoned; only started or
         // running loads are marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isStarted() || loader.isRunning()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isReading() || loader.isWriting()) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -192,7 +192,7 @@ public class Audio427228_PlaylistManager extends IntentService {
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -208,17 +208,17 @@ public class Audio427228_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist retval = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
             try {
                 // Taken before reading, so age counts from the start of the request.
                 long currentMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // check if the loading request has been cancelled.
-                if (loader.isCancelled() || loader.hasFailed()) return retval;
+                if (loader.isCancelled() || loader.isFailed()) return retval;
 
                 long age = currentMillis - loader.timestamp;
 
@@ -230,12 +230,12 @@ public class Audio427228_PlaylistManager extends IntentService {
                     return retval;
                 }
 
-                retval = loader.getPlaylist(this);
+                retval = loader.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before the loaded broadcast goes out.
-                AudioService.playlistLoaded(retval);
+                AudioService.onPlaylistLoaded(retval);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -258,12 +258,12 @@ public class Audio427228_PlaylistManager extends IntentService {
             // tell the UI we're saving
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -381,8 +381,8 @@ public class Audio427228_PlaylistManager extends IntentService {
                     } else if (currentPlaylist == null) {
                         fail = true;
                     } else {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
+                                currentPlaylist.name);
                         if (expander == null) {
                             fail = true;
                         } else {
@@ -398,13 +398,13 @@ public class Audio427228_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
 
-                            // The expanded playlist keeps the id, title, description, category,
-                            // author and image of the current one.
-                            Playlist.PlaylistExpander playlistExpander = expander;
+                            // The expanded playlist keeps the id, name, description, version,
+                            // author and language of the current one.
+                            Playlist.PlaylistBuilder playlistExpander = expander;
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.category = currentPlaylist.category;
+                            playlistExpander.version = currentPlaylist.version;
                             playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            playlistExpander.language = currentPlaylist.language;
 
                             // expand the playlist
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -423,7 +423,7 @@ public class Audio427228_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the playlist as it was before expanding; the static field is
                     // replaced below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     if (playlist != null) {
                         Intent i = new Intent();

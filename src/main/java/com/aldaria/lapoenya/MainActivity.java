@@ -17,12 +17,14 @@ public class MainActivity extends AppCompatActivity {
         Audio427212.class,
         Audio427222.class,
         Audio427224.class,
+        Audio427228.class,
         Audio427220.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
         R.string.Audio427222_activity_title,
         R.string.Audio427224_activity_title,
+        R.string.Audio427228_activity_title,
         R.string.Audio427220_activity_title,
     };
 
