@@ -2008,8 +2008,8 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					boolean pauseService = false;
 					Playlist servicePlaylist = audioService.getPlaylist();					
 					
-					// Pause applies only when the service holds this playlist and the position is
-					// available; otherwise the item is handled with no effect.
+					// Pause applies only when the service holds this playlist and the position is the
+					// current track; otherwise the item is handled with no effect.
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						if (playlist.isCurrentIndex(position))
