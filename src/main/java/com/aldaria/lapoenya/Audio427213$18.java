@@ -13,8 +13,8 @@ final class Audio427213$18 implements Runnable {
   	public final void run() {
   		// Shows only title and description, with the same resets as a null TrackInfo.
   		owner.removeDialog(3);
-  		Audio427213.stopTitleBlink(owner);
-  		Audio427213.hideRefreshProgress(owner);
+  		Audio427213.hideTrackInfoProgress(owner);
+  		Audio427213.refreshTrackInfoDisplay(owner);
   		owner.trackInfoTitle = item.title;
   		owner.trackInfoArtist = "";
   		owner.trackInfoAlbum = "";

@@ -100,8 +100,8 @@ public class Audio427213_PlaylistManager extends IntentService {
   	 */
   	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-  	private volatile Playlist.PlaylistLoader playlistLoader;	// used for cancelling creation
-  	private volatile Playlist.PlaylistExpander playlistExpander;	// used for cancelling expansion
+  	private volatile Playlist.PlaylistFile playlistLoader;	// used for cancelling creation
+  	private volatile Playlist.PlaylistBuilder playlistExpander;	// used for cancelling expansion
   	/**
   	 * Only ever set to true, so after one CANCEL every later LOAD or EXPAND handled by this same
   	 * instance reports as cancelled.
@@ -143,7 +143,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 		// Returns null when loading is cancelled or fails, or the file is stale, missing or
 		// unreadable. A non-null result has already been handed to AudioService with status FRESH.
 		Playlist playlist = null;
-		this.playlistLoader = new Playlist.PlaylistLoader();
+		this.playlistLoader = new Playlist.PlaylistFile();
 		if (this.playlistLoader != null) {
 			try {
 				// Taken before the load, so age is measured from the start of the request, not
@@ -158,7 +158,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 					// canceled/failed so can return immediately without trying to save
 					return playlist;
 				}
-				final long diffTimestamps = nowInMillisecs - this.playlistLoader.lastModified;
+				final long diffTimestamps = nowInMillisecs - this.playlistLoader.timestamp;
 				// check staleness only if maxAgeInMilliSecs > 0
 				if (maxAgeInMilliSecs > 0L) {
 					// A negative difference means the file's timestamp is later than now, and that
@@ -172,10 +172,10 @@ public class Audio427213_PlaylistManager extends IntentService {
 					}
 				}
 				// build the playlist and store it in AudioService
-				playlist = this.playlistLoader.build(this);
+				playlist = this.playlistLoader.toPlaylist(this);
 				newStatus = PlaylistStatus.FRESH;
 				this.writeStatus(newStatus);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fne) {
 				// FileNotFoundException extends IOException, so this catch must stay before the
 				// general one for NOT_FOUND to be reported.
@@ -225,7 +225,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 		if (playlist != null && 
 				assetFilename != null && "".equals(assetFilename) == false) { 
 			this.writeStatus(PlaylistStatus.SAVING);
-			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+			this.playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (this.playlistLoader == null) {
 				return;
 			}
@@ -338,13 +338,13 @@ public class Audio427213_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// unless we happen to be writing a file, discard the operation
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null &&
-				(this.playlistLoader.isRunning() ||
-						this.playlistLoader.isWaiting())) {
-			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(this.playlistLoader.isReading() ||
+						this.playlistLoader.isWriting())) {
+			this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if (this.playlistExpander != null &&
-				(this.playlistExpander.isRunning() ||
-						this.playlistExpander.isDone())) {
+				(this.playlistExpander.isPending() ||
+						this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -402,7 +402,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 								// get this playlist.
 								Audio427213_PlaylistManager.currentPlaylist = playlist;
 								loadedIntent.putExtra(Audio427213_PlaylistManager.FILENAME, filename);
-								loadedIntent.putExtra(Audio427213_PlaylistManager.PLAYLIST_ID, playlist.playlistId);
+								loadedIntent.putExtra(Audio427213_PlaylistManager.PLAYLIST_ID, playlist.id);
 				    			this.broadcastManager.sendBroadcast(loadedIntent);
 				    		}
 						} else {
@@ -426,7 +426,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 	    		final Playlist playlistToExpand = 
 	    				Audio427213_PlaylistManager.currentPlaylist;
 	    		if (playlistToExpand != null) {
-		    		final String playlistId = playlistToExpand.playlistId;
+		    		final String playlistId = playlistToExpand.id;
 		    		// All four resource ids are required. An absent one stays 0, which names no
 		    		// resource, so getStringArray() throws Resources.NotFoundException.
 		    		final int filesResId = intent.getIntExtra(Audio427213_PlaylistManager.FILES_RES_ID,
@@ -454,14 +454,14 @@ public class Audio427213_PlaylistManager extends IntentService {
 						// update loader state
 						this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(/* filename = */null, 
-								/* playlistId = */playlistToExpand.playlistId);
+								/* playlistId = */playlistToExpand.id);
 					} else {
 		    			final Resources resources = this.getResources();
 						if (resources != null) {
 							this.playlistExpander = 
-									new Playlist.PlaylistExpander(
-									playlistToExpand.playlistId,
-									playlistToExpand.playlistName);
+									new Playlist.PlaylistBuilder(
+									playlistToExpand.id,
+									playlistToExpand.name);
 							if (this.playlistExpander != null) {
 								final String files[] = resources.getStringArray(filesResId);
 				    			final String titles[] = resources.getStringArray(titlesResId);
@@ -470,11 +470,11 @@ public class Audio427213_PlaylistManager extends IntentService {
 								// set expanded playlist parameters
 								// using the ones from current playlist 
 								// (loaded from data file)
-				    			this.playlistExpander.files = playlistToExpand.files;
-				    			this.playlistExpander.titles = playlistToExpand.titles;
-				    			this.playlistExpander.descriptions = playlistToExpand.descriptions;
-				    			this.playlistExpander.trackTypes = playlistToExpand.trackTypes;
-				    			expandedPlaylist = this.playlistExpander.withTracks(files, titles, 
+				    			this.playlistExpander.description = playlistToExpand.description;
+				    			this.playlistExpander.version = playlistToExpand.version;
+				    			this.playlistExpander.author = playlistToExpand.author;
+				    			this.playlistExpander.language = playlistToExpand.language;
+				    			expandedPlaylist = this.playlistExpander.addTracks(files, titles, 
 								    			descriptions, trackTypes).build();
 							}
 			    		}
@@ -493,7 +493,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 							playlist = expandedPlaylist;
 							this.writeStatus(PlaylistStatus.EXPANDED);
 							// update the playlist stored in AudioService
-							AudioService.replacePlaylist(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							// and now broadcast an intent to signal that playlist 
 							// has been EXPANDED
 			    			final Intent expandedIntent = new Intent();
@@ -503,7 +503,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 							// store the expanded playlist as the current one
 			    			// and send its id back to the caller
 							Audio427213_PlaylistManager.currentPlaylist = playlist;
-							expandedIntent.putExtra(Audio427213_PlaylistManager.PLAYLIST_ID, playlist.playlistId);
+							expandedIntent.putExtra(Audio427213_PlaylistManager.PLAYLIST_ID, playlist.id);
 			    			this.broadcastManager.sendBroadcast(expandedIntent);
 							if (saveAfterExpanding) {
 					    		// third: immediately after expanding playlist, save it
@@ -562,7 +562,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 			// called before onHandleIntent(), so we can interrupt the running operation
 			this.cancelled = true;
 			if (this.playlistLoader != null) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();
