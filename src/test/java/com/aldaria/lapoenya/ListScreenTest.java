@@ -95,6 +95,9 @@ public class ListScreenTest {
 
     @After
     public void tearDown() {
+        // The support library's broadcast manager outlives the test, and so would the screen's
+        // receiver in it
+        controller.pause().stop().destroy();
         host.close();
     }
 
