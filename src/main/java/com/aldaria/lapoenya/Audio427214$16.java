@@ -4,7 +4,7 @@ package com.aldaria.lapoenya;
  * Only response codes -3 and -1 keep the message in lastBadHtml; any other error is dropped with
  * no feedback.
  */
-final class Audio427214$16 implements Listeners.ResultListener {
+final class Audio427214$16 implements MetadataTask.ItemListener {
 	final Audio427214 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio427214$16 implements Listeners.ResultListener {
     }
     
   	@Override
-  	public final void onResult(DownloadResult result) {
+  	public final void onResult(ShoutcastInfo result) {
   		Audio427214.showTrackInfo(owner, item, result);
   	}
 

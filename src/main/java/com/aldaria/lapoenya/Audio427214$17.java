@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class Audio427214$17 implements TrackInfoListener {
+final class Audio427214$17 implements TrackInfoCallback {
 	final Audio427214 owner;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio427214$17 implements TrackInfoListener {
     }
     
   	@Override
-  	public final void onInfoLoaded(TrackInfo info) {
-  		// Dialog 3 is removed and the blink stopped before any field changes.
+  	public final void onTrackInfo(TrackInfo info) {
+  		// Dialog 3 is removed and the lookup cleared before any field changes.
   		owner.removeDialog(3);
-  		Audio427214.stopTimeBlink(owner);
+  		Audio427214.hideTrackInfoProgress(owner);
   		owner.trackTitle = item.title;
   		if (info != null) {
   			owner.trackArtist = info.artist;
@@ -30,7 +30,7 @@ final class Audio427214$17 implements TrackInfoListener {
   		// All fields are set before the views are refreshed and dialog 2 is shown.
   		Audio427214.updateTrackInfoViews(owner);
   		owner.showingTrackInfo = true;
-  		Audio427214.hideRefreshProgress(owner);
+  		Audio427214.refreshTrackInfoDisplay(owner);
   		owner.showDialog(2);
   	}
 }

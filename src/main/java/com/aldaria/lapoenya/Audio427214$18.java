@@ -13,8 +13,8 @@ final class Audio427214$18 implements Runnable {
   	public final void run() {
   		// Shows only title and description, with the same resets as a null TrackInfo.
   		owner.removeDialog(3);
-  		Audio427214.stopTimeBlink(owner);
-  		Audio427214.hideRefreshProgress(owner);
+  		Audio427214.hideTrackInfoProgress(owner);
+  		Audio427214.refreshTrackInfoDisplay(owner);
   		owner.trackTitle = item.title;
   		owner.trackArtist = "";
   		owner.trackAlbum = "";

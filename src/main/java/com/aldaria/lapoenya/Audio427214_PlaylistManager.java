@@ -58,8 +58,8 @@ public class Audio427214_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and write these while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -87,7 +87,7 @@ public class Audio427214_PlaylistManager extends IntentService {
 	{
         Playlist playlist = null;
 		
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
 		
         if (playlistLoader != null)
 		{
@@ -99,13 +99,13 @@ public class Audio427214_PlaylistManager extends IntentService {
 				
                 if (!playlistLoader.isCancelled())
 				{
-                    if (!playlistLoader.hasError())
+                    if (!playlistLoader.isFailed())
 					{
                         // Age is measured from when loading began. A negative age, meaning
-                        // lastModified is after loadStart, also counts as stale. Example:
-                        // loadStart 100000, lastModified 40000 gives an age of 60000, which is
+                        // the timestamp is after loadStart, also counts as stale. Example:
+                        // loadStart 100000, timestamp 40000 gives an age of 60000, which is
                         // stale under a max of 50000.
-                        long age = loadStart - playlistLoader.lastModified;
+                        long age = loadStart - playlistLoader.timestamp;
 						
                         if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
 						{
@@ -116,13 +116,13 @@ public class Audio427214_PlaylistManager extends IntentService {
 						
                         else
 						{
-                            playlist = playlistLoader.read(this);
+                            playlist = playlistLoader.toPlaylist(this);
 							
                             setStatus(PlaylistStatus.FRESH);
 							
                             // AudioService gets the playlist before the caller sends the LOADED
                             // broadcast.
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }		
                 }
@@ -188,7 +188,7 @@ public class Audio427214_PlaylistManager extends IntentService {
             // onDestroy leaves the loader running.
             setStatus(PlaylistStatus.SAVING);
 			
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
 			
             if (playlistLoader == null)
 			{
@@ -336,13 +336,13 @@ public class Audio427214_PlaylistManager extends IntentService {
         // status.
         if (status != PlaylistStatus.SAVING)
 		{
-            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
 			{
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 		
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isExpanding()))
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
             playlistExpander.cancel();
         }
@@ -465,7 +465,7 @@ public class Audio427214_PlaylistManager extends IntentService {
 							
                             if (resources != null)
 							{
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								
                                 if (playlistExpander != null)
 								{
@@ -474,14 +474,15 @@ public class Audio427214_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 									
-                                    // The existing directory and track lists are copied onto the
-                                    // expander before withTracks receives the resource arrays.
-                                    playlistExpander.directory = playlist.directory;
-                                    playlistExpander.files = playlist.files;
-                                    playlistExpander.titles = playlist.titles;
-                                    playlistExpander.descriptions = playlist.descriptions;
+                                    // The playlist's description, version, author and language
+                                    // are copied onto the builder before addTracks receives the
+                                    // resource arrays.
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.version = playlist.version;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.language = playlist.language;
 									
-                                    expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -500,7 +501,7 @@ public class Audio427214_PlaylistManager extends IntentService {
 					{
                         setStatus(PlaylistStatus.EXPANDED);
 						
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 						
                         if (expandedPlaylist != null)
 						{
@@ -570,7 +571,7 @@ public class Audio427214_PlaylistManager extends IntentService {
                 cancelled = true;
 				
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

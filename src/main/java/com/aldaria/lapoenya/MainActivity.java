@@ -16,11 +16,13 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
         Audio427212.class,
         Audio427213.class,
+        Audio427214.class,
         Audio427224.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
         R.string.Audio427213_activity_title,
+        R.string.Audio427214_activity_title,
         R.string.Audio427224_activity_title,
     };
 

@@ -46,7 +46,8 @@ public class ListScreenTest {
 
     /** The screens that only list their playlist; AudioScreenTest leaves them out. */
     static final List<Class<?>> LIST_SCREENS = Arrays.asList(
-        Audio427213.class
+        Audio427213.class,
+        Audio427214.class
     );
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
