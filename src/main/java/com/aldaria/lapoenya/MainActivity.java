@@ -16,6 +16,8 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
         Audio427212.class,
         Audio427222.class,
+        Audio427213.class,
+        Audio427214.class,
         Audio427224.class,
         Audio427228.class,
         Audio427220.class,
@@ -26,6 +28,8 @@ public class MainActivity extends AppCompatActivity {
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
         R.string.Audio427222_activity_title,
+        R.string.Audio427213_activity_title,
+        R.string.Audio427214_activity_title,
         R.string.Audio427224_activity_title,
         R.string.Audio427228_activity_title,
         R.string.Audio427220_activity_title,
