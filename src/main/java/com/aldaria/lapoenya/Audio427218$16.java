@@ -13,11 +13,11 @@ final class Audio427218$16
 
 	@Override
 	public final void onResult(ShoutcastInfo metadata) {
-		Audio427218.access$3300(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onStatus(String status, int statusCode) {
+	public final void onError(String status, int statusCode) {
 
 		// Only codes -3 and -1 keep the status text; all other codes are ignored.
 		switch (statusCode) {

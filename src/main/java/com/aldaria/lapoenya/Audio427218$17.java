@@ -15,7 +15,7 @@ final class Audio427218$17
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 is shown with this item's details.
 		activity.removeDialog(3);
-		Audio427218.access$5300(activity);
+		Audio427218.hideTrackInfoProgress(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio427218$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio427218.access$5100(activity);
+		Audio427218.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		Audio427218.access$5500(activity);
+		Audio427218.refreshTrackInfoDisplay(activity);
 		activity.showDialog(2);
 	}
 }

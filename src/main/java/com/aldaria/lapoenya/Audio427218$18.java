@@ -15,15 +15,15 @@ final class Audio427218$18
 	public final void run() {
 		// Same result as the track-info callback, but with artist, album and year always blank.
 		activity.removeDialog(3);
-		Audio427218.access$5300(activity);
-		Audio427218.access$5500(activity);
+		Audio427218.hideTrackInfoProgress(activity);
+		Audio427218.refreshTrackInfoDisplay(activity);
 		activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio427218.access$5100(activity);
+		Audio427218.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +65,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     private final static int   DIALOG_TRACK_INFO         = 2;
 
     static private boolean logEnabled     = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means no accent color yet; onCreate replaces it with the app default.
@@ -106,7 +109,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     // Handler used for all UI interaction in this activity.
     private final Handler handler               = new Handler();
     private CacheSyncTask cacheSyncTask;
-    private CacheTask     cacheTask;
+    private CacheSyncTask cacheTask;
     private MenuItem      refreshItem;
     // Whether the refresh animation must start once the refresh action is available.
     private boolean progressPending;
@@ -158,12 +161,12 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected( ComponentName className, IBinder binder ) {
             // The service must return a ServiceBinder; any other binder type fails this cast with
             // ClassCastException.
-            audioService  = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService  = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound  = true;
 
             refreshControls();
 
-            if ( audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused ) {
+            if ( audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 startBlinking();
             }
 
@@ -173,14 +176,14 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 // An empty service playlist counts as having none, and ours replaces it.
                 if ( serviceList != null && serviceList.size() != 0 ) {
                     // The service has a playlist. Use it if it's the same as ours.
-                    if ( playlist.isSameAs(serviceList) ) {
+                    if ( playlist.isSamePlaylist(serviceList) ) {
                         // Same list: adopt the service's instance, so the activity, the adapter
                         // and the service share one object with its current index and state. A
                         // non-empty service list that is a different playlist is left untouched
                         // here.
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -189,8 +192,8 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start the requested track, or the first one if asked to.
@@ -222,11 +225,16 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected( ComponentName className, IBinder binder ) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Use the shared cache file, and merge in what was in this activity's own file.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio427218_cache.dat");
+
+            // Brings the tracks' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio427218.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -279,18 +287,18 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     /**
      * With a title, the parts present are added in parentheses, separated by ", ". Title "Song",
      * artist "Band", no album and year "1999" give "Song (Band, 1999)". An active item then gets a
-     * space and item.b_3. Without a title, item.b_3 is used alone if not empty. A null item
+     * space and item.uri. Without a title, item.uri is used alone if not empty. A null item
      * formats the string with "".
      */
     private String describeItem( AudioItem item ) {
         String text = "";
 
         if ( item != null ) {
-            String  title       = item.c;
+            String  title       = item.title;
             if ( title != null && title.length() > 0 ) {
-                String  artist      = item.f;
-                String  album       = item.g;
-                String  year        = item.h;
+                String  artist      = item.artist;
+                String  album       = item.album;
+                String  year        = item.year;
 
                 boolean hasArtist   = artist != null && artist.length() > 0;
                 boolean hasAlbum    = album != null && album.length() > 0;
@@ -319,18 +327,18 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( item.isActive() ) {
+                if ( item.isRemote() ) {
                     if ( title.length() > 0 ) {
                         title += " ";
                     }
-                    title += item.b_3;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String  url         = item.b_3;
+                String  url         = item.uri;
                 if ( url != null && url.length() > 0 ) {
-                    text = item.b_3;
+                    text = item.uri;
                 }
             }
         }
@@ -348,7 +356,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         pendingTrack          = track;
 
-        if ( android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
+        if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
                 // Explain why the permission is needed before asking for it again.
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -424,9 +432,25 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
      * item for another fetch. The dialog work is posted to handler so it runs on the thread that
      * created the activity.
      */
-    private void showTrackInfo( final AudioItem item, final ShoutcastInfo info ) {
-        this.metadataTask = null;
-        this.pendingItem = null;
+    // The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+    // pending item is saved.
+    static void hideTrackInfoProgress( Audio427218 activity ) {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+    }
+
+    // New info starts at the top of the info dialog.
+    static void updateTrackInfoViews( Audio427218 activity ) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+    static void refreshTrackInfoDisplay( Audio427218 activity ) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo( final AudioItem item, final ShoutcastInfo info ) {
+        hideTrackInfoProgress(this);
 
         if ( handler != null ) {
             handler.post(new Runnable() {
@@ -442,15 +466,15 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     // lines.
                     if ( info != null && info != ShoutcastInfo.empty() ) {
                         String CRLF     = System.getProperty("line.separator");
-                        if ( info.getStreamTitle().length() > 0 ) {
-                            trackInfoTitle = item.c + CRLF + CRLF + info.getStreamTitle();
+                        if ( info.getSongTitle().length() > 0 ) {
+                            trackInfoTitle = item.title + CRLF + CRLF + info.getSongTitle();
                         } else {
-                            trackInfoTitle  = item.c;
+                            trackInfoTitle  = item.title;
                         }
 
                         int     statusResource;
                         // 0 means offline; any other value counts as online.
-                        if ( info.online == 0 ) {
+                        if ( info.status == 0 ) {
                             statusResource = R.string.metadata_status_offline;
                         } else {
                             statusResource = R.string.metadata_status_online;
@@ -462,7 +486,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                         shoutcastInfo += getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         // No shoutcast data, only the title.
-                        trackInfoTitle   = item.c;
+                        trackInfoTitle   = item.title;
                         shoutcastInfo = "";
                     }
 
@@ -472,13 +496,13 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist        = "";
                     trackInfoAlbum         = "";
                     trackInfoYear          = "";
-                    trackInfoDescription   = item.d;
+                    trackInfoDescription   = item.description;
 
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews(Audio427218.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentHtml(item.b_3);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -488,7 +512,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL shows the shuffle icon in the dimmer tint color. SHUFFLE keeps whatever drawable
      * is set and recolors it in the full icon color.
      */
-    private void updateShuffleIcon( Playlist.Mode mode ) {
+    private void updateShuffleIcon( Playlist.PlaylistMode mode ) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if ( button != null ) {
             int color;
@@ -513,10 +537,10 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to our playlist and to the service's, then stores it. A null or empty
      * message shows no toast.
      */
-    private void setPlaylistMode( Playlist.Mode mode, String message ) {
+    private void setPlaylistMode( Playlist.PlaylistMode mode, String message ) {
         if ( playlist != null ) {
-            playlist.mode = mode;
-            if ( mode == Playlist.Mode.SHUFFLE ) {
+            playlist.shuffleMode = mode;
+            if ( mode == Playlist.PlaylistMode.SHUFFLE ) {
                 playlist.shuffle();
             }
         }
@@ -527,10 +551,10 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             serviceList = null;
         }
         if ( serviceList != null ) {
-            serviceList.mode = mode;
+            serviceList.shuffleMode = mode;
             // The service list is shuffled separately only when it is not identical to ours, which
             // was just shuffled above. An identical list is not shuffled a second time.
-            if ( mode == Playlist.Mode.SHUFFLE && (playlist != null ? ! serviceList.isIdenticalTo(playlist) : true) ) {
+            if ( mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? ! serviceList.hasSameOrder(playlist) : true) ) {
                 serviceList.shuffle();
             }
         }
@@ -539,7 +563,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         if ( preferences != null ) {
             SharedPreferences.Editor editor = preferences.edit();
             if ( editor != null ) {
-                // The mode is stored by enum name and read back with Playlist.Mode.valueOf.
+                // The mode is stored by enum name and read back with Playlist.PlaylistMode.valueOf.
                 // Renaming a constant makes an already stored value throw IllegalArgumentException
                 // on the next read.
                 editor.putString("PLAYLIST_MODE", mode.name());
@@ -610,12 +634,12 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
      * onCancel covers leaving the dialog without a button.
      */
     private void showConfirmDialog( String message, final DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -697,27 +721,27 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && item != null ) {
             Playlist serviceList  = audioService.getPlaylist();
             if ( serviceList != null ) {
-                Playlist.prepare();
-                // When the service list differs from this.playlist, only a list that isSameAs item
+                Playlist.ensureInitialized();
+                // When the service list differs from this.playlist, only a list that isSamePlaylist item
                 // is carried over. Any other playlist in the service returns early, and the
                 // service keeps it. Whenever the service has a list, its player state is copied
                 // into item.
                 if ( ! serviceList.isEqualTo((Object) this.playlist) ) {
-                    if ( ! serviceList.isSameAs(item) ) {
+                    if ( ! serviceList.isSamePlaylist(item) ) {
                         return;
                     }
                     int index  = serviceList.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
-                    // list, first as an item and then by item.b_3. An index that fails
+                    // list, first as an item and then by item.uri. An index that fails
                     // isValidIndex leaves item's current index as it was.
-                    if ( index == -1 || ! AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem serviceItem  = audioService.getCurrentItem();
                         if ( serviceItem != null ) {
                             index       = item.indexOf(serviceItem);
                             if ( index == -1 ) {
                                 // Try a URL match as well.
-                                index  = item.indexOfUrl(serviceItem.b_3);
+                                index  = item.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index       = -1;
@@ -728,10 +752,10 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Synchronize the play state to whatever is current.
-                item.playbackState  = audioService.getPlayerState();
+                item.playerState  = audioService.getState();
             }
             audioService.setPlaylist(item);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -760,9 +784,9 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors( int toolbarColor ) {
         if ( toolbarColor == -1 ) {
             // No color from the toolbar, so take the one from the toolbar theme.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( themeId != 0 ) {
-                toolbarColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 iconColor = toolbarColor;
             }
         } else {
@@ -771,9 +795,9 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
         // Falls back to iconColor itself when no toolbar theme resolves.
         iconTintColor = iconColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( themeId != 0 ) {
-            iconTintColor = ThemeUtils.tint(ThemeUtils.obtainTheme(this, themeId), iconColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
         }
 
         ImageView image;
@@ -842,7 +866,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if ( item != null ) {
-                    if ( item.source.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -896,8 +920,8 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         if ( item != null && audioService != null ) {
             // Start playing whatever item was selected.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent  = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", index);
             startService(intent);
@@ -973,13 +997,13 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.aldaria.lapoenya.Audio427218.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio427218_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio427218/playlist_856600_679314_427218";
-        builder.source = Playlist.Source.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio427218_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio427218_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427218_track_files);
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427218_track_titles);
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio427218_track_descriptions);
@@ -1016,7 +1040,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         }
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused && different list). A
                 // stopped service always starts the requested track. A paused one is taken over
                 // only when it holds another playlist, so a paused track of this same list stays
@@ -1029,7 +1053,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 if ( ! playFirstOnLoad ) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: the first track starts on a stopped service, or on a
                 // paused one that holds some other list.
                 if ( audioService.isStopped() || audioService.isPaused() && ! sameList ) {
@@ -1070,24 +1094,24 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         return repeat;
     }
 
-    private Playlist.Mode getPlaylistMode() {
+    private Playlist.PlaylistMode getPlaylistMode() {
         SharedPreferences preferences = getSettings();
-        Playlist.Mode mode;
+        Playlist.PlaylistMode mode;
         if ( preferences != null ) {
             // Same as the repeat mode: an unknown stored name throws, and SEQUENTIAL is used only
             // when nothing was stored.
-            mode = Playlist.Mode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if ( mode == null ) {
             if ( playlist != null ) {
-                return playlist.mode;
+                return playlist.shuffleMode;
             }
             if ( audioService != null ) {
                 return audioService.getPlaylistMode();
             }
-            mode = Playlist.Mode.SEQUENTIAL;
+            mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1108,7 +1132,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 if ( editor != null ) {
                     editor.putInt("listIndex", position);
                     if ( playlist != null ) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1118,7 +1142,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1147,7 +1171,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start it once the options menu gives us the refresh item.
@@ -1168,7 +1192,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1188,7 +1212,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the status only when there is none or it shows
                     // the placeholder, so texts set by broadcasts stay.
                     if ( titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String text;
@@ -1253,7 +1277,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.aldaria.lapoenya.Audio427218.PlaylistManager.action.SAVE", null,
                 this, Audio427218_PlaylistManager.class);
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "Audio427218_playlist.json");
-        Audio427218_PlaylistManager.setPlaylist(playlist);
+        Audio427218_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1285,17 +1309,18 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Group ids tell the actions apart: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
-     * item id carries the track index. onContextItemSelected reads both, so the two methods must
+     * Group ids tell the actions apart: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share, 15
+     * play, 16 pause, 17 stop, 18 rewind, and for downloadable tracks 11 download and play, 12
+     * download, 13 cancel download, 19 delete. The item id carries the track index. onContextItemSelected reads both, so the two methods must
      * keep the same numbers.
      */
     @Override
-    public final void onCreateContextMenu( ContextMenu aMenu, int trackIndex ) {
+    public final void onCreateItemContextMenu( ContextMenu aMenu, int trackIndex ) {
         if ( this.playlist != null && this.playlist.isValidIndex(trackIndex) ) {
             AudioItem item  = this.playlist.getItem(trackIndex);
 
             if ( item != null ) {
-                aMenu.setHeaderTitle(item.c);
+                aMenu.setHeaderTitle(item.title);
                 aMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 aMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1314,6 +1339,19 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             }
             if ( shareEnabled ) {
                 aMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            aMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+            aMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            aMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            aMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+
+            // The cache entries appear only for tracks that can be downloaded.
+            if ( item != null && item.isCacheable() && ! item.type.isLiveStream() ) {
+                aMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                aMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                aMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                aMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1345,7 +1383,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1387,7 +1425,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             if ( id == R.id.play ) {
                 if ( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
@@ -1426,7 +1464,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if ( playlist != null ) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -1435,11 +1473,11 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if ( id == R.id.indicator_shuffle ) {
-                if ( getPlaylistMode() == Playlist.Mode.SEQUENTIAL ) {
-                    setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if ( getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ) {
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if ( id == R.id.indicator_repeat ) {
                 // Each tap advances OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast naming the
                 // new mode.
@@ -1475,7 +1513,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 if ( this.playlist != null ) {
                     AudioItem item  = this.playlist.getItem(trackIndex);
                     if ( item != null ) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
 
                         // pendingItem must be set before showDialog. onPrepareDialog starts the
                         // fetch for it, and onSaveInstanceState keeps it so a restart resumes the
@@ -1536,7 +1574,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             String  text    = describeItem(item);
 
                             if ( text.length() == 0 ) {
-                                text = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                                text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1561,14 +1599,14 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     AudioItem item  = this.playlist.getItem(trackIndex);
                     // Only cacheable items that are not live streams can be downloaded; other
                     // requests still return true.
-                    if ( item != null && item.isCacheable() && ! item.source.isLive() ) {
+                    if ( item != null && item.isCacheable() && ! item.type.isLiveStream() ) {
                         // Each PendingIntent gets a fresh request code. PendingIntents match on
                         // request code and intent but not on extras, and with flags 0 an existing
                         // match is reused with its old extras. A new code keeps this request's
                         // track index and title.
                         int     autoPlayRequestCode = IdGenerator.next();
                         Playlist playlist  = this.playlist;
-                        String title          = item.c;
+                        String title          = item.title;
 
                         Intent autoPlayIntent = new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", trackIndex);
@@ -1591,10 +1629,10 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             // started DOWNLOAD request carries the same source and autoplay
                             // intent.
                             if ( cacheService != null ) {
-                                cacheService.download(item.b_3, false, true, autoPlayPendingIntent);
+                                cacheService.download(item.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent intent    = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item.b_3);
+                                intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", true);
                                 intent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -1614,13 +1652,13 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             case (12): {
                 if ( this.playlist != null ) {
                     AudioItem item  = this.playlist.getItem(trackIndex);
-                    if ( item != null && item.isCacheable() && ! item.source.isLive() ) {
+                    if ( item != null && item.isCacheable() && ! item.type.isLiveStream() ) {
                         if ( cacheService != null ) {
-                            cacheService.enqueueDownload(item.b_3);
+                            cacheService.enqueueDownload(item.uri);
                             return true;
                         }
                         Intent intent   = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item.b_3);
+                        intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item.uri);
                         intent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1634,7 +1672,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 if ( this.playlist != null && cacheService != null ) {
                     AudioItem item  = this.playlist.getItem(trackIndex);
                     if ( item != null ) {
-                        cacheService.cancelDownload(item.b_3);
+                        cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1654,9 +1692,9 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             case (16): {
                 // Pause and stop apply only to the track the service is playing from this list.
                 // Any other request does nothing and still returns true.
-                if ( audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex) ) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if ( audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent  = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1666,9 +1704,9 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
             // Stop
             case (17): {
-                if ( audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex) ) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if ( audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent  = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1683,17 +1721,17 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
                     // For the current track, the player also seeks to 0. For any other track, only
                     // the stored cache progress is zeroed, which needs the cache service.
-                    if ( this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex) ) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if ( this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if ( cacheService != null ) {
-                            cacheService.setCacheProgress(this.playlist.getUrl(trackIndex), 0);
+                            cacheService.setCacheProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         handled  = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setCacheProgress(this.playlist.getUrl(trackIndex), 0);
+                        cacheService.setCacheProgress(this.playlist.getUri(trackIndex), 0);
                         handled      = true;
                     }
 
@@ -1713,11 +1751,11 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     AudioItem item  = this.playlist.getItem(trackIndex);
                     if ( item != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteFile(item.b_3);
+                            cacheService.deleteFile(item.uri);
                             return true;
                         }
                         Intent intent   = new Intent("com.aldaria.lapoenya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item.b_3);
+                        intent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", item.uri);
                         startService(intent);
                         return true;
                     }
@@ -1792,7 +1830,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if ( accentColor == -1 ) {
-            accentColor = AppColors.defaultAccent(this);
+            accentColor = AppColors.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1848,13 +1886,13 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(! showingTrackInfo && ! gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // Not expandable, so build the playlist from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio427218/playlist_856600_679314_427218";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio427218_track_files, R.array.Audio427218_track_titles, R.array.Audio427218_track_descriptions, R.array.Audio427218_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
-                resourceBuilder.mode = getPlaylistMode();
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio427218_track_files, R.array.Audio427218_track_titles, R.array.Audio427218_track_descriptions, R.array.Audio427218_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1872,7 +1910,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         // Remember our current rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1893,22 +1931,22 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             // cancel clears showingTrackInfo, so the dialog is not reopened after a restore.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick( DialogInterface dialogInterface, int which ) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel( DialogInterface dialogInterface ) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_FETCHING_METADATA: {
@@ -1973,7 +2011,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     /**
@@ -2038,21 +2076,21 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if ( audioService != null && audioService.isPrepared() ) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)) ) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ( current != null && current.isActive() ) {
+                    if ( current != null && current.isRemote() ) {
                         if ( text.length() > 0 ) {
                             text = text + " ";
                         }
-                        text = text + current.b_3;
+                        text = text + current.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
                     text = describeItem(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.resolve(this, accentColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppColors.getLabel(this, accentColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2061,11 +2099,11 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2262,16 +2300,16 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         } else if ( id == DIALOG_FETCHING_METADATA ) {
             final AudioItem item = this.pendingItem;
             if ( item != null ) {
-                // For a live item, a fetch starts only when isDifferentHtml(item.b_3) holds.
+                // For a live item, a fetch starts only when isDifferentHtml(item.uri) holds.
                 // Otherwise the dialog opens at once with empty stream info.
-                if ( item.source.isLive() ) {
-                    if ( isDifferentHtml(item.b_3) ) {
+                if ( item.type.isLiveStream() ) {
+                    if ( isDifferentHtml(item.uri) ) {
                         this.pendingItem = item;
 
-                        MetadataCallback callback = new MetadataCallback(this, item);
+                        Audio427218$16 callback = new Audio427218$16(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.b_3});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2279,20 +2317,20 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackCallback callback = new TrackCallback(this, item);
+                Audio427218$17 callback = new Audio427218$17(this, item);
                 if ( item.isAsset() ) {
                     // Assets are read through a file descriptor.
                     AssetInfoTask  task   = new AssetInfoTask(callback);
                     this.metadataTask = task;
                     try {
-                        String file            = item.b_3;
+                        String file            = item.uri;
                         String playlistFolder  = playlist.folder;
                         // A folder of "music" and a file of "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String checkFile       = playlistFolder != null && ! "".equals(playlistFolder) ? playlistFolder + "/" + file : file;
                         // AssetManager.openFd works only on assets stored uncompressed and throws
                         // for a compressed one. The catch below then reports the failure through
-                        // AssetFailureCallback.
+                        // Audio427218$18.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(checkFile)});
                         return;
                     } catch ( IOException e ) {
@@ -2300,24 +2338,23 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
                         // Cleared so a later state save does not keep the item, and a restart does
                         // not retry.
-                        metadataTask   = null;
-                        this.pendingItem = null;
+                        hideTrackInfoProgress(this);
                         if ( this.handler != null ) {
-                            this.handler.post(new AssetFailureCallback(this, item));
+                            this.handler.post(new Audio427218$18(this, item));
                         }
                         return;
                     }
                 }
                 LocalInfoTask task   = new LocalInfoTask(callback);
                 this.metadataTask  = task;
-                task.execute(new String[]{item.b_3});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
             // Without a pending item, for example when it was cleared before the dialog was
-            // prepared, NoTrackCallback reports it.
+            // prepared, Audio427218$19 reports it.
             if ( this.handler != null ) {
-                this.handler.post(new NoTrackCallback(this));
+                this.handler.post(new Audio427218$19(this));
             }
         }
     }
@@ -2331,7 +2368,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         if ( menuItem != null ) {
             subMenu = menuItem.getSubMenu();
             if ( subMenu != null ) {
-                itemId  = getPlaylistMode() == Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                itemId  = getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 menuItem = subMenu.findItem(itemId);
                 if ( menuItem != null ) {
                     menuItem.setChecked(true);
@@ -2486,6 +2523,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if ( audioServiceReceiver == null ) {
             IntentFilter filter = new IntentFilter("com.aldaria.lapoenya.broadcast.STATE_CHANGED");
             filter.addAction("com.aldaria.lapoenya.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2525,7 +2563,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if ( playlistExpandable && ! Audio427218_PlaylistManager.isBusy(this) ) {
+        if ( playlistExpandable && ! Audio427218_PlaylistManager.isSaving(this) ) {
             savePlaylist();
         }
         if ( cacheSyncTask != null ) {
@@ -2539,6 +2577,9 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if ( audioServiceReceiver != null ) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2603,7 +2644,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 // updateService stays true only with a non-null audioService, which the
                 // setPlaylist call below relies on. It turns false when the service holds a
                 // different list.
-                if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) ) {
+                if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) ) {
                     updateService = false;
                 }
 
@@ -2611,13 +2652,13 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 // Both modes are read from preferences before the playlist is replaced, so the
                 // loaded list takes the stored modes rather than its own.
-                Playlist.Mode mode = getPlaylistMode();
+                Playlist.PlaylistMode mode = getPlaylistMode();
 
                 Playlist loadedList = Audio427218_PlaylistManager.getCurrentPlaylist();
                 if ( loadedList != null ) {
                     playlist = loadedList;
                     playlist.repeatMode = repeat;
-                    playlist.mode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getPlaylistMode());
@@ -2627,11 +2668,11 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
                     if ( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshControls();
-                    if ( audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused ) {
+                    if ( audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         startBlinking();
                     }
                 }
@@ -2643,18 +2684,18 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ( "com.aldaria.lapoenya.Audio427218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-                if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist) ) {
+                if ( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist) ) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.Mode mode = getPlaylistMode();
+                Playlist.PlaylistMode mode = getPlaylistMode();
 
                 Playlist loadedList = Audio427218_PlaylistManager.getCurrentPlaylist();
                 if ( loadedList != null ) {
                     playlist = loadedList;
                     playlist.repeatMode = repeat;
-                    playlist.mode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getPlaylistMode());
@@ -2662,7 +2703,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
                     if ( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The animation stops whether or not a list came back.
@@ -2722,7 +2763,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 switch ( AudioService.PlaybackState.valueOf(valueString) ) {
                     case Preparing: {
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2780,7 +2821,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 // the placeholder is already shown.
                 if ( nowPlayingText == null || nowPlayingText.length() == 0 ) {
                     nowPlayingText  = getString(R.string.no_track);
-                } else if ( audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track)) ) {
+                } else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track)) ) {
                     // Blank the text once the player has stopped.
                     nowPlayingText = "";
                 }
@@ -2811,13 +2852,13 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             boolean    updated   = false;
 
             if ( activity.playlist != null && activity.cacheService != null ) {
-                boolean isDownloadEnabled = CacheSettings.isCachingEnabled();
+                boolean isDownloadEnabled = CacheSettings.isEnabled();
                 boolean isDownloadEnqueued  = CacheSettings.isAutoDownloadEnabled();
                 boolean isSameAsService    = false;
 
                 AudioItem current  = AudioItem.empty();
                 if ( activity.audioService != null ) {
-                    isSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isSameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if ( isSameAsService ) {
                         current  = activity.audioService.getCurrentItem();
                     }
@@ -2833,7 +2874,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url  = item.b_3;
+                        String url  = item.uri;
                         boolean same;
                         boolean exists;
 
@@ -2851,8 +2892,8 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                                 // then unpinned, and every DOWNLOADED one is reset to NONE.
                                 exists = false;
                                 if ( isDownloadEnabled && activity.cacheService != null ) {
-                                    if ( cacheItem.path != null && cacheItem.path.length() > 0 ) {
-                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.path));
+                                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                         if ( liveFile.exists() ) {
                                             exists = true;
                                         }
@@ -2866,8 +2907,8 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 exists = false;
                                 if ( isDownloadEnabled && activity.cacheService != null ) {
-                                    if ( cacheItem.path != null && cacheItem.path.length() > 0 ) {
-                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.path));
+                                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                         if ( liveFile.exists() ) {
                                             exists = true;
                                         }
@@ -2888,8 +2929,8 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             // QUEUED items are enqueued again only with auto download on, and only
                             // when cacheable and not live.
                             if ( isDownloadEnqueued && state == CacheItem.CacheState.QUEUED ) {
-                                if ( item.isCacheable() && ! item.source.isLive() ) {
-                                    activity.cacheService.enqueueDownload(item.b_3);
+                                if ( item.isCacheable() && ! item.type.isLiveStream() ) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                 // A playing or streaming mark on anything but the player's current
@@ -2932,7 +2973,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url  = item.b_3;
+                        String url  = item.uri;
                         boolean exists;
 
                         if ( activity.cacheService.containsItem(url) ) {
@@ -2941,8 +2982,8 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             if ( cacheItem.pinned ) {
                                 exists = false;
                                 if ( isDownloadEnabled && activity.cacheService != null ) {
-                                    if ( cacheItem.path != null && cacheItem.path.length() > 0 ) {
-                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.path));
+                                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                         if ( liveFile.exists() ) {
                                             exists = true;
                                         }
@@ -2956,8 +2997,8 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 exists = false;
                                 if ( isDownloadEnabled && activity.cacheService != null ) {
-                                    if ( cacheItem.path != null && cacheItem.path.length() > 0 ) {
-                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.path));
+                                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
+                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
                                         if ( liveFile.exists() ) {
                                             exists = true;
                                         }

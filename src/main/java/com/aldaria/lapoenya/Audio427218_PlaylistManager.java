@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio427218_PlaylistManager extends IntentService {
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistFile playlistFile;
   private volatile Playlist.PlaylistBuilder playlistBuilder;
-  private android.support.v4.content.c broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   
   public Audio427218_PlaylistManager() {
     super("Audio427218_PlaylistManager");
@@ -88,8 +89,8 @@ public class Audio427218_PlaylistManager extends IntentService {
     if (playlistFile != null) {
       try {
         long time = System.currentTimeMillis();
-        playlistFile.open(this, filename);
-        if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+        playlistFile.load(this, filename);
+        if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           long age = time - playlistFile.timestamp;
           // A future timestamp (negative age) also counts as stale. Example: maxAge 86400000 and a
           // file 25 h old gives an age of 90000000, so nothing is read.
@@ -98,7 +99,7 @@ public class Audio427218_PlaylistManager extends IntentService {
             playlist = null;
           }
           else {
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }        
@@ -148,13 +149,13 @@ public class Audio427218_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistFile(playlist);
       if (playlistFile != null) {
         try {
-          playlistFile.writePlaylist(this, filename);
+          playlistFile.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         catch (IOException e) {
           e.printStackTrace();
@@ -195,7 +196,7 @@ public class Audio427218_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }  
   
   static Playlist getCurrentPlaylist() {
@@ -222,7 +223,7 @@ public class Audio427218_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -274,7 +275,7 @@ public class Audio427218_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else {
@@ -284,7 +285,7 @@ public class Audio427218_PlaylistManager extends IntentService {
             // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart through this extra.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);          
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -319,10 +320,8 @@ public class Audio427218_PlaylistManager extends IntentService {
                   titles = resources.getStringArray(titlesResId);
                   descriptions = resources.getStringArray(descriptionsResId);
                   trackTypes = resources.getStringArray(trackTypesResId);
-                  playlistBuilder.title = playlist.title;
                   playlistBuilder.author = playlist.author;
                   playlistBuilder.description = playlist.description;
-                  playlistBuilder.artwork = playlist.artwork;
                   expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 else {
@@ -353,7 +352,7 @@ public class Audio427218_PlaylistManager extends IntentService {
               // The expanded playlist replaces the shared one before its id is broadcast.
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The save runs on this worker thread right after expanding, before the next queued
             // intent.

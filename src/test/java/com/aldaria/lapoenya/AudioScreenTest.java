@@ -101,6 +101,8 @@ public class AudioScreenTest {
     @After
     public void tearDown() {
         host.close();
+        // The cache index outlives the test in AudioCacheService's static registry; the next screen starts with none
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Opens the screen from the launcher and waits for its playlist. */
