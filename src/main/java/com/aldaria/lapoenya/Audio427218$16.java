@@ -19,7 +19,7 @@ final class Audio427218$16
 	@Override
 	public final void onError(String status, int statusCode) {
 
-		// Only codes -3 and -1 keep the status text; all other codes are ignored.
+		// Only codes -3 and -1 keep the stream's URL; all other codes are ignored.
 		switch (statusCode) {
 		case -3:
 		case -1:

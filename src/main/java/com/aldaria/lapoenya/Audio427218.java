@@ -286,7 +286,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With a title, the parts present are added in parentheses, separated by ", ". Title "Song",
-     * artist "Band", no album and year "1999" give "Song (Band, 1999)". An active item then gets a
+     * artist "Band", no album and year "1999" give "Song (Band, 1999)". A remote item then gets a
      * space and item.uri. Without a title, item.uri is used alone if not empty. A null item
      * formats the string with "".
      */

@@ -100,8 +100,12 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // The screen is left as a user leaves it: its receivers quit the broadcast manager, which outlives the test
+        if (controller != null && !screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         host.close();
-        // The cache index outlives the test in AudioCacheService's static registry; the next screen starts with none
+        // The cache index also outlives the test, in AudioCacheService's registry; the next screen starts with none
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
