@@ -188,7 +188,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 	// Playlist we are using
 	private Playlist playlist;
-	private CacheServiceHelper cacheServiceHelper;
+	private CacheHelper cacheServiceHelper;
 
 	private SeekBar seekBar;
 	private TextView currentTimeText;
@@ -209,7 +209,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestResult = -1;
 
 	// Player type
-	private VideoType playerType = VideoType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 	/**
@@ -248,7 +248,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The reference may yield null, so the code below checks audioService before use.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekAndControls();
@@ -275,7 +275,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 						// The retry count is reset and setPlayWhenReady(false) is applied on every
 						// handover. Playback starts only through playTrack below or a user action.
 						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -286,7 +286,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist, or an empty one, so it is handed ours.
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoResume(false);
 				}
 
 				// A requested track wins over the generic auto-play. Both are one-shot and are
@@ -320,12 +320,17 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is set before this screen's own cache file is merged into it.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.mergeCacheFile("Audio427229_cache.dat");
+			cacheService.switchToFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio427229_cache.dat");
+
+			// Brings the items' cache states in line with the files and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio427229.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -439,7 +444,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 			// For URL items, the URI is appended after a space, following the title or the
 			// bracketed extras.
-			if (item.isUrl())
+			if (item.isRemote())
 			{
 				if (title.length() > 0) title += " ";
 				title += item.uri;
@@ -602,10 +607,9 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 	 * pendingItem are cleared at once so that cancelling the progress dialog no longer reaches the
 	 * finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
-		currentTask = null;
-		pendingItem = null;
+		cancelTrackInfoTask();
 
 		if (handler != null)
 		{
@@ -616,13 +620,33 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					fillTrackInfo(item, info);
-					trackInfoScrollY = 0;
+					initTrackInfoList();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					isNewBadHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+	// pending item is saved.
+	void cancelTrackInfoTask()
+	{
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	// New info starts at the top of the info dialog.
+	void initTrackInfoList()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+	void updateTrackInfoAd()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaylistMode mode)
@@ -659,7 +683,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = m;
+			playlist.shuffleMode = m;
 			if (m == Playlist.PlaylistMode.SHUFFLE)
 				playlist.shuffle();
 		}
@@ -669,7 +693,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = m;
+			servicePlaylist.shuffleMode = m;
 
 			// Keep the service playlist's order if it already matches ours
 			if (m == Playlist.PlaylistMode.SHUFFLE)
@@ -721,7 +745,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = iconColor;
 					break;
 
@@ -765,11 +789,11 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean show_pause_button)
@@ -801,7 +825,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -869,8 +893,8 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			if (serviceCurrentPlaylist != null)
 			{
-				Playlist.sync();
-				if (!serviceCurrentPlaylist.isSameObject((Object) playlist))
+				Playlist.ensureInitialized();
+				if (!serviceCurrentPlaylist.isEqualTo((Object) playlist))
 				{
 					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -880,7 +904,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 					// is treated as stale. The playing item is then looked up in the new list,
 					// first by equality and then by URI.
 					if (curTrackIndex == -1
-							|| !AudioItem.areEqual(serviceCurrentPlaylist.getItem(curTrackIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(serviceCurrentPlaylist.getItem(curTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null)
@@ -930,11 +954,11 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 		if (color == -1)
 		{
 			// Set icon color
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				iconColor = ThemeUtils.getContrastColor(themeColor);
+				Context themeColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+				iconColor = ThemeUtils.getTextColor(themeColor);
 			}
 		}
 		else
@@ -945,12 +969,12 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the icon color and is toned against the toolbar theme
 		// when one is set.
 		secondaryIconColor = iconColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int themeColor;
-			themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			secondaryIconColor = ThemeUtils.getSecondaryColor(themeColor, iconColor);
+			Context themeColor;
+			themeColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+			secondaryIconColor = ThemeUtils.getSecondaryTextColor(themeColor, iconColor);
 		}
 
 		// Use icon color for most controls
@@ -1072,7 +1096,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 			// Set the Playlist
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1149,14 +1173,14 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio427229_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio427229/playlist_856600_679314_427229";
+		builder.key = "Audio427229/playlist_856600_679314_427229";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.playlistMode = getSavedShuffleMode();
+		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The manager reads this playlist when the EXPAND intent arrives, so it is set before
 		// startService.
-		Audio427229_PlaylistManager.setPlaylist(builder.build());
+		Audio427229_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427229_track_files);
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427229_track_titles);
@@ -1268,7 +1292,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 		if (mode == null)
 		{
-			if (playlist != null) mode = playlist.playlistMode;
+			if (playlist != null) mode = playlist.shuffleMode;
 			else if (audioService != null) mode = audioService.getPlaylistMode();
 			else mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
@@ -1491,7 +1515,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "Audio427229_playlist.json");
 		// The playlist is handed to the manager statically before the SAVE intent is sent.
-		Audio427229_PlaylistManager.setPlaylist(playlist);
+		Audio427229_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1557,6 +1581,20 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 			if (shareEnabled)
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+			menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+			menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+			menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+			menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
+
+			// The cache entries appear only for items that can be downloaded.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream())
+			{
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -1839,7 +1877,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 								if (sharedEventText.length() == 0)
 								{
 									sharedEventText = getString(R.string.listening_to,
-										AppColors.getName(this, accentColor));
+										AppColors.getLabel(this, accentColor));
 								}
 
 								// Send a share intent
@@ -1870,7 +1908,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 						// Only items that can be downloaded and are not live streams are fetched
 						// here.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// Create a playback continuation intent.
 							int continuationRequestCode = IdGenerator.next();
@@ -1887,7 +1925,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 								playbackIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_ID", playbackPlaylist.id);
 
 							playbackIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio427229_PlaylistManager.getPrefix());
+									Audio427229_PlaylistManager.getPreferencesName());
 
 							if (audioTitle != null && !audioTitle.isEmpty())
 								playbackIntent.putExtra("com.aldaria.lapoenya.extra.TITLE", audioTitle);
@@ -1945,11 +1983,11 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(menuItemId);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri);
+								cacheService.enqueueDownload(audioItem.uri);
 
 								return true;
 							}
@@ -1994,7 +2032,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 					{
 						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 
 						Intent pauseAudioIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -2010,7 +2048,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 					{
 						audioService.retryCount = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoResume(false);
 
 						Intent stopAudioIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -2031,16 +2069,16 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
 						{
 							audioService.retryCount = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoResume(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getUri(menuItemId), 0);
+								cacheService.setCacheProgress(playlist.getUri(menuItemId), 0);
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(menuItemId), 0);
+							cacheService.setCacheProgress(playlist.getUri(menuItemId), 0);
 							changed = true;
 						}
 
@@ -2065,7 +2103,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 								return true;
 							}
 
@@ -2146,7 +2184,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppColors.getDefault(this);
+			accentColor = AppColors.getAccentColor(this);
 
 		// Restore state
 		boolean notifyUser = false;
@@ -2192,7 +2230,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 		// The manager holds no playlist yet. An expandable list is loaded from its file, and a
 		// fixed one is built straight from the resource arrays.
-		if (!Audio427229_PlaylistManager.hasPlaylist(this))
+		if (!Audio427229_PlaylistManager.isLoading(this))
 		{
 			isExpandablePlaylist = Playlist.isExpandable(this, R.array.Audio427229_track_types, R.array.Audio427229_track_files);
 			if (isExpandablePlaylist)
@@ -2205,11 +2243,11 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio427229/playlist_856600_679314_427229";
+				builder.key = "Audio427229/playlist_856600_679314_427229";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio427229_track_files,
 						R.array.Audio427229_track_titles, R.array.Audio427229_track_descriptions, R.array.Audio427229_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracksBuilder.playlistMode = getSavedShuffleMode();
+				tracksBuilder.shuffleMode = getSavedShuffleMode();
 				tracksBuilder.repeatMode = getSavedRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
@@ -2229,14 +2267,14 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Restarts the spinner when the manager is still busy with earlier work.
-			if (Audio427229_PlaylistManager.isBusy(this)) startRefreshAnimation();
+			if (Audio427229_PlaylistManager.isExpanding(this)) startRefreshAnimation();
 		}
 
 		// Use volume controls to adjust STREAM_MUSIC volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -2259,9 +2297,9 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 				// read its scroll position.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog, int which)
@@ -2270,7 +2308,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						)
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -2279,7 +2317,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						)
-						.b();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				progressDialog = new ProgressDialog(this);
@@ -2357,7 +2395,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2439,7 +2477,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 							sharedEventText = getString(R.string.listening_to, trackTitleText);
 
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isUrl())
+						if (audioItem != null && audioItem.isRemote())
 						{
 							if (sharedEventText.length() > 0)
 								sharedEventText += " ";
@@ -2453,7 +2491,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 					if (sharedEventText.length() == 0)
 					{
 						sharedEventText = getString(R.string.listening_to,
-								AppColors.getName(this, accentColor));
+								AppColors.getLabel(this, accentColor));
 					}
 
 					// Send a share intent
@@ -2717,8 +2755,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 						// openFd failed, so the task never ran. The item is shown without details
 						// through a posted task.
-						currentTask = null;
-						pendingItem = null;
+						cancelTrackInfoTask();
 
 						if (handler != null)
 						{
@@ -2834,9 +2871,9 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 		if (isExpandablePlaylist)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio427229_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio427229_PlaylistManager.readStatus(this);
 			// On EXPANDED the list is expanded again. On SAVED the file is reloaded with a one-day
 			// maximum age (86400000 ms).
 			if (status == PlaylistStatus.EXPANDED)
@@ -2929,6 +2966,8 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// it, so start and stop stay paired.
 		if (receiver == null)
@@ -2977,7 +3016,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist that is not yet saved is written out before the screen stops.
-		if (isExpandablePlaylist && !Audio427229_PlaylistManager.isSaved(this))
+		if (isExpandablePlaylist && !Audio427229_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -2996,6 +3035,10 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 
 		if (receiver != null)
 		{
@@ -3098,7 +3141,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
 
-				Playlist savedPlaylist = Audio427229_PlaylistManager.getPlaylist();
+				Playlist savedPlaylist = Audio427229_PlaylistManager.getLoadedPlaylist();
 
 				if (savedPlaylist != null)
 				{
@@ -3106,7 +3149,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 					// The saved repeat and shuffle modes override whatever the loaded file
 					// carried, so the controls match the user's last choice.
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playlistMode = savedShuffleMode;
+					playlist.shuffleMode = savedShuffleMode;
 
 					// The service is synced first so the adapter and the file saved below carry
 					// the current index taken from the service.
@@ -3152,13 +3195,13 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
 
-				Playlist expandedPlaylist = Audio427229_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio427229_PlaylistManager.getLoadedPlaylist();
 
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playlistMode = savedShuffleMode;
+					playlist.shuffleMode = savedShuffleMode;
 
 					syncServicePlaylist(playlist);
 					refreshAdapter();
@@ -3350,19 +3393,19 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String uri = item.uri;
-						boolean isActiveItem = item.matches(activeItem);
+						boolean isActiveItem = item.isSameAs(activeItem);
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							if (cacheItem.cached)
+							if (cacheItem.pinned)
 							{
 								// An entry marked cached loses the flag if caching is off or its
 								// cache file is gone.
 								if (!(keepCached && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemPinned(uri, false);
 									changed = true;
 								}
 							}
@@ -3371,8 +3414,8 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 								// A finished download not yet marked cached becomes cached if its
 								// file exists. Otherwise its state drops back to NONE.
 								if (keepCached && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setCached(uri, true);
-								else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemPinned(uri, true);
+								else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -3382,15 +3425,15 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 							// not live streams.
 							if (resumeQueued && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.cacheService.download(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream())
+									activity.cacheService.enqueueDownload(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isActiveItem))
 							{
 								// A PLAYING or STREAMING mark left on any item other than the one
 								// the service is on is reset to STOPPED.
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3403,14 +3446,14 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
-								else activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+								else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
 								if (!activity.audioService.isPaused()) continue;
 
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 
 							changed = true;
@@ -3429,23 +3472,23 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							if (cacheItem.cached)
+							if (cacheItem.pinned)
 							{
 								if (keepCached && activity.cacheFileExists(cacheItem.fileName)) continue;
 
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setItemPinned(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
 								if (keepCached && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setCached(uri, true);
-								else activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemPinned(uri, true);
+								else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;

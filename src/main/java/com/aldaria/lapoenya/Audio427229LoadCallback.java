@@ -3,7 +3,7 @@ package com.aldaria.lapoenya;
 /**
  * Passes Shoutcast results for one item back to the activity.
  */
-final class Audio427229LoadCallback implements ShoutcastInfoLoader.ResultListener
+final class Audio427229LoadCallback implements MetadataTask.ItemListener
 {
 	final Audio427229 audio;
 	final AudioItem   item;
@@ -17,19 +17,19 @@ final class Audio427229LoadCallback implements ShoutcastInfoLoader.ResultListene
 	@Override
 	public final void onResult( ShoutcastInfo shoutcast )
 	{
-		audio.ShowShoutcastTrackInfo( item, shoutcast );
+		audio.showTrackInfo( item, shoutcast );
 	}
 
 	@Override
-	public final void onDialogResult( String szHtml, int nSelection )
+	public final void onError( String szHtml, int nSelection )
 	{
-		// Only selections -3 and -1 keep the HTML in lastBadHtml; any other selection leaves it
-		// unchanged.
+		// Only selections -3 and -1 keep the stream's URL in trackInfoLastBad7Html; any other
+		// selection leaves it unchanged.
 		switch ( nSelection )
 		{
 			case -3:
 			case -1:
-				audio.lastBadHtml = szHtml;
+				audio.trackInfoLastBad7Html = szHtml;
 				break;
 		}
 	}

@@ -89,7 +89,7 @@ public class Audio427229_PlaylistManager extends IntentService {
 	        // Taken before load() so the age is measured from when loading started.
 	        loadingTime  = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			} 
 			// Age of the saved playlist. Example: saved at 1,000,000 and loaded at 1,090,000 gives
@@ -101,7 +101,7 @@ public class Audio427229_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			
@@ -225,10 +225,10 @@ public class Audio427229_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A load in progress is marked cancelled. While status is SAVING the loader is left alone,
         // so a save is not interrupted.
-        if (status != PlaylistStatus.SAVING && loader != null &&  (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null &&  (loader.isReading() || loader.isWriting())) {
         	loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
         	this.expander.cancel();
         }
         super.onDestroy();

@@ -19,6 +19,7 @@ public class MainActivity extends AppCompatActivity {
         Audio427224.class,
         Audio427220.class,
         Audio427215.class,
+        Audio427229.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
@@ -26,6 +27,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427224_activity_title,
         R.string.Audio427220_activity_title,
         R.string.Audio427215_activity_title,
+        R.string.Audio427229_activity_title,
     };
 
     @Override

@@ -282,6 +282,8 @@ public class Playlist {
 
         String category;
         String artwork;
+
+        String copyright;
     }
 
     /**
@@ -406,4 +408,6 @@ public class Playlist {
 
     public String category;
     public String artwork;
+
+    public String copyright;
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast, using the activity as the Toast context.
  */
-final class Audio427229ErrorToastTask implements Runnable
+final class Audio427229TrackInfoErrorTask implements Runnable
 {
 	final Audio427229 audio;
 
-	Audio427229ErrorToastTask( Audio427229 audio )
+	Audio427229TrackInfoErrorTask( Audio427229 audio )
 	{
 		this.audio = audio;
 	}
