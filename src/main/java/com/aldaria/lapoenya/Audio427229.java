@@ -198,7 +198,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 means not yet resolved. onCreate replaces it with AppColors.getDefault.
+	 * -1 means not yet resolved. onCreate replaces it with AppColors.getAccentColor.
 	 */
 	int accentColor = -1;
 	/**
@@ -272,7 +272,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						// The retry count is reset and setPlayWhenReady(false) is applied on every
+						// The retry count is reset and setAutoResume(false) is applied on every
 						// handover. Playback starts only through playTrack below or a user action.
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
@@ -2228,8 +2228,8 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		// The manager holds no playlist yet. An expandable list is loaded from its file, and a
-		// fixed one is built straight from the resource arrays.
+		// The manager is not loading or expanding. An expandable list is loaded from its file, and
+		// a fixed one is built straight from the resource arrays.
 		if (!Audio427229_PlaylistManager.isLoading(this))
 		{
 			isExpandablePlaylist = Playlist.isExpandable(this, R.array.Audio427229_track_types, R.array.Audio427229_track_files);
@@ -3015,7 +3015,8 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable playlist that is not yet saved is written out before the screen stops.
+		// An expandable playlist is written out before the screen stops, unless the manager is
+		// already saving or expanding.
 		if (isExpandablePlaylist && !Audio427229_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
