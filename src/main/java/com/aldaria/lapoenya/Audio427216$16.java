@@ -1,9 +1,9 @@
 package com.aldaria.lapoenya;
 
 /**
- * Receives the ShoutcastInfoTask result for one item and shows that item's info through the owner.
+ * Receives the MetadataTask result for one item and shows that item's info through the owner.
  */
-final class Audio427216$16 implements ShoutcastInfoTask.ItemListener {
+final class Audio427216$16 implements MetadataTask.ItemListener {
     final Audio427216 owner;
     final AudioItem item;
 
@@ -12,15 +12,15 @@ final class Audio427216$16 implements ShoutcastInfoTask.ItemListener {
         this.item = item;
     }
 
-    @Override // com.aldaria.lapoenya.ShoutcastInfoTask.ItemListener
-    public final void onFinished(final ShoutcastInfo info) {
+    @Override // com.aldaria.lapoenya.MetadataTask.ItemListener
+    public final void onResult(final ShoutcastInfo info) {
 
-        owner.showTrackInfo(item, info);
+        owner.showShoutcastInfo(item, info);
     }
 
-    @Override // com.aldaria.lapoenya.ShoutcastInfoTask.ItemListener
-    public final void onErrorCode(String html, int resultCode) {
-        // Only result codes -3 and -1 keep the returned HTML on the owner; all other codes are
+    @Override // com.aldaria.lapoenya.MetadataTask.ItemListener
+    public final void onError(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the stream's URL on the owner; all other codes are
         // ignored.
         switch (resultCode) {
             case -3:

@@ -13,7 +13,7 @@ final class Audio427216$17 implements TrackInfoCallback {
     }
 
     @Override // com.aldaria.lapoenya.TrackInfoCallback
-    public final void onInfoReady(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
         owner.hidePopupProgressDialog();
         owner.trackInfoTitle = item.title;

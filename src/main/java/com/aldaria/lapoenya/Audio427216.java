@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio427216 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     @Override
     protected String getActivityTitleForAnalytics()
@@ -150,7 +152,7 @@ public class Audio427216 extends AndromoActivity
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // this list. Without a playlist, index 0 is sent.
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.retryCount = 0;
 
                 int playlistIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -187,7 +189,7 @@ public class Audio427216 extends AndromoActivity
             // only the local current index moves and the list is redrawn.
             if (playlistSelected())
             {
-                Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
 
                 startService(intent);
             }
@@ -213,7 +215,7 @@ public class Audio427216 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
 
                 if (adapter != null)
@@ -328,14 +330,14 @@ public class Audio427216 extends AndromoActivity
                         {
                             if (playlist != null)
                             {
-                                AudioItem audioItem = playlist.itemAt(index);
+                                AudioItem audioItem = playlist.getItem(index);
 
                                 if (audioItem != null)
                                 {
                                     String text = describeNowPlaying(audioItem);
 
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                                        text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -367,9 +369,9 @@ public class Audio427216 extends AndromoActivity
                                 // here without effect and is still reported as handled.
                                 if (playlist != null)
                                 {
-                                    AudioItem audioItem = playlist.itemAt(index);
+                                    AudioItem audioItem = playlist.getItem(index);
 
-                                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+                                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
                                         // With flags 0, an existing pending intent with the same
                                         // request code and an equal intent would be returned with
@@ -390,7 +392,7 @@ public class Audio427216 extends AndromoActivity
 
                                         if (currentPlaylist != null)
                                             playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_ID",
-                                                                currentPlaylist.ownerId);
+                                                                currentPlaylist.id);
 
                                         playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_MANAGER_PREFIX",
                                                             Audio427216_PlaylistManager.getActionPrefix());
@@ -414,14 +416,14 @@ public class Audio427216 extends AndromoActivity
                                             // context.
                                             if (cacheService != null)
                                             {
-                                                cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                                 break;
                                             }
 
                                             Intent downloadIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD",
                                                                                null, getApplicationContext(), AudioCacheService.class);
 
-                                            downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.url);
+                                            downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(downloadIntent);
@@ -443,22 +445,22 @@ public class Audio427216 extends AndromoActivity
                             {
                                 if (playlist != null)
                                 {
-                                    AudioItem audioItem = playlist.itemAt(index);
+                                    AudioItem audioItem = playlist.getItem(index);
 
-                                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+                                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
                                         // A plain download follows the same path as group 11 but
                                         // without auto-play.
                                         if (cacheService != null)
                                         {
-                                            cacheService.enqueueDownload(audioItem.url);
+                                            cacheService.enqueueDownload(audioItem.uri);
                                             return true;
                                         }
 
                                         Intent downloadIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD",
                                                                            null, getApplicationContext(), AudioCacheService.class);
 
-                                        downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.aldaria.lapoenya.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -474,11 +476,11 @@ public class Audio427216 extends AndromoActivity
                                 // actions, there is no intent path here.
                                 if ((playlist != null) && (cacheService != null))
                                 {
-                                    AudioItem audioItem = playlist.itemAt(index);
+                                    AudioItem audioItem = playlist.getItem(index);
 
                                     if (audioItem != null)
                                     {
-                                        cacheService.cancelDownload(audioItem.url);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -498,10 +500,10 @@ public class Audio427216 extends AndromoActivity
                                 // the chosen track is its current one. Otherwise the menu item
                                 // does nothing.
                                 if ((service != null) && (playlist != null)
-                                    && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrent(index))
+                                    && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index))
                                 {
-                                    service.startIndex = 0;
-                                    service.setPlayOnLoad(false);
+                                    service.retryCount = 0;
+                                    service.setAutoResume(false);
 
                                     Intent pauseIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                                     startService(pauseIntent);
@@ -514,10 +516,10 @@ public class Audio427216 extends AndromoActivity
                             case 17:
                             {
                                 if ((service != null) && (playlist != null)
-                                    && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrent(index))
+                                    && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index))
                                 {
-                                    service.startIndex = 0;
-                                    service.setPlayOnLoad(false);
+                                    service.retryCount = 0;
+                                    service.setAutoResume(false);
 
                                     Intent stopIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                                     startService(stopIntent);
@@ -537,20 +539,20 @@ public class Audio427216 extends AndromoActivity
                                 {
                                     boolean changed = false;
 
-                                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrent(index))
+                                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index))
                                     {
-                                        service.startIndex = 0;
-                                        service.setPlayOnLoad(false);
+                                        service.retryCount = 0;
+                                        service.setAutoResume(false);
                                         service.seekTo(0);
 
                                         if (cacheService != null)
-                                            cacheService.setCacheProgress(playlist.urlAt(index), 0);
+                                            cacheService.setCacheProgress(playlist.getUri(index), 0);
 
                                         changed = true;
                                     }
                                     else if (cacheService != null)
                                     {
-                                        cacheService.setCacheProgress(playlist.urlAt(index), 0);
+                                        cacheService.setCacheProgress(playlist.getUri(index), 0);
                                         changed = true;
                                     }
 
@@ -578,20 +580,20 @@ public class Audio427216 extends AndromoActivity
                                 // intent otherwise. It applies to any item, local or remote.
                                 if (playlist != null)
                                 {
-                                    AudioItem audioItem = playlist.itemAt(index);
+                                    AudioItem audioItem = playlist.getItem(index);
 
                                     if (audioItem != null)
                                     {
                                         if (cacheService != null)
                                         {
-                                            cacheService.deleteFile(audioItem.url);
+                                            cacheService.deleteFile(audioItem.uri);
                                             return true;
                                         }
 
                                         Intent deleteIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DELETE",
                                                                          null, getApplicationContext(), AudioCacheService.class);
 
-                                        deleteIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.url);
+                                        deleteIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -616,11 +618,11 @@ public class Audio427216 extends AndromoActivity
             {
                 // trackInfoItem must be set before showDialog, because onPrepareDialog for
                 // DIALOG_GETTING_TRACK_INFO reads it to decide what to fetch.
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
 
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -696,7 +698,7 @@ public class Audio427216 extends AndromoActivity
 
         // -1 marks accentColor as unset.
         if (accentColor == -1)
-            accentColor = AppColors.getDefaultColor(this);
+            accentColor = AppColors.getAccentColor(this);
 
         boolean restoringTrackInfo;
 
@@ -782,7 +784,7 @@ public class Audio427216 extends AndromoActivity
 
                 builder.key = "Audio427216/playlist_856600_679314_427216";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio427216_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio427216_track_files,
                                                                                  R.array.Audio427216_track_titles,
                                                                                  R.array.Audio427216_track_descriptions,
                                                                                  R.array.Audio427216_track_types);
@@ -790,7 +792,7 @@ public class Audio427216 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Present the playlist to the UI.
@@ -814,7 +816,7 @@ public class Audio427216 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -835,8 +837,8 @@ public class Audio427216 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -846,14 +848,14 @@ public class Audio427216 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -946,7 +948,7 @@ public class Audio427216 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
 
@@ -1032,21 +1034,21 @@ public class Audio427216 extends AndromoActivity
                 // The share text prefers the service's track: its title (unless it is the no-track
                 // text), followed by its URL. Without a track it describes the playlist's current
                 // item. With nothing at all it falls back to the accent color name.
-                if ((service != null) && service.hasTrack())
+                if ((service != null) && service.isPrepared())
                 {
-                    String title = service.getTitle();
+                    String title = service.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         desc = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = service.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.hasUrl())
+                    if ((audioItem != null) && audioItem.isRemote())
                     {
                         if (desc.length() > 0)
                             desc = desc + " ";
 
-                        desc = desc + audioItem.url;
+                        desc = desc + audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1055,7 +1057,7 @@ public class Audio427216 extends AndromoActivity
                 }
 
                 if (desc.length() == 0)
-                    desc = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                    desc = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1318,33 +1320,17 @@ public class Audio427216 extends AndromoActivity
 
                 if (info != null)
                 {
-                    if (info.source.isLive())
+                    if (info.type.isLiveStream())
                     {
                         // Only query the stream's page again if it is not the one that failed before.
-                        if (isDifferentHtml(info.url))
+                        if (isDifferentHtml(info.uri))
                         {
                             trackInfoItem = info;
 
-                            MetadataTask task = new MetadataTask(new ITrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfoReady(ShoutcastInfo shoutcastInfo)
-                                {
-                                    showShoutcastInfo(info, shoutcastInfo);
-                                }
-
-                                @Override
-                                public void onTrackInfoError()
-                                {
-                                    // Remembering the failed URL makes the next request for this
-                                    // stream skip the fetch and show empty info.
-                                    lastInfoHtml = info.url;
-                                    showShoutcastInfo(info, ShoutcastInfo.empty());
-                                }
-                            });
+                            MetadataTask task = new MetadataTask(new Audio427216$16(this, info));
 
                             trackInfoTask = task;
-                            task.execute(new String[]{info.url});
+                            task.execute(new String[]{info.uri});
                             return;
                         }
 
@@ -1356,60 +1342,7 @@ public class Audio427216 extends AndromoActivity
 
                     trackInfoItem = info;
 
-                    // Dialog work is posted to handler, which was created with the activity on the
-                    // main thread, so the listener may be called from any thread.
-                    IFileInfoListener listener = new IFileInfoListener()
-                    {
-                        @Override
-                        public void onFileInfoReady(final FileInfo fileInfo)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = fileInfo.title;
-                                        trackInfoAlbum = fileInfo.album;
-                                        trackInfoArtist = fileInfo.artist;
-                                        trackInfoYear = fileInfo.year;
-                                        // An empty Shoutcast string hides that section for files.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onFileInfoError()
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio427216$17(this, info);
 
                     if (info.isAsset())
                     {
@@ -1418,7 +1351,7 @@ public class Audio427216 extends AndromoActivity
 
                         try
                         {
-                            String fileName = info.url;
+                            String fileName = info.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". With no
                             // folder, the url alone is the asset path.
@@ -1432,18 +1365,11 @@ public class Audio427216 extends AndromoActivity
                         catch (IOException ioex)
                         {
                             ioex.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
+                            hidePopupProgressDialog();
 
+                            // The info dialog shows only the playlist's title and description.
                             if (handler != null)
-                                handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                                handler.post(new Audio427216$18(this, info));
 
                             return;
                         }
@@ -1451,21 +1377,14 @@ public class Audio427216 extends AndromoActivity
 
                     LocalInfoTask task = new LocalInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{info.url});
+                    task.execute(new String[]{info.uri});
                     return;
                 }
 
                 // There is nothing to fetch, for example after recreation with no pending item, so
-                // the progress dialog is removed right away.
+                // the progress dialog is removed right away with the error toast.
                 if (handler != null)
-                    handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                    handler.post(new Audio427216$19(this));
 
                 break;
             }
@@ -1604,7 +1523,7 @@ public class Audio427216 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio427216_PlaylistManager.readStatus(this);
 
@@ -1705,6 +1624,8 @@ public class Audio427216 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 
         // Each receiver is registered here at most once and is unregistered and nulled in onStop,
         // so the null checks keep start and stop paired.
@@ -1783,6 +1704,10 @@ public class Audio427216 extends AndromoActivity
             bindPending = false;
         }
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+
         if (serviceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -1856,13 +1781,13 @@ public class Audio427216 extends AndromoActivity
 
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Items are added only for a valid index. The track index becomes the item id and the
         // action becomes the group id that onContextItemSelected reads.
         if ((playlist != null) && playlist.isValidIndex(index))
         {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null)
             {
@@ -1885,6 +1810,20 @@ public class Audio427216 extends AndromoActivity
 
             if (shareEnabled)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+            menu.add(15, index, 0, R.string.audio_context_menu_play);
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+
+            // The cache entries appear only for tracks that can be downloaded.
+            if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1959,8 +1898,8 @@ public class Audio427216 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        service.startIndex = 0;
-                        service.setPlayOnLoad(isAutoPlayOnLoad());
+                        service.retryCount = 0;
+                        service.setAutoResume(isAutoPlayOnLoad());
                         isAutoPlayOnLoad();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -1972,8 +1911,8 @@ public class Audio427216 extends AndromoActivity
                 else
                 {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.setPlayOnLoad(isAutoPlayOnLoad());
+                    service.retryCount = 0;
+                    service.setAutoResume(isAutoPlayOnLoad());
                 }
 
                 isAutoPlayOnLoad();
@@ -2017,6 +1956,11 @@ public class Audio427216 extends AndromoActivity
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio427216_cache.dat");
             isAutoPlayOnLoad();
+
+            // Brings the tracks' cache states in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio427216.this;
+            cacheSyncTask.execute();
         }
 
 
@@ -2192,7 +2136,7 @@ public class Audio427216 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio427216_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2320,8 +2264,8 @@ public class Audio427216 extends AndromoActivity
             // can advance through tracks independently.
 
             service.setPlaylist(playlist);
-            service.startIndex = 0;
-            service.setPlayOnLoad(false);
+            service.retryCount = 0;
+            service.setAutoResume(false);
 
 
             // Start the service with a play request for the specified index.
@@ -2364,7 +2308,7 @@ public class Audio427216 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (service.hasTrack())
+            if (service.isPrepared())
             {
                 seekBar.setMax(service.getDuration());
 
@@ -2374,7 +2318,7 @@ public class Audio427216 extends AndromoActivity
                 if ((trackTitleView == null) || (statusText == null) ||
                     statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
 
                 int position = service.getPosition();
@@ -2575,7 +2519,7 @@ public class Audio427216 extends AndromoActivity
                 return playlist.shuffleMode;
 
             if (service != null)
-                return service.getShuffleMode();
+                return service.getPlaylistMode();
 
             shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -2651,7 +2595,7 @@ public class Audio427216 extends AndromoActivity
         // False without a bound cache service or for an empty name. Otherwise it checks for a file
         // at the cache's path.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-               && new File(cacheService.getCachedFilePath(fileName)).exists();
+               && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
 
@@ -2669,7 +2613,7 @@ public class Audio427216 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             notReady = false;
         }
         else
@@ -2683,7 +2627,7 @@ public class Audio427216 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshSpinning = false;
     }
@@ -2711,10 +2655,10 @@ public class Audio427216 extends AndromoActivity
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2763,7 +2707,7 @@ public class Audio427216 extends AndromoActivity
 
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
-                boolean reshuffle = playlist != null ? !servicePlaylist.isSameOrder(playlist) : true;
+                boolean reshuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 
                 if (reshuffle)
                     servicePlaylist.shuffle();
@@ -2945,11 +2889,11 @@ public class Audio427216 extends AndromoActivity
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(index))
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String soundType = getSoundTypeName(ringtoneType);
 
@@ -3022,7 +2966,7 @@ public class Audio427216 extends AndromoActivity
                              : item.title;
 
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                                       ? R.string.metadata_status_online
                                       : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3050,12 +2994,11 @@ public class Audio427216 extends AndromoActivity
     }
 
 
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Task and item are cleared before the posted UI work, so onSaveInstanceState no longer
         // records a pending fetch.
-        trackInfoTask = null;
-        trackInfoItem = null;
+        hidePopupProgressDialog();
 
         if (handler != null)
         {
@@ -3066,13 +3009,36 @@ public class Audio427216 extends AndromoActivity
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillShoutcastInfo(item, info);
-                    trackInfoScrollY = 0;
+                    refreshPopupTrackDescription();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
+    }
+
+
+    // The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+    // pending track is saved.
+    void hidePopupProgressDialog()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+
+    // New info starts at the top of the info dialog.
+    void refreshPopupTrackDescription()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    // The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+    void showPopupProgressDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
 
@@ -3085,11 +3051,11 @@ public class Audio427216 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.isAutoPlayEnabled();
+                Playlist.ensureInitialized();
 
                 // When the service's playlist is not the same as this activity's, it must have the
                 // same identity as newPlaylist; otherwise the service is left untouched.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -3099,16 +3065,16 @@ public class Audio427216 extends AndromoActivity
                     // The service's stored index is trusted only if it points at the item the
                     // service is actually on. Otherwise that item is looked up in the new list by
                     // identity, then by URL. A result of -1 leaves the new list's index unchanged.
-                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.itemAt(currentIndex), service.getCurrentItem()))
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), service.getCurrentItem()))
                     {
                         AudioItem currentItem = service.getCurrentItem();
 
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -3123,7 +3089,7 @@ public class Audio427216 extends AndromoActivity
             }
 
             service.setPlaylist(newPlaylist);
-            service.startIndex = 0;
+            service.retryCount = 0;
         }
     }
 
@@ -3177,12 +3143,12 @@ public class Audio427216 extends AndromoActivity
                     trackName = trackName + ")";
                 }
 
-                if (item.hasUrl())
-                    trackName = (trackName.length() > 0 ? trackName + " " : trackName) + item.url;
+                if (item.isRemote())
+                    trackName = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                trackName = item.url;
+                trackName = item.uri;
             }
         }
 
@@ -3200,7 +3166,7 @@ public class Audio427216 extends AndromoActivity
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 iconColor = color;
             }
         }
@@ -3211,7 +3177,7 @@ public class Audio427216 extends AndromoActivity
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), iconColor);
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -3328,7 +3294,7 @@ public class Audio427216 extends AndromoActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheHelper cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -3481,7 +3447,7 @@ public class Audio427216 extends AndromoActivity
                     if ( playlistIsActive )
                     {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.retryCount = 0;
                     }
 
                     isStateTraceEnabled();
@@ -3533,7 +3499,7 @@ public class Audio427216 extends AndromoActivity
                     if ( playlistIsActive )
                     {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.retryCount = 0;
                     }
 
                     isAutoPlayOnLoad();
@@ -3610,7 +3576,7 @@ public class Audio427216 extends AndromoActivity
                     case Preparing:
                     {
                         if (service != null)
-                            setTrackTitle(service.getTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
 
@@ -3713,8 +3679,8 @@ public class Audio427216 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.service != null)
                 {
@@ -3728,12 +3694,12 @@ public class Audio427216 extends AndromoActivity
 
                     for (int trackIndex = 0; (trackIndex < size) && !isCancelled(); trackIndex++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
-                            boolean matchesCurrent = audioItem.matches(currentItem);
+                            String uri = audioItem.uri;
+                            boolean matchesCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(uri))
                             {
@@ -3744,7 +3710,7 @@ public class Audio427216 extends AndromoActivity
                                 // when the file is there and are reset to NONE otherwise.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.file)))
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
@@ -3752,7 +3718,7 @@ public class Audio427216 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.file))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemPinned(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3767,8 +3733,8 @@ public class Audio427216 extends AndromoActivity
                                 // states on tracks other than the current one become STOPPED.
                                 if (downloadEnabled && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive())
-                                        activity.cacheService.enqueueDownload(audioItem.url);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                          && (!currentIsPlaylist || !matchesCurrent))
@@ -3816,11 +3782,11 @@ public class Audio427216 extends AndromoActivity
 
                     for (int trackIndex = 0; (trackIndex < size) && !isCancelled(); trackIndex++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if (activity.cacheService.containsItem(uri))
                             {
@@ -3828,7 +3794,7 @@ public class Audio427216 extends AndromoActivity
 
                                 if (cacheItem.pinned)
                                 {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.file))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
                                     activity.cacheService.setItemPinned(uri, false);
@@ -3838,7 +3804,7 @@ public class Audio427216 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.file))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemPinned(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

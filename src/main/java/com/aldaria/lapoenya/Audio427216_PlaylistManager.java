@@ -20,8 +20,8 @@ public class Audio427216_PlaylistManager extends IntentService {
      * This field and the two below are volatile because onStartCommand and onDestroy run on the
      * main thread and cancel whatever the worker thread is using.
      */
-    private volatile Playlist.PlaylistLoader storage;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile storage;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -114,7 +114,7 @@ public class Audio427216_PlaylistManager extends IntentService {
         if(intent != null && "com.aldaria.lapoenya.Audio427216.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if(this.storage != null) {
-                this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if(this.expander != null) {
                 this.expander.cancel();
@@ -128,7 +128,7 @@ public class Audio427216_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so stopping the service does not cut
         // off a save in progress.
         if(this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isReading() || this.storage.isWriting())) {
-            this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -138,26 +138,26 @@ public class Audio427216_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Stored in the field before open so a cancel that arrives during open can reach this
         // loader.
-        this.storage = new Playlist.PlaylistLoader();
+        this.storage = new Playlist.PlaylistFile();
         if(this.storage != null) {
             try {
                 long n = System.currentTimeMillis();
                 Playlist newPlaylist = null;
-                this.storage.open(this, filename);
+                this.storage.load(this, filename);
                 // A cancelled or failed open returns null without changing status. The caller then
                 // checks for cancellation.
                 if(this.storage.isCancelled() || this.storage.isFailed()) {
                     return newPlaylist;
                 }
                 // A positive max age rejects files saved too long ago or in the future
-                long elapsedTime = n - this.storage.savedAt;
+                long elapsedTime = n - this.storage.timestamp;
                 // With the 86,400,000 ms default (24 h), a file saved 25 h ago (90,000,000 ms
-                // elapsed) is stale. A max age of 0 or less accepts any savedAt.
+                // elapsed) is stale. A max age of 0 or less accepts any timestamp.
                 if(maxAgeMillis > 0L && (elapsedTime < 0L || elapsedTime > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                newPlaylist = this.storage.readPlaylist(this);
+                newPlaylist = this.storage.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPlaylist);
                 return newPlaylist;
@@ -182,7 +182,7 @@ public class Audio427216_PlaylistManager extends IntentService {
         else {
             this.setStatus(PlaylistStatus.SAVING);
             // Replaces the field so onDestroy sees this writer and leaves it running while SAVING.
-            this.storage = new Playlist.PlaylistLoader(newPlaylist);
+            this.storage = new Playlist.PlaylistFile(newPlaylist);
             if(this.storage == null) {
                 return;
             }
@@ -283,19 +283,19 @@ public class Audio427216_PlaylistManager extends IntentService {
                         resources = this.getResources();
 
                         if(resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if(this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the old playlist's owner, revision,
-                                // source and metadata.
-                                expander.owner = oldPlaylist.owner;
-                                expander.revision = oldPlaylist.revision;
-                                expander.source = oldPlaylist.source;
-                                expander.metadata = oldPlaylist.metadata;
+                                // The expanded playlist keeps the old playlist's author, version,
+                                // language and description.
+                                expander.author = oldPlaylist.author;
+                                expander.version = oldPlaylist.version;
+                                expander.language = oldPlaylist.language;
+                                expander.description = oldPlaylist.description;
 
                                 newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
