@@ -100,7 +100,11 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // A screen left running keeps its receivers in the static LocalBroadcastManager and answers the next test's broadcasts
+        if (controller != null) controller.pause().stop().destroy();
         host.close();
+        // The cache index outlives the test in a static registry; the next screen starts without it, as after a restart
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Opens the screen from the launcher and waits for its playlist. */
