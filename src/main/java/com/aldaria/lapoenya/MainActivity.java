@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
         Audio427225.class,
         Audio427218.class,
         Audio427229.class,
+        Audio427216.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
@@ -40,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427225_activity_title,
         R.string.Audio427218_activity_title,
         R.string.Audio427229_activity_title,
+        R.string.Audio427216_activity_title,
     };
 
     @Override
