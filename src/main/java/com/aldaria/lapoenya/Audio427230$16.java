@@ -10,13 +10,13 @@ final class Audio427230$16 implements com.aldaria.lapoenya.MetadataTask.ItemList
 	}
 
 	@Override
-	public void onInfo(ShoutcastInfo info) {
-		Audio427230.access$3300(owner, item, info);
+	public void onResult(ShoutcastInfo info) {
+		Audio427230.showTrackInfo(owner, item, info);
 	}
 
 	@Override
 	public void onError(String html, int responseCode) {
-		// Only response codes -1 and -3 keep the html on the owner. Any other code is dropped.
+		// Only response codes -1 and -3 keep the stream's URL on the owner. Any other code is dropped.
 		switch (responseCode) {
 		case -1:
 			owner.lastErrorHtml = html;

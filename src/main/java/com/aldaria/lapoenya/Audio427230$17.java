@@ -12,7 +12,7 @@ final class Audio427230$17 implements com.aldaria.lapoenya.TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo result) {
 		owner.removeDialog(3);
-		Audio427230.access$5300(owner);
+		Audio427230.hideTrackInfoProgress(owner);
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog. Artist, album and year are blanked so earlier
 		// values don't carry over.
@@ -27,9 +27,9 @@ final class Audio427230$17 implements com.aldaria.lapoenya.TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio427230.access$5100(owner);
+		Audio427230.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio427230.access$5500(owner);
+        Audio427230.refreshTrackInfoDisplay(owner);
 		// Every field is set before showDialog(2) so the dialog reads current values.
 		owner.showDialog(2);
 	}

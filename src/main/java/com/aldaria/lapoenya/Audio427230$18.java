@@ -10,8 +10,8 @@ final class Audio427230$18 implements java.lang.Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio427230.access$5300(owner);
-		Audio427230.access$5500(owner);
+		Audio427230.hideTrackInfoProgress(owner);
+		Audio427230.refreshTrackInfoDisplay(owner);
     	// Same as the null-result callback path. Every info field is reset before showDialog(2),
     	// so stale values never show.
     	owner.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio427230$18 implements java.lang.Runnable {
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-        Audio427230.access$5100(owner);
+        Audio427230.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 	// Menu context listener callbacks
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The track's position is used as the menu item id, and the group id says which action was
 		// picked. onContextItemSelected relies on both.
 		if (playlist != null) {
@@ -84,6 +86,17 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareEnabled) {
 					menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+				}
+				menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+				menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+				menu.add(STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+				menu.add(RESTART_GROUP, position, 0, R.string.audio_context_menu_rewind);
+				// The cache entries appear only for tracks that can be downloaded.
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					menu.add(DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CACHE_GROUP, position, 0, R.string.audio_context_menu_download);
+					menu.add(CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(REMOVE_FROM_CACHE_GROUP, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
 		}
@@ -170,7 +183,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String nowPlayingText = buildNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppColors.describe(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -190,13 +203,13 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 			case DOWNLOAD_AND_PLAY_GROUP: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0,
 						// PendingIntent.getService hands back an existing intent when the request
 						// code and the intent's action, data and component match, since extras are
 						// not compared. A shared code would reuse an older track index or playlist
 						// id.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlistToUse = playlist;
 						String titleToUse = selectedItem.title;
 						Intent playIntent = new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, this, AudioService.class);
@@ -212,14 +225,14 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						// The playlist load request travels inside the play request as its own
 						// PendingIntent, with its own request code.
 						Intent loadIntent = Audio427230_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							// The bound cache service is called directly. Otherwise the same
 							// download is requested through a DOWNLOAD intent with autoplay on,
 							// and the service is started for it.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingPlayIntent);
+								audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", selectedItem.uri);
@@ -245,9 +258,9 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 			case CACHE_GROUP: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.enqueueDownload(selectedItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", selectedItem.uri);
@@ -281,18 +294,18 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the service is on this playlist and the row is its
 				// current track. Any other row does nothing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case STOP_GROUP: {
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -303,16 +316,16 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// only if something changed.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setCacheProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setCacheProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -329,7 +342,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteFile(selectedItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.aldaria.lapoenya.extra.FROM_URI", selectedItem.uri);
@@ -422,7 +435,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// The track is the current index, or 0 without a playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
@@ -560,7 +573,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks an accent color that has not been resolved yet.
 		if (accentColor == -1) {
-			accentColor = AppColors.resolve(this);
+			accentColor = AppColors.getAccentColor(this);
 		}
 
 		boolean requestingTrackInfo = false;
@@ -616,7 +629,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id string must equal the one in expandPlaylist so both ways of building the
 				// list give the same playlist id.
-				builder.id = "Audio427230/playlist_856600_679314_427230";
+				builder.key = "Audio427230/playlist_856600_679314_427230";
 				Playlist.PlaylistBuilder builder2 = builder.addTracks(
 						this,
 						R.array.Audio427230_track_files,
@@ -625,7 +638,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio427230_track_types
 				);
 				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder2.playlistMode = getShuffleMode();
+				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
 				builder2.ownerClassName = getClass().getName();
 				playlist = builder2.build();
@@ -702,21 +715,21 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			isBuffering();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null && playlist2.size() != 0) {
-					if (playlist.matches(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(synchronizeCache());
+						audioService.retryCount = 0;
+						audioService.setAutoResume(synchronizeCache());
 						synchronizeCache();
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -725,8 +738,8 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(synchronizeCache());
+					audioService.retryCount = 0;
+					audioService.setAutoResume(synchronizeCache());
 				}
 				synchronizeCache();
 				// A track named by the intent wins over the generic pending auto-play of track 0.
@@ -756,12 +769,17 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Sets the shared cache file and the file for this screen before the first sync.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio427230_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio427230_cache.dat");
 			synchronizeCache();
+
+			// Brings the tracks' cache states in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio427230.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -782,7 +800,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -908,7 +926,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
@@ -953,12 +971,12 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean queueChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean predownloadOn = PreCacheSettings.isPredownloadOn();
-				boolean requestPreCacheAll = PreCacheSettings.isPreCacheAllRequested();
+				boolean predownloadOn = CacheSettings.isEnabled();
+				boolean requestPreCacheAll = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// accept is false when the service is on another playlist. Every use of isCur
 					// is paired with accept, so no row is then marked as the player's track.
-					boolean accept = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean accept = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem curItem = accept ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int num = activity.playlist.size();
 					// The loop also checks isCancelled(), so onStop's cancel(true) ends the scan
@@ -970,20 +988,20 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						}
 						String trackPath = item.uri;
 						boolean isCur = item.isSameAs(curItem);
-						if (activity.audioCacheService.hasCacheItem(trackPath)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
+						if (activity.audioCacheService.containsItem(trackPath)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
 							// A cached flag survives only while predownload is on and the file
 							// still exists on disk. Otherwise the flag is cleared.
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								if (!(predownloadOn && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(trackPath, false);
+									activity.audioCacheService.setItemPinned(trackPath, false);
 									queueChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (predownloadOn && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(trackPath, true);
+									activity.audioCacheService.setItemPinned(trackPath, true);
 								} else {
-									activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
 								}
 								queueChanged = true;
 							}
@@ -991,12 +1009,12 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 							// Queued tracks are queued again only when pre-caching of everything
 							// was requested, and never for live streams or non-downloadable items.
 							if (requestPreCacheAll && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!accept || !isCur)) {
-								activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STOPPED);
 								queueChanged = true;
 							}
 						}
@@ -1005,13 +1023,13 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						if (accept && isCur) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(trackPath, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.PLAYING);
 								}
 								queueChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(trackPath, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.PAUSED);
 								queueChanged = true;
 							}
 						}
@@ -1026,21 +1044,21 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String trackPath = item.uri;
-						if (activity.audioCacheService.hasCacheItem(trackPath)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
-							if (cacheItem.cached) {
+						if (activity.audioCacheService.containsItem(trackPath)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
+							if (cacheItem.pinned) {
 								if (predownloadOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(trackPath, false);
+								activity.audioCacheService.setItemPinned(trackPath, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (predownloadOn && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(trackPath, true);
+									activity.audioCacheService.setItemPinned(trackPath, true);
 								} else {
-									activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
 								}
 							}
 							queueChanged = true;
@@ -1094,7 +1112,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// Decided before the field is replaced, so it compares the service's list with the
 				// old local playlist. It is true when the service is bound and either has no list
 				// or holds one matching the old local one.
-				if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					switchToNewPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1105,7 +1123,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 					// Repeat and shuffle come from the stored preferences, not from the loaded
 					// file, so the user's current choice wins.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					updateServicePlaylist(playlist);
 					refreshAdapter();
 					updateModeIndicators();
@@ -1113,13 +1131,13 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (switchToNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					isPlaybackUiEnabled();
 					refreshPlaybackUi();
 					isBuffering();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					synchronizeCache();
@@ -1129,7 +1147,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.aldaria.lapoenya.Audio427230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean switchToNewPlaylist = true;
-				if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					switchToNewPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1138,7 +1156,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					updateServicePlaylist(playlist);
 					refreshAdapter();
 					updateModeIndicators();
@@ -1146,7 +1164,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 					// call is made here, unlike the LOADED branch.
 					if (switchToNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					synchronizeCache();
 				}
@@ -1285,7 +1303,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// With a loaded track, the service's text is used, plus the address for remote
 				// items. Without one, the playlist's current item is used; -1 means none. The last
 				// fallback is the generic text.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1301,7 +1319,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppColors.describe(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1522,20 +1540,9 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						// basic info is shown at once.
 						if (hasNewErrorHtml(gettingAudioItem.uri)) {
 							gettingTrackInfoItem = gettingAudioItem;
-							MetadataTask.MetadataTaskCallback metadataTaskCallback = new MetadataTask.MetadataTaskCallback() {
-								@Override
-								public void onMetadata(ShoutcastInfo trackInfo) {
-									showTrackInfo(gettingAudioItem, trackInfo);
-								}
-
-								@Override
-								public void onError(Exception exception) {
-									// The failing uri is remembered and saved across recreation,
-									// so the next request for it skips the fetch.
-									lastErrorHtml = gettingAudioItem.uri;
-									showTrackInfo(gettingAudioItem, ShoutcastInfo.empty());
-								}
-							};
+							// The failing uri is remembered and saved across recreation, so the
+							// next request for it skips the fetch.
+							MetadataTask.ItemListener metadataTaskCallback = new Audio427230$16(this, gettingAudioItem);
 							MetadataTask metadataTask = new MetadataTask(metadataTaskCallback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { gettingAudioItem.uri });
@@ -1546,32 +1553,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					gettingTrackInfoItem = gettingAudioItem;
-					TrackInfoTask.TrackInfoCallback trackInfoTaskCallback = new TrackInfoTask.TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// An empty or null title from the file falls back to the
-										// playlist's own title for the item.
-										trackInfoTitle = title != null && title.length() > 0 ? title : gettingAudioItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = gettingAudioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback trackInfoTaskCallback = new Audio427230$17(this, gettingAudioItem);
 					if (gettingAudioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskCallback);
 						trackInfoTask = assetInfoTask;
@@ -1579,23 +1561,18 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 							String filename = gettingAudioItem.uri;
 							// Asset tracks sit under the playlist's asset folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String assetSubfolder = playlist.assetFolder;
+							String assetSubfolder = playlist.folder;
 							if (assetSubfolder != null && !"".equals(assetSubfolder)) {
 								filename = assetSubfolder + "/" + filename;
 							}
 							assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
 						} catch (IOException e) {
+							// The asset cannot be opened, so the info dialog shows only the
+							// playlist's title and description.
 							e.printStackTrace();
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
+							hideTrackInfoProgress(this);
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Audio427230.this, R.string.error_no_such_track, Toast.LENGTH_LONG).show();
-									}
-								});
+								uiHandler.post(new Audio427230$18(this, gettingAudioItem));
 							}
 						}
 						return;
@@ -1608,13 +1585,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// Reached with no item, for example after a recreation that restored none. The
 				// dialog is dropped with an error toast.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Audio427230.this, R.string.error_no_such_track, Toast.LENGTH_LONG).show();
-						}
-					});
+					uiHandler.post(new Audio427230$19(this));
 				}
 				break;
 			}
@@ -1649,7 +1620,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads with a
 		// one-day max age, and any other status leaves the list alone.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio427230_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1733,6 +1704,8 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered only once and set to null in onStop, so a start/stop cycle
 		// never registers it twice.
 		if (audioServiceReceiver == null) {
@@ -1803,6 +1776,10 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1920,17 +1897,17 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll. Closing the dialog either way clears showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2141,18 +2118,38 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	static void showTrackInfo(Audio427230 activity, AudioItem item, ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	// The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+	// pending item is saved.
+	static void hideTrackInfoProgress(Audio427230 activity) {
+		activity.trackInfoTask = null;
+		activity.gettingTrackInfoItem = null;
+	}
+
+	// New info starts at the top of the info dialog.
+	static void updateTrackInfoViews(Audio427230 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+	static void refreshTrackInfoDisplay(Audio427230 activity) {
+		activity.removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared at once so a cancel cannot hit a finished task. The dialog work is posted to the
 		// main thread's queue.
-		trackInfoTask = null;
-		gettingTrackInfoItem = null;
+		hideTrackInfoProgress(this);
 		if (uiHandler != null) {
 			uiHandler.post(new Runnable() {
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					setTrackInfo(item, info);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews(Audio427230.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					hasNewErrorHtml(item.uri);
@@ -2185,7 +2182,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 
 	private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 			// The local list is shuffled first. The service's list is shuffled only when
 			// hasSameOrder says its order differs from the local one.
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
@@ -2199,7 +2196,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
@@ -2234,7 +2231,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeTint;
 					break;
 				default:
@@ -2269,7 +2266,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2305,7 +2302,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName) {
 		// False when there is no cache service or the name is empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	// False when the address is the one whose stream status could not be fetched last time.
@@ -2349,12 +2346,12 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist previousPlaylist = audioService.getPlaylist();
 			if (previousPlaylist != null) {
-				Playlist.noteUpdate();
+				Playlist.ensureInitialized();
 				// Both callers assign newPlaylist to the playlist field before calling, so this
 				// compares the service's list against the new one. When the service holds a
 				// different, non-matching list, it is left alone and the method returns early.
-				if (!previousPlaylist.isEqual((Object) playlist)) {
-					if (!previousPlaylist.matches(newPlaylist)) {
+				if (!previousPlaylist.isEqualTo((Object) playlist)) {
+					if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keeps the service's current track across the swap. The old index is reused
@@ -2381,10 +2378,10 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the player's state, so the rows keep showing play or pause
 				// for the track.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2409,18 +2406,18 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the text color from the toolbar theme. The inactive tint is that theme's
 		// secondary color; without a theme attribute it equals the active tint.
 		if (textColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				activeTint = textColor;
 			}
 		} else {
 			activeTint = textColor;
 		}
 		inactiveTint = activeTint;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -2485,7 +2482,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -2524,8 +2521,8 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2598,9 +2595,9 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		// EXPAND request. The request carries the four track array resource ids and asks for a
 		// save afterwards.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio427230/playlist_856600_679314_427230";
+		builder.key = "Audio427230/playlist_856600_679314_427230";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Audio427230_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2642,7 +2639,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !isServicePlaylist). Auto-play starts
 				// when the player is stopped, or when it is paused on another playlist, but never
 				// over a paused track of this playlist.
@@ -2658,7 +2655,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
 					playTrack(0);
 				}
@@ -2705,7 +2702,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistMode == null) {
 			if (playlist != null) {
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
 				return audioService.getPlaylistMode();
@@ -2730,7 +2727,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2740,7 +2737,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2761,7 +2758,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists the request is only remembered, and onCreateOptionsMenu starts
 		// it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -2770,7 +2767,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2780,14 +2777,14 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range is the track length as returned by getDuration.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);

@@ -19,8 +19,8 @@ public class Audio427230_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio427230_PlaylistManager() {
@@ -48,7 +48,7 @@ public class Audio427230_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistFile();
 
         if (loader != null) {
 
@@ -66,14 +66,14 @@ public class Audio427230_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                long age = now - loader.fileTimestamp;
+                long age = now - loader.timestamp;
 
                 // A maxAge of zero or less accepts a file of any age. Otherwise the file must not
                 // be dated after the start of the load and must be no older than maxAge. With the
                 // one-day default of 86,400,000 ms, a file written two hours ago (age 7,200,000)
                 // loads, while one written 25 hours ago is marked STALE.
                 if (maxAge <= 0 || (age > -1 && age <= maxAge)) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
 
                     // send playlist to AudioService from here
@@ -130,7 +130,7 @@ public class Audio427230_PlaylistManager extends IntentService {
 
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             updateStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if (loader != null) {
                 try {
@@ -262,12 +262,12 @@ public class Audio427230_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // The loader is stopped by setting its state directly. Loads and saves check this
             // state to end early.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         // The expander is always cancelled, whatever the current status.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -384,7 +384,7 @@ public class Audio427230_PlaylistManager extends IntentService {
                     // check that resources were loaded
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
                                 sourcePlaylist.name);
 
                         if (expander != null) {
@@ -400,8 +400,8 @@ public class Audio427230_PlaylistManager extends IntentService {
                             expander.iconResId = sourcePlaylist.iconResId;
                             expander.accentColor = sourcePlaylist.accentColor;
 
-                            expanded = expander.setTracks(files, titles, descriptions,
-                                    trackTypes).expand();
+                            expanded = expander.addTracks(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -462,7 +462,7 @@ public class Audio427230_PlaylistManager extends IntentService {
                 // the loader or expander has not been created yet.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

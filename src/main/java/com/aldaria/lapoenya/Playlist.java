@@ -282,6 +282,10 @@ public class Playlist {
 
         String category;
         String artwork;
+        int bgImageResId;
+        int thumbResId;
+        int iconResId;
+        int accentColor;
     }
 
     /**
@@ -406,4 +410,8 @@ public class Playlist {
 
     public String category;
     public String artwork;
+    public int bgImageResId;
+    public int thumbResId;
+    public int iconResId;
+    public int accentColor;
 }
