@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity {
         Audio427218.class,
         Audio427229.class,
         Audio427216.class,
+        Audio427230.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
@@ -42,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427218_activity_title,
         R.string.Audio427229_activity_title,
         R.string.Audio427216_activity_title,
+        R.string.Audio427230_activity_title,
     };
 
     @Override

@@ -284,6 +284,10 @@ public class Playlist {
         String artwork;
 
         String copyright;
+        int bgImageResId;
+        int thumbResId;
+        int iconResId;
+        int accentColor;
     }
 
     /**
@@ -410,4 +414,8 @@ public class Playlist {
     public String artwork;
 
     public String copyright;
+    public int bgImageResId;
+    public int thumbResId;
+    public int iconResId;
+    public int accentColor;
 }
