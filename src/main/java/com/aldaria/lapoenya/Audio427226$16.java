@@ -10,13 +10,13 @@ final class Audio427226$16 implements MetadataTask.ItemListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         // Forwards the metadata to the activity together with the item it was requested for.
-        Audio427226.access$3300(this.activity, this.item, shoutcastInfo);
+        Audio427226.showTrackInfo(this.activity, this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onResponse(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -1 and -3 store the response; any other code leaves lastBadHtml as it
         // was.
         if (resultCode == -1 || resultCode == -3) {

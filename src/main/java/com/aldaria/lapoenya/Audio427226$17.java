@@ -13,7 +13,7 @@ final class Audio427226$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens with the collected details.
         this.activity.removeDialog(3);
-        Audio427226.access$5300(this.activity);
+        Audio427226.hideTrackInfoProgress(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Without track info, fields become empty strings, not null, so later code never reads a
         // null.
@@ -29,10 +29,10 @@ final class Audio427226$17 implements TrackInfoCallback {
         // Always cleared here, so old Shoutcast text never shows with this item.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio427226.access$5100(this.activity);
+        Audio427226.updateTrackInfoViews(this.activity);
         // Set before showDialog(2) so the dialog sees the flag.
         this.activity.showingTrackInfo = true;
-        Audio427226.access$5500(this.activity);
+        Audio427226.refreshTrackInfoDisplay(this.activity);
         this.activity.showDialog(2);
     }
 }

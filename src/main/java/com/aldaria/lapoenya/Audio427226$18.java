@@ -11,11 +11,11 @@ final class Audio427226$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo, except access$5500 runs before the fields are filled
-        // in.
+        // Same result as a null TrackInfo, except refreshTrackInfoDisplay runs before the fields
+        // are filled in.
         this.activity.removeDialog(3);
-        Audio427226.access$5300(this.activity);
-        Audio427226.access$5500(this.activity);
+        Audio427226.hideTrackInfoProgress(this.activity);
+        Audio427226.refreshTrackInfoDisplay(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // Empty strings, not null, as when no track info came back.
         this.activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio427226$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio427226.access$5100(this.activity);
+        Audio427226.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -69,10 +69,10 @@ public class Audio427226_PlaylistManager extends IntentService
         try {
             // Taken before the read, so the time spent reading does not count towards the age.
             long now = System.currentTimeMillis();
-            playlistFile.read(this, fileName);
+            playlistFile.load(this, fileName);
 
             // Returns without setting a status, so the status stays LOADING here.
-            if (playlistFile.isCancelled() || playlistFile.hasFailed())
+            if (playlistFile.isCancelled() || playlistFile.isFailed())
             {
                 return null;
             }
@@ -86,7 +86,7 @@ public class Audio427226_PlaylistManager extends IntentService
             }
             else 
             {
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -151,14 +151,14 @@ public class Audio427226_PlaylistManager extends IntentService
 
             try 
             {
-                playlistFile.write(this, fileName);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT); 
                 intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } 
             catch (IOException e) 
@@ -207,7 +207,7 @@ public class Audio427226_PlaylistManager extends IntentService
             errorIntent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     static Playlist getCurrentPlaylist() { return currentPlaylist; } 
     static boolean isExpanding(ContextWrapper ctxWrap) {
@@ -293,7 +293,7 @@ public class Audio427226_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         playlistIntent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", fileName);
                         playlistIntent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
                 else
@@ -305,7 +305,7 @@ public class Audio427226_PlaylistManager extends IntentService
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT); 
                     errorIntent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.STATUS", status.name());
                     errorIntent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
             }
             else if ((getActionPrefix()+"action.EXPAND").equals(action))
@@ -352,7 +352,7 @@ public class Audio427226_PlaylistManager extends IntentService
                                 String trackTypes[] = r.getStringArray(trackTypesResId);
                                 playlistBuilder.description = origPlaylist.description;
                                 playlistBuilder.author = origPlaylist.author;
-                                playlistBuilder.copyright = origPlaylist.copyright;
+                                playlistBuilder.version = origPlaylist.version;
                                 playlistBuilder.artwork = origPlaylist.artwork;
                                 // Keeps the original id, name and metadata, with tracks taken from
                                 // the four resource arrays.
@@ -384,7 +384,7 @@ public class Audio427226_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = playlist;
                             playlistIntent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(playlistIntent);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                         if (saveAfter)
                         {

@@ -24,6 +24,7 @@ public class MainActivity extends AppCompatActivity {
         Audio427215.class,
         Audio427221.class,
         Audio427225.class,
+        Audio427226.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
@@ -36,6 +37,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427215_activity_title,
         R.string.Audio427221_activity_title,
         R.string.Audio427225_activity_title,
+        R.string.Audio427226_activity_title,
     };
 
     @Override

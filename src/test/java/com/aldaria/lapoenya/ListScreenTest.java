@@ -47,7 +47,8 @@ public class ListScreenTest {
     /** The screens that only list their playlist; AudioScreenTest leaves them out. */
     static final List<Class<?>> LIST_SCREENS = Arrays.asList(
         Audio427213.class,
-        Audio427214.class
+        Audio427214.class,
+        Audio427226.class
     );
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -201,8 +202,8 @@ public class ListScreenTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(spinning(screen.getWindow().getDecorView()));
         setCurrent.invoke(null, (Playlist) null);
-        host.runUntil(() -> status() == PlaylistStatus.ERROR_EXPANDING);
-        assertFalse(spinning(screen.getWindow().getDecorView()));
+        // (the manager writes the status before it sends the broadcast, so both are waited for)
+        host.runUntil(() -> status() == PlaylistStatus.ERROR_EXPANDING && !spinning(screen.getWindow().getDecorView()));
         assertEquals("Saved Radio", ((PlaylistAdapter) rows().getAdapter()).getItem(3).title);
     }
 
