@@ -22,8 +22,8 @@ final class Audio427227$16 implements MetadataTask.ItemListener { final Audio427
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
-        Audio427227.access$3300(this$0, val$a, info);
+        Audio427227.showTrackInfo(this$0, val$a, info);
     }
 }

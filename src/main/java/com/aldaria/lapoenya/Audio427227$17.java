@@ -18,7 +18,7 @@ final class Audio427227$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio427227.access$5300(this$0);
+        Audio427227.hideTrackInfoProgress(this$0);
         this$0.trackInfoTitle = val$a.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Audio427227$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio427227.access$5100(this$0);
+        Audio427227.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio427227.access$5500(this$0);
+        Audio427227.refreshTrackInfoDisplay(this$0);
         this$0.showDialog(2);
     }
 

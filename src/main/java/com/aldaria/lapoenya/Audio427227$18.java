@@ -18,15 +18,15 @@ final class Audio427227$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio427227.access$5300(this$0);
-        Audio427227.access$5500(this$0);
+        Audio427227.hideTrackInfoProgress(this$0);
+        Audio427227.refreshTrackInfoDisplay(this$0);
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio427227.access$5100(this$0);
+        Audio427227.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

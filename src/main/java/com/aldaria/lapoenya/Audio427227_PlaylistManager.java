@@ -53,8 +53,8 @@ public class Audio427227_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
      * assigns and uses these.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -79,7 +79,7 @@ public class Audio427227_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
 
         if ((loader == null))
             return playlist;
@@ -90,14 +90,14 @@ public class Audio427227_PlaylistManager extends IntentService
             // age.
             long nowMillisecs = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if((loader.isCancelled()) || (loader.hasError()))
+            if((loader.isCancelled()) || (loader.isFailed()))
                 return playlist;
 
             // With a max age of 86400000 ms, a file stamped 25 hours ago has age 90000000 and is
             // STALE. A stamp in the future gives a negative age and is STALE too.
-            long playlistAgeMillisecs = nowMillisecs - loader.timestampMillis;
+            long playlistAgeMillisecs = nowMillisecs - loader.timestamp;
 
             // A max age of zero disables the staleness check
             if((maxAgeMillisecs > 0) && ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs)))
@@ -106,7 +106,7 @@ public class Audio427227_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -237,7 +237,7 @@ public class Audio427227_PlaylistManager extends IntentService
                 msgIntent.putExtra(extraFilename, filename);
                 msgIntent.putExtra(extraPlaylistId, playlist.id);
 
-                broadcaster.a(msgIntent);
+                broadcaster.sendBroadcast(msgIntent);
             }
             else
             {
@@ -249,7 +249,7 @@ public class Audio427227_PlaylistManager extends IntentService
                 msgIntent.putExtra(extraStatus, status.name());
                 msgIntent.putExtra(extraFilename, filename);
 
-                broadcaster.a(msgIntent);
+                broadcaster.sendBroadcast(msgIntent);
             }
         }
         else if(actionExpand.equals(action))
@@ -292,7 +292,7 @@ public class Audio427227_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                     if(expander != null)
                     {
@@ -301,12 +301,12 @@ public class Audio427227_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Copied from the current playlist so the added tracks use the same base
-                        // path, title prefix, extension and default track type.
-                        expander.basePath = playlist.basePath;
-                        expander.titlePrefix = playlist.titlePrefix;
-                        expander.fileExtension = playlist.fileExtension;
-                        expander.defaultTrackType = playlist.defaultTrackType;
+                        // The playlist's description, version, author and language are copied
+                        // onto the builder before addTracks receives the resource arrays.
+                        expander.description = playlist.description;
+                        expander.version = playlist.version;
+                        expander.author = playlist.author;
+                        expander.language = playlist.language;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -342,7 +342,7 @@ public class Audio427227_PlaylistManager extends IntentService
                     currentPlaylist = expandedPlaylist;
                     msgIntent.putExtra(extraPlaylistId, expandedPlaylist.id);
 
-                    broadcaster.a(msgIntent);
+                    broadcaster.sendBroadcast(msgIntent);
                 }
 
                 if(saveAfterExpanding)
@@ -380,7 +380,7 @@ public class Audio427227_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -402,10 +402,10 @@ public class Audio427227_PlaylistManager extends IntentService
         if (state != PlaylistStatus.SAVING)
         {
             if ((loader != null) && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isExpanding()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -418,14 +418,14 @@ public class Audio427227_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
 
             if ((loader == null))
                 return;
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -435,7 +435,7 @@ public class Audio427227_PlaylistManager extends IntentService
 
                 msgIntent.putExtra(extraFilename, filename);
 
-                broadcaster.a(msgIntent);
+                broadcaster.sendBroadcast(msgIntent);
                 // Returning here keeps a successful save off the error path below.
                 return;
             }
@@ -465,7 +465,7 @@ public class Audio427227_PlaylistManager extends IntentService
         if(playlistId != null)
             msgIntent.putExtra(extraPlaylistId, playlistId);
 
-        broadcaster.a(msgIntent);
+        broadcaster.sendBroadcast(msgIntent);
     }
 
     /**

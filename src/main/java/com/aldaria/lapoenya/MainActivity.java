@@ -25,6 +25,7 @@ public class MainActivity extends AppCompatActivity {
         Audio427221.class,
         Audio427225.class,
         Audio427226.class,
+        Audio427227.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
@@ -38,6 +39,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427221_activity_title,
         R.string.Audio427225_activity_title,
         R.string.Audio427226_activity_title,
+        R.string.Audio427227_activity_title,
     };
 
     @Override

@@ -48,7 +48,8 @@ public class ListScreenTest {
     static final List<Class<?>> LIST_SCREENS = Arrays.asList(
         Audio427213.class,
         Audio427214.class,
-        Audio427226.class
+        Audio427226.class,
+        Audio427227.class
     );
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
