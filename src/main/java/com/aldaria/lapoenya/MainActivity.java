@@ -28,6 +28,8 @@ public class MainActivity extends AppCompatActivity {
         Audio427229.class,
         Audio427216.class,
         Audio427230.class,
+        Audio427226.class,
+        Audio427227.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
@@ -44,6 +46,8 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427229_activity_title,
         R.string.Audio427216_activity_title,
         R.string.Audio427230_activity_title,
+        R.string.Audio427226_activity_title,
+        R.string.Audio427227_activity_title,
     };
 
     @Override
