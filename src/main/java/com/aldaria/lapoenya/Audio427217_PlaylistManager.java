@@ -54,7 +54,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and touch these while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistFile loader;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -104,7 +104,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 
 			long now = System.currentTimeMillis();
 			
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
@@ -113,7 +113,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 			// Example: maxAge 86,400,000 and a file modified 25 hours ago gives an age of
 			// 90,000,000, so it is reported STALE and not read. A modification time in the future
 			// gives a negative age, which is also stale.
-			long fileAgeMilliSecs = now - loader.lastModifiedMilliSecs;
+			long fileAgeMilliSecs = now - loader.timestamp;
 			
 			if (maxAgeMilliSecs > 0) {
 				if (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs) {
@@ -122,7 +122,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 				}
 			}
 			
-			playlist = loader.read(this);
+			playlist = loader.toPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -176,7 +176,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 		
 		try {
 			
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -185,7 +185,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -222,7 +222,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	
 	}
 	
@@ -260,12 +260,12 @@ public class Audio427217_PlaylistManager extends IntentService {
 		// A write is not cancelled while SAVING, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -308,7 +308,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 						this.lastPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -318,7 +318,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else { 
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -363,7 +363,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The expanded playlist keeps the source id and name and copies its metadata
 					// fields.
-					expander = new Playlist.Builder(srcPlaylist.id, srcPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
 					if (expander != null) {
 			    		String[] files = 			resources.getStringArray(resIdFiles);
 			    		String[] titles = 			resources.getStringArray(resIdTitles);
@@ -397,7 +397,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 						// uses it.
 						this.lastPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {
@@ -436,7 +436,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}			
 				if (expander != null) {
 					expander.cancel();

@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class DownloadResultListener implements Listeners.ResultListener {
+final class DownloadResultListener implements MetadataTask.ItemListener {
     final Audio427217 audio;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class DownloadResultListener implements Listeners.ResultListener {
 
     @Override
     public final void onError(String result, int code) {
-        // Only error codes -3 and -1 keep the result text in lastBad7Html. Other codes are
-        // ignored.
+        // Only error codes -3 and -1 keep the stream's URL, which MetadataTask hands on here, in
+        // lastBad7Html. Other codes are ignored.
         if(code == -3 || code == -1) {
             audio.lastBad7Html = result;
         }
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onResult(ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 

@@ -17,8 +17,8 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.stopBlinking();
-        this.audio.refreshTrackInfo();
+        this.audio.hideTrackInfoProgress();
+        this.audio.refreshTrackInfoDisplay();
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
         Audio427228.class,
         Audio427220.class,
         Audio427215.class,
+        Audio427217.class,
         Audio427221.class,
         Audio427225.class,
     };
@@ -30,6 +31,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427228_activity_title,
         R.string.Audio427220_activity_title,
         R.string.Audio427215_activity_title,
+        R.string.Audio427217_activity_title,
         R.string.Audio427221_activity_title,
         R.string.Audio427225_activity_title,
     };

@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
     final Audio427217 audio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Dialog 3 is dismissed first. Dialog 2 is shown only after every field and view has been
         // updated.
         audio.removeDialog(3);
-        audio.stopBlinking();
+        audio.hideTrackInfoProgress();
         audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfo();
+        audio.refreshTrackInfoDisplay();
         audio.showDialog(2);
     }
 }

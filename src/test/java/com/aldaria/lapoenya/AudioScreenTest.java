@@ -64,6 +64,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (int position = 0; position < MainActivity.SCREENS.length; ++position) {
+            if (ListScreenTest.LIST_SCREENS.contains(MainActivity.SCREENS[position])) continue; // no player jobs
             screens.add(new Object[] {MainActivity.SCREENS[position].getSimpleName(), position});
         }
         return screens;
