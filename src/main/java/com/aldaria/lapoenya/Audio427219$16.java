@@ -3,7 +3,7 @@ package com.aldaria.lapoenya;
 /**
  * Callback bound to one item, so audio results are handled with the item that requested them.
  */
-final class Audio427219$16 implements Listeners.ResultListener {
+final class Audio427219$16 implements MetadataTask.ItemListener {
   
   final Audio427219 this$0;
   
@@ -15,15 +15,15 @@ final class Audio427219$16 implements Listeners.ResultListener {
   }
 
   @Override
-  public final void onAudioData(DownloadResult result) {
-    Audio427219.access$3300(this.this$0, this.val$item, result);    
+  public final void onResult(ShoutcastInfo result) {
+    Audio427219.showTrackInfo(this.this$0, this.val$item, result);    
   }
 
   @Override
-  public final void onFileResult(String filename, int result) {
+  public final void onError(String filename, int result) {
     // Only results -3 and -1 record the filename. Other results leave lastHtml unchanged.
     if (result == -3 || result == -1) {
-      this.this$0.lastHtml = filename;
+      this.this$0.lastBadHtml = filename;
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class Audio427219$17 implements TrackInfoListener {
+final class Audio427219$17 implements TrackInfoCallback {
   
   final Audio427219 this$0;
   
@@ -14,23 +14,23 @@ final class Audio427219$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.this$0.removeDialog(3);
-    Audio427219.access$5300(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
+    Audio427219.hideTrackInfoProgress(this.this$0);
+    this.this$0.trackTitle = this.val$item.title;
     if (trackInfo != null) {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.this$0.trackArtist = trackInfo.artist;
+      this.this$0.trackAlbum = trackInfo.album;
+      this.this$0.trackYear = trackInfo.year;
     }
     else {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.this$0.trackArtist = "";
+      this.this$0.trackAlbum = "";
+      this.this$0.trackYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio427219.access$5100(this.this$0);
+    this.this$0.trackShoutcast = "";
+    this.this$0.trackDescription = this.val$item.description;
+    Audio427219.updateTrackInfoViews(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio427219.access$5500(this.this$0);
+    Audio427219.refreshTrackInfoDisplay(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Audio427219$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio427219.access$5300(this.this$0);
-    Audio427219.access$5500(this.this$0);
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    Audio427219.access$5100(this.this$0);
+    Audio427219.hideTrackInfoProgress(this.this$0);
+    Audio427219.refreshTrackInfoDisplay(this.this$0);
+    this.this$0.trackTitle = this.val$item.title;
+    this.this$0.trackArtist = "";
+    this.this$0.trackAlbum = "";
+    this.this$0.trackYear = "";
+    this.this$0.trackShoutcast = "";
+    this.this$0.trackDescription = this.val$item.description;
+    Audio427219.updateTrackInfoViews(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio427219 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean verbose = true;
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -123,7 +123,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -152,13 +152,13 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is a LocalBinder holding a reference to the service. get() may yield
             // null, and the checks below allow for that.
-            Audio427219.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio427219.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio427219.this.serviceBound = true;
             Audio427219.this.refreshPlaybackUi();
             // Re-entering the screen while playback is paused should show the blinking time right
             // away. Otherwise the blink would only start with the next Paused broadcast.
             if (Audio427219.this.audioService != null && Audio427219.this.isPlayingPlaylist()
-                    && Audio427219.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio427219.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio427219.this.startCurrentTimeBlink();
             }
             // If the service already holds a non-empty playlist that isSamePlaylist as ours, adopt
@@ -172,8 +172,8 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                         Audio427219.this.playlist = servicePlaylist;
                         // Reset the resume position and turn autoplay off so that adopting or
                         // handing over the playlist does not by itself start or resume playback.
-                        Audio427219.this.audioService.resumePosition = 0;
-                        Audio427219.this.audioService.setAutoPlay(false);
+                        Audio427219.this.audioService.retryCount = 0;
+                        Audio427219.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio427219.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -181,8 +181,8 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio427219.this.audioService.setPlaylist(Audio427219.this.playlist);
-                    Audio427219.this.audioService.resumePosition = 0;
-                    Audio427219.this.audioService.setAutoPlay(false);
+                    Audio427219.this.audioService.retryCount = 0;
+                    Audio427219.this.audioService.setAutoResume(false);
                 }
                 // An explicit autoPlayTrack takes priority over pendingAutoPlay. Both are cleared
                 // after one use so that a later reconnect does not restart playback. This only
@@ -210,12 +210,16 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio427219.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio427219.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio427219.this.cacheServiceBound = true;
             // Both cache file names are set on every connect: one shared file and one specific to
             // this screen.
-            Audio427219.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio427219.this.cacheService.setCacheFile("Audio427219_cache.dat");
+            Audio427219.this.cacheService.switchToFile("audio_cache.dat");
+            Audio427219.this.cacheService.mergeAndDelete("Audio427219_cache.dat");
+            // Brings the tracks' cache states in line with the files and the player.
+            Audio427219.this.cacheTask = new PlaylistCacheTask();
+            Audio427219.this.cacheTask.activity = Audio427219.this;
+            Audio427219.this.cacheTask.execute();
         }
 
         @Override
@@ -227,7 +231,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label while playback is paused.
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // timeHidden tracks what the label currently shows. Each tick flips it between VISIBLE
@@ -257,7 +261,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             // refreshPlaybackUi starts it again.
             if (Audio427219.this.audioService != null) {
                 if (Audio427219.this.seekBar != null) {
-                    int position = Audio427219.this.audioService.getCurrentPosition();
+                    int position = Audio427219.this.audioService.getPosition();
                     // A position of -1 means the service has none yet. The label then shows
                     // "0:00", and ProgressBar clamps the negative progress to 0.
                     if (position != -1) {
@@ -339,7 +343,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -437,8 +441,8 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            this.trackTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                     ? R.string.metadata_status_online
@@ -467,9 +471,29 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      * store the item as still being fetched. The dialog work is posted to handler, which was
      * created with the activity and therefore runs on its main thread.
      */
+    static void showTrackInfo(Audio427219 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    // The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+    // pending item is saved.
+    static void hideTrackInfoProgress(Audio427219 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfo = null;
+    }
+
+    // New info starts at the top of the info dialog.
+    static void updateTrackInfoViews(Audio427219 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    // The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+    static void refreshTrackInfoDisplay(Audio427219 audio) {
+        audio.removeDialog(2);
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-        this.trackInfoTask = null;
-        this.pendingTrackInfo = null;
+        hideTrackInfoProgress(this);
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public final void run() {
@@ -477,7 +501,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                     // be on screen.
                     Audio427219.this.removeDialog(3);
                     Audio427219.this.fillTrackInfo(audioItem, shoutcastInfo);
-                    Audio427219.this.trackInfoScrollY = 0;
+                    updateTrackInfoViews(Audio427219.this);
                     Audio427219.this.showingTrackInfo = true;
                     Audio427219.this.showDialog(2);
                     Audio427219.this.isNewTrackHtml(audioItem.uri);
@@ -519,7 +543,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.playlistMode = mode;
+            this.playlist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -531,7 +555,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE
                     && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
@@ -572,7 +596,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -646,7 +670,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      * two places must use the same numbers.
      */
     @Override
-    public final void onContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         AudioItem b;
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             b = this.playlist.getItem(i);
@@ -668,6 +692,17 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+            }
+            contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            // The cache entries appear only for tracks that can be downloaded.
+            if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -710,7 +745,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameSource((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -732,10 +767,10 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the playback state so the list shows the same play or pause mark the
                 // service reports.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -755,7 +790,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      * receives.
      */
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -857,7 +892,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.activeColor = color;
@@ -866,9 +901,9 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -929,7 +964,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.RINGTONE_TYPE", i2);
                     startService(intent);
                 }
@@ -962,8 +997,8 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1011,9 +1046,9 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.aldaria.lapoenya.Audio427219.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio427219_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio427219/playlist_856600_679314_427219";
+        builder.key = "Audio427219/playlist_856600_679314_427219";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio427219_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1134,7 +1169,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.playlistMode;
+                playlistMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 playlistMode = this.audioService.getPlaylistMode();
             } else {
@@ -1161,7 +1196,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1201,7 +1236,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -1220,7 +1255,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1252,14 +1287,14 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             this.seekBar.setEnabled(true);
             // Duration and position are read only once the service reports playback ready. A value
             // of -1 for either is shown as "0:00".
-            if (this.audioService.isPlaybackReady()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when nothing meaningful is shown yet. This keeps a
                 // title set by the now-playing broadcast.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                progress = this.audioService.getCurrentPosition();
+                progress = this.audioService.getPosition();
                 a = progress != -1 ? TimeFormatter.format(progress) : "0:00";
                 if (this.seekBar != null) {
                     if (progress != -1) {
@@ -1349,7 +1384,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
@@ -1484,7 +1519,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String nowPlaying = formatNowPlaying(audioItem);
                                     String text = nowPlaying.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appColor))
+                                            ? getString(R.string.listening_to, AppColors.getLabel(this, this.appColor))
                                             : nowPlaying;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1511,7 +1546,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // Separate request codes from IdGenerator keep the two
                                         // PendingIntents distinct, since PendingIntents with equal
                                         // intents and equal request codes are the same token.
@@ -1527,7 +1562,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio427219_PlaylistManager.getPrefix());
+                                                Audio427219_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.aldaria.lapoenya.extra.TITLE", title);
                                         }
@@ -1564,9 +1599,9 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.startDownload(audioItem.uri);
+                                            this.cacheService.enqueueDownload(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DOWNLOAD",
@@ -1595,18 +1630,18 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                             // playlist.
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.resumePosition = 0;
-                                    this.audioService.setAutoPlay(false);
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.resumePosition = 0;
-                                    this.audioService.setAutoPlay(false);
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.retryCount = 0;
+                                    this.audioService.setAutoResume(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1617,16 +1652,16 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     boolean changed = false;
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                        this.audioService.resumePosition = 0;
-                                        this.audioService.setAutoPlay(false);
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.retryCount = 0;
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1643,7 +1678,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(audioItem.uri);
+                                            this.cacheService.deleteFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DELETE",
@@ -1722,7 +1757,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AppInfo.resolveId(this);
+            this.appColor = AppColors.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         // Every bundle key read here must match the key written in onSaveInstanceState.
@@ -1760,7 +1795,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         // 24-hour maximum age on a fresh start, and with 0 when the track-info dialog is shown or
         // being restored. A non-expandable playlist is built straight from the resource arrays.
         this.pendingAutoPlay = false;
-        if (!Audio427219_PlaylistManager.hasState(this)) {
+        if (!Audio427219_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio427219_track_types,
                     R.array.Audio427219_track_files);
             if (this.playlistExpandable) {
@@ -1768,13 +1803,13 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio427219/playlist_856600_679314_427219";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio427219_track_files,
+                builder.key = "Audio427219/playlist_856600_679314_427219";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio427219_track_files,
                         R.array.Audio427219_track_titles,
                         R.array.Audio427219_track_descriptions,
                         R.array.Audio427219_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
@@ -1811,17 +1846,17 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio427219.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio427219.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1946,14 +1981,14 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service when it is ready, and from our playlist's
                 // current item otherwise. The app label is the fallback when both give nothing.
                 String text = "";
-                if (this.audioService != null && this.audioService.isPlaybackReady()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1963,7 +1998,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                     text = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appColor)) : text;
+                        ? getString(R.string.listening_to, AppColors.getLabel(this, this.appColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2170,12 +2205,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.pendingTrackInfo = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                Audio427219.this.showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio427219$16(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2184,77 +2214,38 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfo = item;
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onTrackMetadata(final String title, final String album, final String artist,
-                            final String year) {
-                        Audio427219.this.trackInfoTask = null;
-                        Audio427219.this.pendingTrackInfo = null;
-                        if (Audio427219.this.handler != null) {
-                            Audio427219.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio427219.this.removeDialog(3);
-                                    Audio427219.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio427219.this.trackAlbum = album;
-                                    Audio427219.this.trackArtist = artist;
-                                    Audio427219.this.trackYear = year;
-                                    Audio427219.this.trackShoutcast = "";
-                                    Audio427219.this.trackDescription = item.description;
-                                    Audio427219.this.trackInfoScrollY = 0;
-                                    Audio427219.this.showingTrackInfo = true;
-                                    Audio427219.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio427219$17(this, item);
                 // Assets are opened from under the playlist's audio folder, for example "audio" +
                 // "/" + "a.mp3" gives "audio/a.mp3". An IOException still shows the dialog with
                 // the item's own title and description.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        this.trackInfoTask = null;
-                        this.pendingTrackInfo = null;
+                        hideTrackInfoProgress(this);
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio427219.this.removeDialog(3);
-                                    Audio427219.this.fillTrackInfo(item, null);
-                                    Audio427219.this.trackInfoScrollY = 0;
-                                    Audio427219.this.showingTrackInfo = true;
-                                    Audio427219.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio427219$18(this, item));
                         }
                         return;
                     }
                 }
                 // Any other item has its metadata read from its uri.
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                LocalInfoTask urlTask = new LocalInfoTask(listener);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item, for example after a cancel, the progress dialog is only
-            // removed.
+            // Without a pending item, for example after a cancel, the progress dialog is closed
+            // with the error toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio427219.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio427219$19(this));
             }
         }
     }
@@ -2335,7 +2326,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen redoes whatever the manager last completed. After EXPANDED it
         // expands again; after SAVED it reloads with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio427219_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2397,7 +2388,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // bindingService prevents a second bind while one is in flight. PLAYER_TYPE 0 matches the
         // play intents sent from this screen.
         if (!this.serviceBound && !this.bindingService) {
@@ -2407,6 +2398,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         // Each receiver is registered only when its field is null; onStop unregisters it and nulls
         // the field, so every start registers exactly once.
         if (this.audioServiceReceiver == null) {
@@ -2451,7 +2443,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is not saved while the manager is busy loading or expanding.
-        if (this.playlistExpandable && !Audio427219_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio427219_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
         if (this.cacheTask != null) {
@@ -2463,6 +2455,9 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindingService = false;
         }
+        unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
+        this.cacheService = null;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2533,7 +2528,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 if (loaded != null) {
                     Audio427219.this.playlist = loaded;
                     Audio427219.this.playlist.repeatMode = repeatMode;
-                    Audio427219.this.playlist.playlistMode = playlistMode;
+                    Audio427219.this.playlist.shuffleMode = playlistMode;
                     Audio427219.this.syncPlaylistWithService(Audio427219.this.playlist);
                     Audio427219.this.refreshAdapter();
                     Audio427219.this.updateModeIcons();
@@ -2542,11 +2537,11 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                     Audio427219.this.savePlaylistState();
                     if (updateService) {
                         Audio427219.this.audioService.setPlaylist(Audio427219.this.playlist);
-                        Audio427219.this.audioService.resumePosition = 0;
+                        Audio427219.this.audioService.retryCount = 0;
                     }
                     Audio427219.this.refreshPlaybackUi();
                     if (Audio427219.this.audioService != null && Audio427219.this.isPlayingPlaylist()
-                            && Audio427219.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio427219.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio427219.this.startCurrentTimeBlink();
                     }
                 }
@@ -2569,13 +2564,13 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 if (expanded != null) {
                     Audio427219.this.playlist = expanded;
                     Audio427219.this.playlist.repeatMode = repeatMode;
-                    Audio427219.this.playlist.playlistMode = playlistMode;
+                    Audio427219.this.playlist.shuffleMode = playlistMode;
                     Audio427219.this.syncPlaylistWithService(Audio427219.this.playlist);
                     Audio427219.this.refreshAdapter();
                     Audio427219.this.updateModeIcons();
                     if (updateService) {
                         Audio427219.this.audioService.setPlaylist(Audio427219.this.playlist);
-                        Audio427219.this.audioService.resumePosition = 0;
+                        Audio427219.this.audioService.retryCount = 0;
                     }
                 }
                 // The animation stops even when no expanded playlist was returned.
@@ -2677,7 +2672,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 // is replaced with an empty string rather than the new text.
                 if (text != null && text.length() != 0) {
                     if (Audio427219.this.audioService != null
-                            && Audio427219.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio427219.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio427219.this.statusText != null
                             && !Audio427219.this.statusText.equals(Audio427219.this.getString(R.string.no_track))) {
                         text = "";
@@ -2711,8 +2706,8 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean precachingEnabled = CacheSettings.isPrecachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean precachingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no track
@@ -2725,21 +2720,21 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A cached record is cleared when caching is off or its file is
                                 // gone. A DOWNLOADED record becomes cached if its file exists and
                                 // falls back to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2748,12 +2743,12 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                                 // or STREAMING mark left on a track that is not current is reset
                                 // to STOPPED.
                                 if (precachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        this.activity.cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2777,7 +2772,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2791,21 +2786,21 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

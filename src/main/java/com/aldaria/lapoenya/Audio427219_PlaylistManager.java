@@ -63,7 +63,7 @@ public class Audio427219_PlaylistManager extends IntentService
    */
   private volatile Playlist.PlaylistFile loader = null;
   private volatile Playlist.PlaylistBuilder expander = null;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   /**
    * Set by CANCEL and never cleared within this instance.
    */
@@ -102,7 +102,7 @@ public class Audio427219_PlaylistManager extends IntentService
     if (id != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   public static String getActionPrefix()
@@ -174,15 +174,15 @@ public class Audio427219_PlaylistManager extends IntentService
         // Taken before open, so the time spent opening does not count toward the file's age.
         long nowMillis = System.currentTimeMillis();
 
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() &&
-            !loader.hasError())
+            !loader.isFailed())
         {
 					boolean tooOld = false;
 					// A negative age means the timestamp is in the future; with a positive limit
 					// that counts as too old. Example: limit 86,400,000 and age 90,000,000 gives
 					// STALE.
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 
 					if (maxAgeMillis > 0)
 					{
@@ -192,7 +192,7 @@ public class Audio427219_PlaylistManager extends IntentService
 
 					if (!tooOld)
 					{
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -219,7 +219,7 @@ public class Audio427219_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -283,7 +283,7 @@ public class Audio427219_PlaylistManager extends IntentService
 						// open reported a cancel or an error.
 						i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
           else // Playlist loaded.
           {
@@ -295,7 +295,7 @@ public class Audio427219_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 	           }
           }
         }
@@ -337,7 +337,7 @@ public class Audio427219_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+              expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesId);
@@ -372,7 +372,7 @@ public class Audio427219_PlaylistManager extends IntentService
               // The expanded playlist replaces the base as current before the broadcast is sent.
               currentPlaylist = playlist;
               intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(intent2);
+              broadcastManager.sendBroadcast(intent2);
 
               // Runs on this same worker thread, after the EXPANDED broadcast.
               if (save)
@@ -456,7 +456,7 @@ public class Audio427219_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
     catch (IOException e)

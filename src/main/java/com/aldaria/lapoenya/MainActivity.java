@@ -15,9 +15,11 @@ public class MainActivity extends AppCompatActivity {
 
     static final Class<?>[] SCREENS = {
         Audio427212.class,
+        Audio427219.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
+        R.string.Audio427219_activity_title,
     };
 
     @Override

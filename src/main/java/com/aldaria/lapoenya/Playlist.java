@@ -256,6 +256,7 @@ public class Playlist {
             playlist.version = version;
             playlist.author = author;
             playlist.language = language;
+            playlist.category = category;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == PlaylistMode.SHUFFLE) {
@@ -279,6 +280,8 @@ public class Playlist {
         boolean isRunning() {
             return running;
         }
+
+        String category;
     }
 
     /**
@@ -400,4 +403,7 @@ public class Playlist {
             return state == FileState.WRITING;
         }
     }
+
+    /** A category a playlist manager carries over from the draft to the expanded playlist. */
+    String category;
 }

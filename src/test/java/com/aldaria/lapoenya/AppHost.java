@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -112,6 +114,17 @@ final class AppHost implements AutoCloseable {
     public void close() {
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
+        }
+        // What outlives the services in a process, the cache maps and the local broadcast manager
+        // that worker threads still running send to, is not the next test's: it is a new process
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         server.stop();
     }
