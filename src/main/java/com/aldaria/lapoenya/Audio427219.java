@@ -2443,7 +2443,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is not saved while the manager is busy loading or expanding.
-        if (this.playlistExpandable && !Audio427219_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !Audio427219_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylistState();
         }
         if (this.cacheTask != null) {
