@@ -31,6 +31,7 @@ public class MainActivity extends AppCompatActivity {
         Audio427230.class,
         Audio427226.class,
         Audio427227.class,
+        Audio427219.class,
     };
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
@@ -50,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
         R.string.Audio427230_activity_title,
         R.string.Audio427226_activity_title,
         R.string.Audio427227_activity_title,
+        R.string.Audio427219_activity_title,
     };
 
     @Override

@@ -32,7 +32,6 @@ public class Audio427221Test {
     public void tearDown() {
         controller.pause().stop().destroy();
         host.close();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     private void trackInfo(Audio427221 screen, int position) {

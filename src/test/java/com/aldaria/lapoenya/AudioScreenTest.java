@@ -106,8 +106,6 @@ public class AudioScreenTest {
         // A screen left open would still hear the next test's broadcasts
         controller.pause().stop().destroy();
         host.close();
-        // The screens share the cache index, which outlives a test in its static registry
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
     /** Opens the screen from the launcher and waits for its playlist. */
