@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio427223 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	class TrackInfoFailedRunnable implements Runnable
 	{
@@ -105,7 +107,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static class TrackInfoCallback extends TrackInfoTaskCallback implements TrackInfoTask.Callback
+	static class TrackInfoCallback extends TrackInfoTaskCallback implements com.aldaria.lapoenya.TrackInfoCallback
 	{
 		TrackInfoCallback(Audio427223 activity, AudioItem item)
 		{
@@ -123,13 +125,13 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			// matching sections.
 			if (trackInfo != null)
 			{
-				album = trackInfo.getAlbum();
+				album = trackInfo.album;
 				if (album == null)
 					album = "";
-				artist = trackInfo.getArtist();
+				artist = trackInfo.artist;
 				if (artist == null)
 					artist = "";
-				year = trackInfo.getYear();
+				year = trackInfo.year;
 				if (year == null)
 					year = "";
 			}
@@ -148,7 +150,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static class StreamInfoCallback extends TrackInfoTaskCallback implements MetadataTask.Callback
+	static class StreamInfoCallback extends TrackInfoTaskCallback
 	{
 		StreamInfoCallback(Audio427223 activity, AudioItem item)
 		{
@@ -258,11 +260,11 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					// If the service already plays an equivalent list, the activity adopts the
 					// service's instance. Both then share one current index and shuffle order, so
 					// later edits made on either side agree.
-					if (playlist.isSameAs(current))
+					if (playlist.isSamePlaylist(current))
 					{
 						playlist = current;
-						audioService.errorCount = 0;
-						audioService.setRestoring(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -275,8 +277,8 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist or an empty one, so it is given this activity's
 					// list. A non-empty list that differs from this one is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setRestoring(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit track from the launching intent wins over the generic "start at
 				// track 0" request. Both flags are cleared so a later reconnect does not restart
@@ -315,6 +317,10 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			// folded into the shared file that is now active.
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio427223_cache.dat");
+
+			// Brings the tracks' cache states in line with the files and the player.
+			cacheTask = new CacheSyncTask(Audio427223.this);
+			cacheTask.execute();
 		}
 
 		@Override
@@ -431,7 +437,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -572,12 +578,11 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void postTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		// The task references are cleared before the post. A configuration change in between then
 		// no longer treats a lookup as in flight.
-		trackInfoTask = null;
-		pendingItem = null;
+		resetTrackInfoFields();
 		if (handler != null)
 		{
 			// All dialog work runs through the activity's handler, on the thread the activity was
@@ -589,13 +594,33 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 				{
 					removeDialog(3);
 					fillTrackInfo(item, shoutcastInfo);
-					trackInfoScrollY = 0;
+					setTrackInfoDialogText();
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// The lookup is over: a later cancel of the progress dialog finds no task to cancel, and no
+	// pending track is saved.
+	void resetTrackInfoFields()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// New info starts at the top of the info dialog.
+	void setTrackInfoDialogText()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog of an earlier track is dropped, so showDialog builds it afresh.
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
 	}
 
 	private void updateShuffleIcon(PlaylistMode playlistMode)
@@ -628,7 +653,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 			if (playlistMode == PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -645,11 +670,11 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = playlistMode;
+			servicePlaylist.shuffleMode = playlistMode;
 			// The service may hold a separate Playlist object. It is reshuffled only when its
 			// order differs from this one. If both fields point at the same object, the shuffle
 			// above already applied and is not repeated.
-			if (playlistMode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true))
+			if (playlistMode == PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -733,7 +758,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -836,9 +861,9 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			if (current != null)
 			{
 				Playlist.ensureInitialized();
-				if (!current.matches(playlist))
+				if (!current.isEqualTo(playlist))
 				{
-					if (!current.isSameAs(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -871,10 +896,10 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so Playing or Paused
 				// survives the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -905,7 +930,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.toActiveColor(ThemeUtils.getThemeColor(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
 				activeColor = color;
 			}
 		}
@@ -919,7 +944,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getThemeColor(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -1039,8 +1064,8 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setRestoring(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1116,14 +1141,14 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.aldaria.lapoenya.Audio427223.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio427223_PlaylistManager.class);
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-		playlistBuilder.path = "Audio427223/playlist_856600_679314_427223";
+		playlistBuilder.key = "Audio427223/playlist_856600_679314_427223";
 		playlistBuilder.source = PlaylistSource.AUTOMATIC;
-		playlistBuilder.playlistMode = getShuffleMode();
+		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		// The built playlist goes through the manager's static slot, and the service reads it when
 		// it handles EXPAND. It must therefore be set before startService.
 		playlistBuilder.ownerClassName = getClass().getName();
-		Audio427223_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio427223_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427223_track_files);
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427223_track_titles);
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio427223_track_descriptions);
@@ -1166,7 +1191,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// list. It never interrupts a list that is playing, and never restarts a paused
 				// track of this same list.
@@ -1184,7 +1209,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					// returning early changes nothing.
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1246,7 +1271,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 			if (audioService != null)
 			{
@@ -1279,7 +1304,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1290,7 +1315,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1316,7 +1341,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		// the refresh item exists.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1342,7 +1367,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1357,7 +1382,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service's now-playing text replaces the title only when none is shown or
@@ -1444,7 +1469,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "Audio427223_playlist.json");
 		// As in expandPlaylist, the list is handed over through the static slot before the SAVE
 		// intent is sent.
-		Audio427223_PlaylistManager.setPlaylist(playlist);
+		Audio427223_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1510,6 +1535,18 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			// The cache entries appear only for tracks that can be downloaded.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 
@@ -1546,7 +1583,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1597,7 +1634,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the list's current index, or 0 when there is no playlist.
 				intent.putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1759,7 +1796,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 							{
 								String text = getListeningText(selected);
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor))
+										? getString(R.string.listening_to, AppColors.getLabel(this, accentColor))
 										: text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1791,7 +1828,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 							AudioItem selected = playlist.getItem(itemId);
 							if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
 							{
-								int requestId = IdGenerator.nextId();
+								int requestId = IdGenerator.next();
 								Playlist selectedPlaylist = playlist;
 								String title = selected.title;
 								Intent playIntent = new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, this, AudioService.class);
@@ -1806,13 +1843,13 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 								{
 									playIntent.putExtra("com.aldaria.lapoenya.extra.TITLE", title);
 								}
-								Intent loadIntent = Audio427223_PlaylistManager.createLoadIntent(this, "Audio427223_playlist.json");
+								Intent loadIntent = Audio427223_PlaylistManager.loadIntent(this, "Audio427223_playlist.json");
 								// The load intent and the play intent each get their own
 								// IdGenerator request code. PendingIntents with equal intents and
 								// request codes are treated as one, so shared codes would make
 								// them overwrite each other.
 								playIntent.putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
 								if (service != null)
 								{
@@ -1877,10 +1914,10 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop apply only when the chosen row is the current track of
 						// the list the service is playing.
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.errorCount = 0;
-							audioService.setRestoring(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1888,10 +1925,10 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.errorCount = 0;
-							audioService.setRestoring(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1902,20 +1939,20 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 						{
 							// The rewind restarts the current track in the player. For any other
 							// row it only resets the stored cache progress to 0.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
-								audioService.errorCount = 0;
-								audioService.setRestoring(false);
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setCacheProgress(playlist.getItemKey(itemId), 0);
+									cacheService.setCacheProgress(playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setCacheProgress(playlist.getItemKey(itemId), 0);
+								cacheService.setCacheProgress(playlist.getUri(itemId), 0);
 								changed = true;
 							}
 							if (changed)
@@ -1938,7 +1975,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteCachedFile(selected.uri);
+									cacheService.deleteFile(selected.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("com.aldaria.lapoenya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2036,7 +2073,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = AppDefaults.getAccentColor(this);
+			accentColor = AppColors.getAccentColor(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null)
@@ -2078,7 +2115,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		startPlaybackPending = false;
-		if (!Audio427223_PlaylistManager.isActive(this))
+		if (!Audio427223_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio427223_track_types, R.array.Audio427223_track_files);
 			if (playlistExpandable)
@@ -2091,12 +2128,12 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-				playlistBuilder.path = "Audio427223/playlist_856600_679314_427223";
-				PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio427223_track_files,
+				playlistBuilder.key = "Audio427223/playlist_856600_679314_427223";
+				PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio427223_track_files,
 						R.array.Audio427223_track_titles, R.array.Audio427223_track_descriptions,
 						R.array.Audio427223_track_types);
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
-				resourceBuilder.playlistMode = getShuffleMode();
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
@@ -2111,7 +2148,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 				// a fresh start, only the expandable flag needs recomputing.
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio427223_track_types, R.array.Audio427223_track_files);
 			}
-			if (Audio427223_PlaylistManager.isBusy(this))
+			if (Audio427223_PlaylistManager.isExpanding(this))
 			{
 				startRefreshProgress();
 			}
@@ -2134,7 +2171,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		{
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public final void onClick(DialogInterface dialog, int which)
@@ -2143,14 +2180,14 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					// recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public final void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2289,7 +2326,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// The service's now-playing text is preferred, plus the current item's shareable URI.
 			// Otherwise the list's current item is described.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2297,7 +2334,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUri())
+				if (current != null && current.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -2312,7 +2349,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to a template with the app name when no track text is available.
 			String shareText = text.length() == 0
-					? getString(R.string.listening_to, AppDefaults.getAppName(this, accentColor))
+					? getString(R.string.listening_to, AppColors.getLabel(this, accentColor))
 					: text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2563,7 +2600,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
+						MetadataResultListener callback = new MetadataResultListener(this, item);
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {
@@ -2575,7 +2612,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback(this, item);
+				TrackInfoDialogListener callback = new TrackInfoDialogListener(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2596,11 +2633,10 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						trackInfoTask = null;
-						this.pendingItem = null;
+						resetTrackInfoFields();
 						if (handler != null)
 						{
-							handler.post(new TrackInfoFailedRunnable(this, item));
+							handler.post(new ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2615,8 +2651,8 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			if (handler != null)
 			{
 				// No item to look up. The progress dialog is removed through the handler rather
-				// than inside its own prepare call.
-				handler.post(new NoTrackInfoRunnable(this));
+				// than inside its own prepare call, with the error toast.
+				handler.post(new TrackInfoFailureTask(this));
 			}
 		}
 	}
@@ -2712,7 +2748,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio427223_PlaylistManager.getStatus(this);
 			// After a return, an already expanded list is expanded again, while a saved one is
 			// reloaded if it is older than 24 hours (86400000 ms).
@@ -2795,6 +2831,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and nulled on unregister in onStop. The null
 		// checks prevent double registration.
 		if (audioReceiver == null)
@@ -2844,7 +2881,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// An expanded playlist not yet written to disk is saved when the screen leaves view.
-		if (playlistExpandable && !Audio427223_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio427223_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2859,6 +2896,9 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		if (audioReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2934,18 +2974,18 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			boolean updateService = true;
 			if (loaded)
 			{
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio427223_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio427223_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					attachPlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIcon(getShuffleMode());
@@ -2956,7 +2996,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
@@ -2974,18 +3014,18 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.aldaria.lapoenya.Audio427223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					updateService = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio427223_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio427223_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					attachPlaylist(playlist);
 					refreshPlaylistAdapter();
 					updateShuffleIcon(getShuffleMode());
@@ -2993,7 +3033,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -3156,13 +3196,13 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// When another list is playing, the comparison item is AudioItem.empty(), so
 					// the player-state branch below applies only to this list's current track.
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3172,10 +3212,10 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(current);
-							if (activity.cacheService.hasItem(uri))
+							boolean isCurrent = item.isSameAs(current);
+							if (activity.cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A pinned entry is unpinned when caching is off or its file is
 								// gone.
 								if (cacheItem.pinned)
@@ -3258,9 +3298,9 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri))
+							if (activity.cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned)
 								{
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))

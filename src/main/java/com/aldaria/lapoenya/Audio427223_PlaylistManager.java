@@ -126,7 +126,7 @@ public class Audio427223_PlaylistManager extends IntentService
             playlistFile.state = FileState.CANCELLED;
       }
       
-      if (playlistBuilder != null && (playlistBuilder.isStarting()|| playlistBuilder.isBuilding()))
+      if (playlistBuilder != null && (playlistBuilder.isPending()|| playlistBuilder.isRunning()))
          playlistBuilder.cancel();
       
       // super.onDestroy() quits the worker looper, so intents still queued are dropped.
@@ -165,7 +165,7 @@ public class Audio427223_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             // After the read, a cancelled or failed file returns null with status still LOADING,
             // as the caller set it.
-            playlistFile.read(this, fileName);
+            playlistFile.load(this, fileName);
             // return null without updating status
             if (playlistFile.isCancelled() || playlistFile.isFailed())
                return null;
@@ -180,7 +180,7 @@ public class Audio427223_PlaylistManager extends IntentService
                pubStatus(PlaylistStatus.FRESH);
                // AudioService hears of the playlist on the worker thread, before EVENT_LOADED is
                // broadcast.
-               AudioService.notifyPlaylistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
          }
          catch (FileNotFoundException fnf)             {  pubStatus(PlaylistStatus.NOT_FOUND);     }
@@ -240,7 +240,7 @@ public class Audio427223_PlaylistManager extends IntentService
          if (playlistFile == null)
             return;
          try {
-            playlistFile.write(this, fileName);
+            playlistFile.save(this, fileName);
             pubStatus(PlaylistStatus.SAVED);
 
             // and publish it!
@@ -416,12 +416,12 @@ public class Audio427223_PlaylistManager extends IntentService
                final String types[] = r.getStringArray(trackTypesResId);
                // set some vars of builder
                playlistBuilder.description = ml.description;
-               playlistBuilder.title = ml.title;
-               playlistBuilder.folder= ml.folder;
-               playlistBuilder.creator=ml.creator;
+               playlistBuilder.version = ml.version;
+               playlistBuilder.author= ml.author;
+               playlistBuilder.language=ml.language;
                // expand resources using the known
                // files, titles and descriptions 
-               p = playlistBuilder.build(files, titles, descrs, types).create();
+               p = playlistBuilder.addTracks(files, titles, descrs, types).build();
             }
          }
          // can be cancelled
@@ -434,7 +434,7 @@ public class Audio427223_PlaylistManager extends IntentService
          // same thread, moving status to SAVING, then SAVED or ERROR_SAVING.
          if (p != null) {
             pubStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(ml);
+            AudioService.onPlaylistExpanded(ml);
             if (p != null) {
                // broadcast the expanded playlist
                final Intent okIntent = new Intent();

@@ -16,6 +16,7 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
         Audio427212.class,
         Audio427222.class,
+        Audio427223.class,
         Audio427224.class,
         Audio427220.class,
         Audio427215.class,
@@ -25,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int[] TITLES = {
         R.string.Audio427212_activity_title,
         R.string.Audio427222_activity_title,
+        R.string.Audio427223_activity_title,
         R.string.Audio427224_activity_title,
         R.string.Audio427220_activity_title,
         R.string.Audio427215_activity_title,

@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class MetadataResultListener implements Listeners.ResultListener
+final class MetadataResultListener implements MetadataTask.ItemListener
 {	final Audio427223 owner;
     private final AudioItem item;
 
@@ -9,19 +9,19 @@ final class MetadataResultListener implements Listeners.ResultListener
         this.item = item;
     }
 
-    //ResultListener
+    //ItemListener
     @Override
-    public final void onResult(DownloadResult result)
-    {   owner.updateMetadataAfterChunkArrivalInUIThread(item, result);
+    public final void onResult(ShoutcastInfo result)
+    {   owner.postTrackInfo(item, result);
     }
 
-    //ResultListener
+    //ItemListener
     @Override
-    public final void onFailure(String message, int fileAccessErrorNumber)
+    public final void onError(String message, int fileAccessErrorNumber)
     {   switch (fileAccessErrorNumber)
         {   case -3:
             case -1:
-                owner.pendingMessage = message;
+                owner.lastHtml = message;
         }
     }
 }

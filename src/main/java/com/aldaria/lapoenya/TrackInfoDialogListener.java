@@ -1,6 +1,6 @@
 package com.aldaria.lapoenya;
 
-final class TrackInfoDialogListener implements TrackInfoListener
+final class TrackInfoDialogListener implements TrackInfoCallback
 {   final Audio427223 owner;
     final AudioItem item;
 
@@ -9,12 +9,11 @@ final class TrackInfoDialogListener implements TrackInfoListener
         this.item = item;
     }
 
-    //TrackInfoListener
+    //TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info)
     {   owner.removeDialog(3);
-        // Fields are reset and then filled, so setTrackInfoDialogText sees only this track's
-        // values.
+        // The lookup is cleared, then the fields are filled with this track's values.
         owner.resetTrackInfoFields();
         owner.trackInfoTitle = item.title;
         // With no info, artist, album and year become empty strings instead of keeping old values.
