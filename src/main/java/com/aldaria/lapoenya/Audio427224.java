@@ -679,7 +679,7 @@ public class Audio427224 extends AndromoActivity
     }
 
     /**
-     * The local list is shuffled first. The service's list is shuffled only when isSameAs reports
+     * The local list is shuffled first. The service's list is shuffled only when hasSameOrder says
      * it differs from the local one, or when there is no local list, so one shared list is not
      * reordered twice.
      */

@@ -1440,7 +1440,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // A non-expandable playlist is built at once from the resource arrays. It uses the
-                // same key and playlistId as requestPlaylistExpand.
+                // same key and ownerClassName as requestPlaylistExpand.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio427225/playlist_856600_679314_427225";
                 Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.aldaria.lapoenya.R.array.Audio427225_track_files,

@@ -353,6 +353,9 @@ public class Audio427225_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
                             playlistExpander.description = p1.description;
+                            playlistExpander.version = p1.version;
+                            playlistExpander.author = p1.author;
+                            playlistExpander.language = p1.language;
                             p2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

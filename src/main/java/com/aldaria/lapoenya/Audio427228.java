@@ -201,8 +201,8 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					// When isSameAs matches, the service's object replaces ours. From then on both
-					// sides hold one object, so index and state changes are seen by both.
+					// When isSamePlaylist matches, the service's object replaces ours. From then on
+					// both sides hold one object, so index and state changes are seen by both.
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
@@ -1669,8 +1669,8 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		
 		if (item != null && audioService != null)
 		{
-			// Starting a track always makes this playlist the service's, with queueIndex 0 and
-			// autoplay off.
+			// Starting a track always makes this playlist the service's, with retryCount 0 and
+			// auto-resume off.
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
