@@ -322,6 +322,7 @@ public class Audio427218_PlaylistManager extends IntentService {
                   trackTypes = resources.getStringArray(trackTypesResId);
                   playlistBuilder.author = playlist.author;
                   playlistBuilder.description = playlist.description;
+                  playlistBuilder.artwork = playlist.artwork;
                   expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 else {

@@ -21,7 +21,7 @@ final class Audio427219$16 implements MetadataTask.ItemListener {
 
   @Override
   public final void onError(String filename, int result) {
-    // Only results -3 and -1 record the filename. Other results leave lastHtml unchanged.
+    // Only results -3 and -1 record the stream's URL. Other results leave lastBadHtml unchanged.
     if (result == -3 || result == -1) {
       this.this$0.lastBadHtml = filename;
     }

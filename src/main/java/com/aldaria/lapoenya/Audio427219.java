@@ -113,7 +113,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo.resolveId.
+     * -1 means not resolved yet; onCreate fills it from AppColors.getAccentColor.
      */
     int appColor = -1;
     /**
@@ -150,7 +150,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is a LocalBinder holding a reference to the service. get() may yield
+            // The binder is a ServiceBinder holding a reference to the service. get() may yield
             // null, and the checks below allow for that.
             Audio427219.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio427219.this.serviceBound = true;
@@ -666,8 +666,9 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu group id selects the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
-     * share) and the item id carries the track index. onContextItemSelected decodes both, so the
-     * two places must use the same numbers.
+     * share, 15 play, 16 pause, 17 stop, 18 rewind, and for downloadable tracks 11 download and
+     * play, 12 download, 13 cancel download, 19 delete) and the item id carries the track index.
+     * onContextItemSelected decodes both, so the two places must use the same numbers.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
@@ -1469,9 +1470,9 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onContextMenu; -1 goes to the superclass. A break
-        // out of the inner switch reaches the analytics calls, while break groups skips them and
-        // returns true at the end.
+        // The item id is the track index set in onCreateItemContextMenu; -1 goes to the superclass.
+        // A break out of the inner switch reaches the analytics calls, while break groups skips
+        // them and returns true at the end.
         int itemId = item.getItemId();
         if (itemId != -1) {
             int groupId = item.getGroupId();
