@@ -936,8 +936,8 @@ public class Audio427220 extends AndromoActivity
                 this.getApplicationContext(),
                 Audio427220_PlaylistManager.class);
 
-        // The id must match the one in onCreate so that matches() treats the rebuilt list as the
-        // same playlist. The modes come from preferences so they survive the rebuild.
+        // The key must match the one in onCreate so that isSamePlaylist() treats the rebuilt list as
+        // the same playlist. The modes come from preferences so they survive the rebuild.
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
         builder.key = "Audio427220/playlist_856600_679314_427220";
@@ -2361,7 +2361,7 @@ public class Audio427220 extends AndromoActivity
             if ("com.aldaria.lapoenya.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.aldaria.lapoenya.extra.STATE");
                 intent.getIntExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
-                // The state extra must be a PlayerState name. A missing or unknown value makes
+                // The state extra must be a PlaybackState name. A missing or unknown value makes
                 // valueOf throw inside onReceive.
                 AudioService.PlaybackState state =
                     AudioService.PlaybackState.valueOf(stateText);
@@ -2798,8 +2798,8 @@ public class Audio427220 extends AndromoActivity
                 this.loadPlaylist(maxAge);
             }
             else {
-                // The id must match the one used in expandPlaylist so that matches() treats both
-                // builds as the same playlist.
+                // The key must match the one used in expandPlaylist so that isSamePlaylist() treats
+                // both builds as the same playlist.
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio427220/playlist_856600_679314_427220";

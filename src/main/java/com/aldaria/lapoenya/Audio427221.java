@@ -1935,6 +1935,7 @@ public class Audio427221 extends AndromoActivity
 			if (item != null && item.isCacheable() && ! item.type.isLiveStream()) {
 				contextMenu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
 				contextMenu.add(MENU_GROUP_QUEUE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				contextMenu.add(MENU_GROUP_REDOWNLOAD_FILE, index, 0, R.string.audio_context_menu_cancel_download);
 				contextMenu.add(MENU_GROUP_DELETE_FILE, index, 0, R.string.audio_context_menu_delete);
 			}
 		}
@@ -2121,7 +2122,7 @@ public class Audio427221 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioCacheService.download(audioItem.uri, true, false, null);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2868,7 +2869,7 @@ public class Audio427221 extends AndromoActivity
 						metadataTask.execute(trackItem.uri);
 					} else {
 						// The info for this stream could not be read before
-						handler.post(new Audio427221$18(this, trackItem));
+						showTrackInfo(trackItem, ShoutcastInfo.empty());
 					}
 
 				} else {
@@ -2891,7 +2892,7 @@ public class Audio427221 extends AndromoActivity
 							e.printStackTrace();
 							hideTrackInfoProgress(this);
 							if (handler != null) {
-								handler.post(new Audio427221$19(this));
+								handler.post(new Audio427221$18(this, trackItem));
 							}
 						}
 					} else {

@@ -365,6 +365,9 @@ public class AudioScreenTest {
     @Test
     public void downloadsPlaysAndDeletesATrackThroughTheCache() {
         open();
+        // Cancel on a track that is not downloading starts nothing
+        contextMenu(2, R.string.audio_context_menu_cancel_download);
+        assertFalse(cache().containsItem(REMOTE_FILE));
         contextMenu(2, R.string.audio_context_menu_download);
         host.runUntil(() -> cache().getItem(REMOTE_FILE).state == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache().getCachedPath(REMOTE_FILE));
