@@ -17,7 +17,7 @@ final class Audio427226$16 implements MetadataTask.ItemListener {
 
     @Override
     public final void onError(String html, int resultCode) {
-        // Only result codes -1 and -3 store the response; any other code leaves lastBadHtml as it
+        // Only result codes -1 and -3 store the stream URL; any other code leaves lastBadHtml as it
         // was.
         if (resultCode == -1 || resultCode == -3) {
             this.activity.lastBadHtml = html;

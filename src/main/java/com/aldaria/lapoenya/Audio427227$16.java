@@ -1,7 +1,7 @@
 package com.aldaria.lapoenya;
 
 /**
- * Keeps the error HTML only for error codes -3 and -1. Other codes are ignored.
+ * Keeps the stream's URL only for error codes -3 and -1. Other codes are ignored.
  */
 final class Audio427227$16 implements MetadataTask.ItemListener { final Audio427227 this$0;
     final AudioItem val$a;
