@@ -1,11 +1,15 @@
 package com.aldaria.lapoenya;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -61,6 +65,15 @@ final class AppHost implements AutoCloseable {
         catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps the launcher's entry at position, which must read title, and gives the screen's intent. */
+    static Intent tapInLauncher(int position, String title) {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(title, list.getItemAtPosition(position));
+        list.performItemClick(null, position, position);
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     /** Runs started services and the main looper until done holds, for 20 s at most. */

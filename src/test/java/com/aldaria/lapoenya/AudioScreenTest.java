@@ -23,9 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -110,11 +108,7 @@ public class AudioScreenTest {
 
     /** Opens the screen from the launcher and waits for its playlist. */
     private Activity open() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Audio " + name.substring(5), list.getItemAtPosition(position));
-        list.performItemClick(null, position, position);
-        controller = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(screenClass, AppHost.tapInLauncher(position, "Audio " + name.substring(5))).setup();
         screen = controller.get();
         host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4 && player().getPlaylist() != null);
         return screen;

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -107,11 +106,7 @@ public class ListScreenTest {
 
     /** Taps the screen in the launcher and creates it, without waiting for its playlist. */
     private void launch() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Audio " + name.substring(5), list.getItemAtPosition(position));
-        list.performItemClick(null, position, position);
-        controller = Robolectric.buildActivity(screenClass, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(screenClass, AppHost.tapInLauncher(position, "Audio " + name.substring(5))).setup();
         screen = controller.get();
     }
 
