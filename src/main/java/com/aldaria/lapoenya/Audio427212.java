@@ -887,26 +887,28 @@ implements View.OnClickListener,
 			
 			// Only used for the null check; the loops below read owner.playlist directly.
 			Playlist ownerPlaylist = owner.playlist;
+			AudioCacheService ownerCacheService = owner.cacheService;
+			AudioService ownerAudioService = owner.audioService;
 			boolean changed = false;
 
-			if (ownerPlaylist != null && owner.cacheService != null) {
+			if (ownerPlaylist != null && ownerCacheService != null) {
 				
 	    		// With offline mode off no cached file counts as found, so every downloaded flag
 	    		// met below is cleared.
 	    		boolean offlineModeEnabled = CacheSettings.isEnabled();
 	    		boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 	    		
-	    		if (owner.audioService != null) {
+	    		if (ownerAudioService != null) {
 	    			
 	    			boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(
-	    				owner.audioService.getPlaylist()
+	    				ownerAudioService.getPlaylist()
 	    			);
 	    			
 	    			// When the service plays another playlist, the current item is
 	    			// AudioItem.empty(). isCurrentTrack is only used together with
 	    			// isPlayingPlaylist below.
 	    			AudioItem currentTrack = isPlayingPlaylist ? 
-	    				owner.audioService.getCurrentItem() : AudioItem.empty();
+	    				ownerAudioService.getCurrentItem() : AudioItem.empty();
 	    			
 			    	int trackCount = owner.playlist.size();
 			    	
@@ -919,8 +921,8 @@ implements View.OnClickListener,
 				    		String trackKey = track.uri;
 				    		boolean isCurrentTrack = track.isSameAs(currentTrack);
 				    		
-				    		if (owner.cacheService.containsItem(trackKey)) {
-					    		CacheItem cacheItem = owner.cacheService.getItem(trackKey);
+				    		if (ownerCacheService.containsItem(trackKey)) {
+					    		CacheItem cacheItem = ownerCacheService.getItem(trackKey);
 					    		
 					    		// A track flagged as downloaded whose file is missing, or whose
 					    		// file cannot count while offline mode is off, is flagged as not
@@ -928,10 +930,10 @@ implements View.OnClickListener,
 					    		if (cacheItem.pinned) {
 						    		boolean foundFile = 
 				    					offlineModeEnabled && 
-				    					owner.isCachedFilePresent(cacheItem.fileName);
+				    					owner.isCachedFilePresent(ownerCacheService, cacheItem.fileName);
 						    		
 						    		if (!foundFile) {
-						    			owner.cacheService.setItemPinned(
+						    			ownerCacheService.setItemPinned(
 				                			trackKey, 
 				                			false
 				                		);
@@ -942,16 +944,16 @@ implements View.OnClickListener,
 					    				CacheState.DOWNLOADED) {
 					    		    boolean foundFile = 
 				    					offlineModeEnabled && 
-				    					owner.isCachedFilePresent(cacheItem.fileName);
+				    					owner.isCachedFilePresent(ownerCacheService, cacheItem.fileName);
 				    		        
 				    		        if (foundFile) {
-				    		            owner.cacheService.setItemPinned(
+				    		            ownerCacheService.setItemPinned(
 					                		trackKey,
 				    						true
 					                	);
 				    		        }
 				    		        else {
-				    		            owner.cacheService.setItemStatus(
+				    		            ownerCacheService.setItemStatus(
 				                			trackKey, 
 				                			CacheState.NONE
 				                		);
@@ -968,7 +970,7 @@ implements View.OnClickListener,
 				    				CacheState.QUEUED) {
 					    			if (track.isCacheable() && 
 					    				!track.type.isLiveStream()) {
-					    				owner.cacheService.enqueueDownload(track.uri);
+					    				ownerCacheService.enqueueDownload(track.uri);
 					    			}
 					    		}
 					    		else if ((cacheState == 
@@ -977,7 +979,7 @@ implements View.OnClickListener,
 					    				CacheState.STREAMING) &&
 					    				(!isPlayingPlaylist || 
 					    				!isCurrentTrack)) {
-					    			owner.cacheService.setItemStatus(
+					    			ownerCacheService.setItemStatus(
 					                		trackKey, 
 					                		CacheState.STOPPED
 					                	);
@@ -989,23 +991,23 @@ implements View.OnClickListener,
 				    		// while playing, PAUSED while paused. A stopped player leaves the
 				    		// state as it is.
 				    		if (isPlayingPlaylist && isCurrentTrack) {
-	            	            if (owner.audioService.isPlaying()) {
-	            	            	if (owner.audioService.isStreaming()) {
-	            	            		owner.cacheService.setItemStatus(
+	            	            if (ownerAudioService.isPlaying()) {
+	            	            	if (ownerAudioService.isStreaming()) {
+	            	            		ownerCacheService.setItemStatus(
     			                			trackKey, 
     			                			CacheState.STREAMING
     			                		);
 	            	            	}
 				            		else {
-				            			owner.cacheService.setItemStatus(
+				            			ownerCacheService.setItemStatus(
         			                			trackKey, 
         			                			CacheState.PLAYING
         			                		);
 				            		}
 	            	            	changed = true;
 	            	            }
-	            	            else if (owner.audioService.isPaused()) {
-	            	            	owner.cacheService.setItemStatus(
+	            	            else if (ownerAudioService.isPaused()) {
+	            	            	ownerCacheService.setItemStatus(
     			                		trackKey, 
     			                		CacheState.PAUSED
     			                	);
@@ -1024,16 +1026,16 @@ implements View.OnClickListener,
 			    		if (track != null) {
 				    		String trackKey = track.uri;
 				    		
-				    		if (owner.cacheService.containsItem(trackKey)) {
-					    		CacheItem cacheItem = owner.cacheService.getItem(trackKey);
+				    		if (ownerCacheService.containsItem(trackKey)) {
+					    		CacheItem cacheItem = ownerCacheService.getItem(trackKey);
 					    		
 					    		if (cacheItem.pinned) {
 						    		boolean foundFile = 
 				    					offlineModeEnabled && 
-				    					owner.isCachedFilePresent(cacheItem.fileName);
+				    					owner.isCachedFilePresent(ownerCacheService, cacheItem.fileName);
 						    		
 						    		if (!foundFile) {
-						    			owner.cacheService.setItemPinned(
+						    			ownerCacheService.setItemPinned(
 		                        			trackKey, 
 		                        			false
 		                        		);
@@ -1044,16 +1046,16 @@ implements View.OnClickListener,
 					    				CacheState.DOWNLOADED) {
 					    		    boolean foundFile = 
 				    					offlineModeEnabled && 
-				    					owner.isCachedFilePresent(cacheItem.fileName);
+				    					owner.isCachedFilePresent(ownerCacheService, cacheItem.fileName);
 				    		        
 				    		        if (foundFile) {
-				    		            owner.cacheService.setItemPinned(
+				    		            ownerCacheService.setItemPinned(
 				                			trackKey,
 				                			true
 				            	        );
 				    		        }
 				    		        else {
-				    		            owner.cacheService.setItemStatus(
+				    		            ownerCacheService.setItemStatus(
 				                			trackKey, 
 				                			CacheState.NONE
 				                		);
@@ -1087,12 +1089,12 @@ implements View.OnClickListener,
 		}
 	}
 	
-	private boolean isCachedFilePresent(String fileName) {
+	private boolean isCachedFilePresent(AudioCacheService service, String fileName) {
 		// Null or empty names count as not present, without touching the file system.
-		return cacheService != null && 
+		return service != null && 
 			fileName != null && 
 			fileName.length() > 0 && 
-			new File(cacheService.getCachedPath(fileName)).exists();
+			new File(service.getCachedPath(fileName)).exists();
 	}
 	
 	private void setTotalTimeText(String duration) {
