@@ -76,6 +76,9 @@ public class Audio427212_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
+					if (!this.loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -236,6 +239,7 @@ public class Audio427212_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, draft.id);
+						return;
 					}
 					else if (draft != null) {
 						Resources resources = this.getResources();
