@@ -151,10 +151,13 @@ public class Audio427213_PlaylistManager extends IntentService {
 				final long nowInMillisecs = System.currentTimeMillis();
 				PlaylistStatus newStatus;
 				this.playlistLoader.load(this, assetFilename);
-				// These paths return without writing a status, so it stays LOADING until
+				// A failed load writes ERROR_LOADING here; a cancelled one stays LOADING until
 				// onHandleIntent() reacts.
 				if (this.playlistLoader.isCancelled() || 
 						this.playlistLoader.isFailed()) {
+					if (this.playlistLoader.isFailed()) {
+						this.writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// canceled/failed so can return immediately without trying to save
 					return playlist;
 				}
@@ -411,7 +414,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(Audio427213_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries STALE, NOT_FOUND or ERROR_LOADING. A loader that reports
-							// isFailed() leaves it at LOADING.
+							// isFailed() gives ERROR_LOADING.
 							notLoadedIntent.putExtra(Audio427213_PlaylistManager.STATUS, this.status.name());
 							notLoadedIntent.putExtra(Audio427213_PlaylistManager.FILENAME, filename);
 							this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -455,6 +458,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 						this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(/* filename = */null, 
 								/* playlistId = */playlistToExpand.id);
+						return;
 					} else {
 		    			final Resources resources = this.getResources();
 						if (resources != null) {
@@ -493,7 +497,7 @@ public class Audio427213_PlaylistManager extends IntentService {
 							playlist = expandedPlaylist;
 							this.writeStatus(PlaylistStatus.EXPANDED);
 							// update the playlist stored in AudioService
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// and now broadcast an intent to signal that playlist 
 							// has been EXPANDED
 			    			final Intent expandedIntent = new Intent();
