@@ -501,7 +501,7 @@ public class Audio427214_PlaylistManager extends IntentService {
 					{
                         setStatus(PlaylistStatus.EXPANDED);
 						
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 						
                         if (expandedPlaylist != null)
 						{
