@@ -1602,31 +1602,36 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                 @Override
                 protected final Object doInBackground(Object[] objects) {
                         boolean result = false;
+                        // Taken once, so the pass keeps working on the same service and list even
+                        // when the activity's fields change on the main thread meanwhile.
+                        AudioCacheService cacheService = activity.cacheService;
+                        Playlist playlist = activity.playlist;
+                        AudioService audioService = activity.audioService;
 
                         do {
-                                if ((activity.playlist == null) || (activity.cacheService == null)) {
+                                if ((playlist == null) || (cacheService == null)) {
                                         break;
                                 }
 
                                 boolean keepCachedLocal = CacheSettings.isEnabled();
                                 boolean autoDownloadLocal = CacheSettings.isAutoDownloadEnabled();
 
-                                if (activity.audioService != null) {
-                                        boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                                if (audioService != null) {
+                                        boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                                         // AudioItem.empty() stands in when another playlist is in
                                         // the service, so no track counts as current.
-                                        AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                                        int count = activity.playlist.size();
+                                        AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                                        int count = playlist.size();
 
                                         for (int i = 0; (i < count) && !isCancelled(); i++) {
-                                                AudioItem item = activity.playlist.getItem(i);
+                                                AudioItem item = playlist.getItem(i);
 
                                                 if (item != null) {
                                                         String id = item.uri;
                                                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                                                        if (activity.cacheService.containsItem(id)) {
-                                                                CacheItem cacheItem = activity.cacheService.getItem(id);
+                                                        if (cacheService.containsItem(id)) {
+                                                                CacheItem cacheItem = cacheService.getItem(id);
 
                                                                 // The cached flag survives only when keep-cached is
                                                                 // on and the named file exists. With keep-cached
@@ -1635,31 +1640,31 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                                         // Clear the cached flag when the cached file is missing
                                                                         boolean isCached = false;
 
-                                                                        if (keepCachedLocal && (activity.cacheService != null)) {
+                                                                        if (keepCachedLocal && (cacheService != null)) {
                                                                                 isCached = (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                                                        new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                                                                        new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                                                         }
 
                                                                         if (!isCached) {
-                                                                                activity.cacheService.setItemPinned(id, false);
+                                                                                cacheService.setItemPinned(id, false);
                                                                                 result = true;
                                                                         }
                                                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                                                         // Reset the state when the downloaded file is missing
                                                                         boolean isCached = false;
 
-                                                                        if (keepCachedLocal && (activity.cacheService != null)) {
+                                                                        if (keepCachedLocal && (cacheService != null)) {
                                                                                 isCached = (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                                                        new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                                                                        new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                                                         }
 
                                                                         // A downloaded file still on disk is promoted to
                                                                         // cached; otherwise the state goes back to NONE.
                                                                         // Either way the entry counts as changed.
                                                                         if (isCached) {
-                                                                                activity.cacheService.setItemPinned(id, true);
+                                                                                cacheService.setItemPinned(id, true);
                                                                         } else {
-                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
+                                                                                cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                                                         }
 
                                                                         result = true;
@@ -1673,14 +1678,14 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                                 if (autoDownloadLocal && (state == CacheItem.CacheState.QUEUED)) {
                                                                         if (item.isCacheable()) {
                                                                                 if (!item.type.isLiveStream()) {
-                                                                                        activity.cacheService.enqueueDownload(item.uri);
+                                                                                        cacheService.enqueueDownload(item.uri);
                                                                                 }
                                                                         }
                                                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                                                         // A PLAYING or STREAMING mark left on any track
                                                                         // other than the one playing now becomes STOPPED.
                                                                         if (!playlistPlaying || !isCurrentItem) {
-                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
+                                                                                cacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                                                                 result = true;
                                                                         }
                                                                 }
@@ -1690,16 +1695,16 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                                         // PAUSED from the service. A stopped service leaves
                                                         // its entry as it is.
                                                         if (playlistPlaying && isCurrentItem) {
-                                                                if (activity.audioService.isPlaying()) {
-                                                                        if (activity.audioService.isStreaming()) {
-                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
+                                                                if (audioService.isPlaying()) {
+                                                                        if (audioService.isStreaming()) {
+                                                                                cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                                                         } else {
-                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
+                                                                                cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                                                         }
 
                                                                         result = true;
-                                                                } else if (activity.audioService.isPaused()) {
-                                                                        activity.cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
+                                                                } else if (audioService.isPaused()) {
+                                                                        cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                                                         result = true;
                                                                 }
                                                         }
@@ -1708,41 +1713,41 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                         // Without a service only the file checks run, and playback
                                         // marks are left untouched.
-                                        int count = activity.playlist.size();
+                                        int count = playlist.size();
 
                                         for (int i = 0; (i < count) && !isCancelled(); i++) {
-                                                AudioItem item = activity.playlist.getItem(i);
+                                                AudioItem item = playlist.getItem(i);
 
                                                 if (item != null) {
                                                         String id = item.uri;
 
-                                                        if (activity.cacheService.containsItem(id)) {
-                                                                CacheItem cacheItem = activity.cacheService.getItem(id);
+                                                        if (cacheService.containsItem(id)) {
+                                                                CacheItem cacheItem = cacheService.getItem(id);
 
                                                                 if (cacheItem.pinned) {
                                                                         boolean isCached = false;
 
-                                                                        if (keepCachedLocal && (activity.cacheService != null)) {
+                                                                        if (keepCachedLocal && (cacheService != null)) {
                                                                                 isCached = (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                                                        new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                                                                        new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                                                         }
 
                                                                         if (!isCached) {
-                                                                                activity.cacheService.setItemPinned(id, false);
+                                                                                cacheService.setItemPinned(id, false);
                                                                                 result = true;
                                                                         }
                                                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                                                         boolean isCached = false;
 
-                                                                        if (keepCachedLocal && (activity.cacheService != null)) {
+                                                                        if (keepCachedLocal && (cacheService != null)) {
                                                                                 isCached = (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                                                                        new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                                                                        new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                                                         }
 
                                                                         if (isCached) {
-                                                                                activity.cacheService.setItemPinned(id, true);
+                                                                                cacheService.setItemPinned(id, true);
                                                                         } else {
-                                                                                activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
+                                                                                cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                                                         }
 
                                                                         result = true;
