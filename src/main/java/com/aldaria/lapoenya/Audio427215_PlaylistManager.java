@@ -304,6 +304,7 @@ public class Audio427215_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					}
 					else if (fromPlaylist != null)
 					{
