@@ -1352,7 +1352,7 @@ public class Audio427216 extends AndromoActivity
                         try
                         {
                             String fileName = info.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". With no
                             // folder, the url alone is the asset path.
                             String fullFileName = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
