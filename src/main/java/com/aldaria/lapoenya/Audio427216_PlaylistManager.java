@@ -277,6 +277,7 @@ public class Audio427216_PlaylistManager extends IntentService {
                 if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources resources = null;
                     if(oldPlaylist != null) {
@@ -316,7 +317,7 @@ public class Audio427216_PlaylistManager extends IntentService {
                 }
                 else {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null) {
                         Intent intent1 = new Intent();
                         intent1.setAction("com.aldaria.lapoenya.Audio427216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
