@@ -667,7 +667,8 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
 
     // Whether the file cached under this path still exists.
     private boolean isCachedFileAvailable( String path ) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedPath(path)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && path != null && path.length() > 0 && new File(service.getCachedPath(path)).exists();
     }
 
     private boolean isDifferentHtml( String html ) {
@@ -2850,8 +2851,10 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground( Object[] aArgs ) {
             // Brings the cache states of the playlist items in line with the files and the player.
             boolean    updated   = false;
+            // Read once, since onStop may clear the activity's field while this runs.
+            AudioCacheService cacheService = activity.cacheService;
 
-            if ( activity.playlist != null && activity.cacheService != null ) {
+            if ( activity.playlist != null && cacheService != null ) {
                 boolean isDownloadEnabled = CacheSettings.isEnabled();
                 boolean isDownloadEnqueued  = CacheSettings.isAutoDownloadEnabled();
                 boolean isSameAsService    = false;
@@ -2883,17 +2886,17 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                         same = item.isSameAs(current) && isSameAsService;
 
                         // Item is cached?
-                        if ( activity.cacheService.containsItem(url) ) {
-                            CacheItem cacheItem    = activity.cacheService.getItem(url);
+                        if ( cacheService.containsItem(url) ) {
+                            CacheItem cacheItem    = cacheService.getItem(url);
 
                             // Unpin items whose file is gone.
                             if ( cacheItem.pinned ) {
                                 // With caching disabled, exists stays false. Every pinned item is
                                 // then unpinned, and every DOWNLOADED one is reset to NONE.
                                 exists = false;
-                                if ( isDownloadEnabled && activity.cacheService != null ) {
+                                if ( isDownloadEnabled && cacheService != null ) {
                                     if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
-                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
+                                        File liveFile = new File(cacheService.getCachedPath(cacheItem.fileName));
                                         if ( liveFile.exists() ) {
                                             exists = true;
                                         }
@@ -2901,14 +2904,14 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if ( ! exists ) {
-                                    activity.cacheService.setItemPinned(url, false);
+                                    cacheService.setItemPinned(url, false);
                                     updated = true;
                                 }
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 exists = false;
-                                if ( isDownloadEnabled && activity.cacheService != null ) {
+                                if ( isDownloadEnabled && cacheService != null ) {
                                     if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
-                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
+                                        File liveFile = new File(cacheService.getCachedPath(cacheItem.fileName));
                                         if ( liveFile.exists() ) {
                                             exists = true;
                                         }
@@ -2918,9 +2921,9 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED item whose file is present gets pinned; updated is
                                 // set either way.
                                 if ( exists ) {
-                                    activity.cacheService.setItemPinned(url, true);
+                                    cacheService.setItemPinned(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 updated  = true;
                             }
@@ -2930,14 +2933,14 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                             // when cacheable and not live.
                             if ( isDownloadEnqueued && state == CacheItem.CacheState.QUEUED ) {
                                 if ( item.isCacheable() && ! item.type.isLiveStream() ) {
-                                    activity.cacheService.enqueueDownload(item.uri);
+                                    cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
                                 // A playing or streaming mark on anything but the player's current
                                 // item is turned into STOPPED.
                                 if ( ! isSameAsService || ! same ) {
                                     // Marked as playing but not what the player is playing.
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2948,13 +2951,13 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                         if ( isSameAsService && same ) {
                             if ( activity.audioService.isPlaying() ) {
                                 if ( activity.audioService.isStreaming() ) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             } else if ( activity.audioService.isPaused() ) {
-                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2976,14 +2979,14 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                         String url  = item.uri;
                         boolean exists;
 
-                        if ( activity.cacheService.containsItem(url) ) {
-                            CacheItem cacheItem    = activity.cacheService.getItem(url);
+                        if ( cacheService.containsItem(url) ) {
+                            CacheItem cacheItem    = cacheService.getItem(url);
 
                             if ( cacheItem.pinned ) {
                                 exists = false;
-                                if ( isDownloadEnabled && activity.cacheService != null ) {
+                                if ( isDownloadEnabled && cacheService != null ) {
                                     if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
-                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
+                                        File liveFile = new File(cacheService.getCachedPath(cacheItem.fileName));
                                         if ( liveFile.exists() ) {
                                             exists = true;
                                         }
@@ -2991,14 +2994,14 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if ( ! exists ) {
-                                    activity.cacheService.setItemPinned(url, false);
+                                    cacheService.setItemPinned(url, false);
                                     updated = true;
                                 }
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 exists = false;
-                                if ( isDownloadEnabled && activity.cacheService != null ) {
+                                if ( isDownloadEnabled && cacheService != null ) {
                                     if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 ) {
-                                        File liveFile = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
+                                        File liveFile = new File(cacheService.getCachedPath(cacheItem.fileName));
                                         if ( liveFile.exists() ) {
                                             exists = true;
                                         }
@@ -3006,9 +3009,9 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if ( exists ) {
-                                    activity.cacheService.setItemPinned(url, true);
+                                    cacheService.setItemPinned(url, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 updated  = true;
                             }
