@@ -90,6 +90,9 @@ public class Audio427218_PlaylistManager extends IntentService {
       try {
         long time = System.currentTimeMillis();
         playlistFile.load(this, filename);
+        if (playlistFile.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
           long age = time - playlistFile.timestamp;
           // A future timestamp (negative age) also counts as stale. Example: maxAge 86400000 and a
@@ -345,7 +348,7 @@ public class Audio427218_PlaylistManager extends IntentService {
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
