@@ -638,8 +638,9 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      * PlaylistCacheTask treats that the same as a missing file.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedPath(fileName)).exists();
+        AudioCacheService service = this.cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2705,37 +2706,39 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist currentPlaylist = this.activity.playlist;
+            AudioCacheService cacheService = this.activity.cacheService;
+            AudioService audioService = this.activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && this.activity.cacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean precachingEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no track
                     // here is treated as the current one.
-                    AudioItem currentItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A cached record is cleared when caching is off or its file is
                                 // gone. A DOWNLOADED record becomes cached if its file exists and
                                 // falls back to NONE otherwise.
                                 if (cacheItem.pinned) {
                                     if (!(cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setItemPinned(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemPinned(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2745,11 +2748,11 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                                 // to STOPPED.
                                 if (precachingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.enqueueDownload(track.uri);
+                                        cacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2758,19 +2761,19 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.cacheService;
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = this.activity.cacheService;
+                                        service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.cacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newState);
@@ -2781,27 +2784,27 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file reconciliation runs; playback states
                     // are not touched.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemPinned(uri, false);
+                                    cacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setItemPinned(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
