@@ -365,7 +365,7 @@ public class Audio427219_PlaylistManager extends IntentService
             if (playlist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(basePlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               Intent intent2 = new Intent();
               intent2.setAction(PLAYLIST_EXPANDED);
               intent2.addCategory(Intent.CATEGORY_DEFAULT);
