@@ -235,6 +235,7 @@ public class Audio427220_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylistId);
+                    return;
                 }
 
                 else if (oldPlaylist != null)
