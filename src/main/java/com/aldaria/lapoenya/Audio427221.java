@@ -1466,17 +1466,20 @@ public class Audio427221 extends AndromoActivity
 
 		final protected Object doInBackground(Object[] objects) {
 			boolean itemsChanged = false;
+			// Read once, because onStop may clear the field while this runs.
+			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (activity.playlist != null && cacheService != null) {
 				boolean autoCacheEnabled = CacheSettings.isEnabled();
 				boolean manualCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Get the status of the current item so we don't change it
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					boolean isActivePlaylist = activity.playlist.isSamePlaylist(
-							activity.audioService.getPlaylist());
+							audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist ?
-							activity.audioService.getCurrentItem() :
+							audioService.getCurrentItem() :
 							AudioItem.empty();
 					int count = activity.playlist.size();
 					// currentItem is AudioItem.empty() when this is not the active playlist.
@@ -1486,17 +1489,17 @@ public class Audio427221 extends AndromoActivity
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (activity.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cacheService.containsItem(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.pinned) {
 									// Pinned: unpin if the cached file is gone
 									boolean isStored = autoCacheEnabled &&
-											activity.audioCacheService != null &&
+											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+											new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if ( ! isStored) {
-										activity.audioCacheService.setItemPinned(url, false);
+										cacheService.setItemPinned(url, false);
 										itemsChanged = true;
 									}
 								} else {
@@ -1505,14 +1508,14 @@ public class Audio427221 extends AndromoActivity
 										// Verify the file exists
 										boolean isStored =
 												autoCacheEnabled &&
-												activity.audioCacheService != null &&
+												cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+												new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 										if (isStored) {
-											activity.audioCacheService.setItemPinned(url, true);
+											cacheService.setItemPinned(url, true);
 										} else {
-											activity.audioCacheService.setItemStatus(
+											cacheService.setItemStatus(
 													url,
 													CacheItem.CacheState.NONE);
 										}
@@ -1524,7 +1527,7 @@ public class Audio427221 extends AndromoActivity
 								CacheItem.CacheState status = cacheItem.state;
 								if (manualCacheEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && ! item.type.isLiveStream()) {
-										activity.audioCacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING)) {
@@ -1532,7 +1535,7 @@ public class Audio427221 extends AndromoActivity
 									// PLAYING or STREAMING. Every other item in those states is
 									// marked STOPPED.
 									if ( ! isActivePlaylist || ! isCurrentTrack) {
-										activity.audioCacheService.setItemStatus(
+										cacheService.setItemStatus(
 												url, CacheItem.CacheState.STOPPED);
 										itemsChanged = true;
 									}
@@ -1541,17 +1544,17 @@ public class Audio427221 extends AndromoActivity
 
 							// Update to the correct playback state
 							if (isActivePlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setItemStatus(
 												url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(
+										cacheService.setItemStatus(
 												url, CacheItem.CacheState.PLAYING);
 									}
 									itemsChanged = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(
+								} else if (audioService.isPaused()) {
+									cacheService.setItemStatus(
 											url, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}
@@ -1566,31 +1569,31 @@ public class Audio427221 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cacheService.containsItem(url)) {
+								CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.pinned) {
 									// Pinned: unpin if the cached file is gone
 									boolean isStored = autoCacheEnabled &&
-											activity.audioCacheService != null &&
+											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+											new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if ( ! isStored) {
-										activity.audioCacheService.setItemPinned(url, false);
+										cacheService.setItemPinned(url, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Downloaded: pin if the file is still there, else reset the status
 									boolean isStored =
 											autoCacheEnabled &&
-											activity.audioCacheService != null &&
+											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
+											new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
 									if (isStored) {
-										activity.audioCacheService.setItemPinned(url, true);
+										cacheService.setItemPinned(url, true);
 									} else {
-										activity.audioCacheService.setItemStatus(
+										cacheService.setItemStatus(
 												url, CacheItem.CacheState.NONE);
 									}
 
