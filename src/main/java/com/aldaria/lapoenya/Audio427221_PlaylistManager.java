@@ -305,7 +305,7 @@ protected void onHandleIntent(Intent intent) {
         }
         if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.aldaria.lapoenya.Audio427221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
