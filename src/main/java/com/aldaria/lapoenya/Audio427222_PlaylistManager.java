@@ -293,9 +293,9 @@ static void setCurrentPlaylist(Playlist playlist) {
                         broadcastError(null, inputPlaylistId);
                     } else if (outputPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the input playlist before currentPlaylist is
-                        // switched to the output.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService is given the output playlist before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(outputPlaylist);
                         if (outputPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
