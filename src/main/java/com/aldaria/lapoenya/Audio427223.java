@@ -800,7 +800,8 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is unbound or the name is null or empty. The file check
 		// runs only after both pass.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0 && new File(service.getCachedPath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String s)
@@ -2620,7 +2621,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" open "a/b.mp3". With a null or empty
 						// folder the uri is opened as is.
@@ -3193,17 +3194,19 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
-			if (playlist != null && activity.cacheService != null)
+			if (playlist != null && cacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// When another list is playing, the comparison item is AudioItem.empty(), so
 					// the player-state branch below applies only to this list's current track.
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3213,16 +3216,16 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
-							if (activity.cacheService.containsItem(uri))
+							if (cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A pinned entry is unpinned when caching is off or its file is
 								// gone.
 								if (cacheItem.pinned)
 								{
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setItemPinned(uri, false);
+										cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								}
@@ -3230,11 +3233,11 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setItemPinned(uri, true);
+										cacheService.setItemPinned(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(uri, CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3245,12 +3248,12 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueueDownload(item.uri);
+										cacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingThis || !isCurrent))
 								{
-									activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
+									cacheService.setItemStatus(uri, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3260,26 +3263,26 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 								CacheState newState;
 								// The current track mirrors the player as STREAMING, PLAYING or
 								// PAUSED. Any other player state leaves its cache entry unchanged.
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										service = activity.cacheService;
+										service = cacheService;
 										newState = CacheState.STREAMING;
 									}
 									else
 									{
-										service = activity.cacheService;
+										service = cacheService;
 										newState = CacheState.PLAYING;
 									}
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 									{
 										continue;
 									}
-									service = activity.cacheService;
+									service = cacheService;
 									newState = CacheState.PAUSED;
 								}
 								service.setItemStatus(uri, newState);
@@ -3298,16 +3301,16 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.containsItem(uri))
+							if (cacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.pinned)
 								{
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setItemPinned(uri, false);
+									cacheService.setItemPinned(uri, false);
 								}
 								else
 								{
@@ -3317,11 +3320,11 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 									}
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setItemPinned(uri, true);
+										cacheService.setItemPinned(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(uri, CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 								}
 								changed = true;
