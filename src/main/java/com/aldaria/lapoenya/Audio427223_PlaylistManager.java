@@ -434,7 +434,7 @@ public class Audio427223_PlaylistManager extends IntentService
          // same thread, moving status to SAVING, then SAVED or ERROR_SAVING.
          if (p != null) {
             pubStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(ml);
+            AudioService.onPlaylistExpanded(p);
             if (p != null) {
                // broadcast the expanded playlist
                final Intent okIntent = new Intent();
