@@ -837,8 +837,9 @@ public class Audio427224 extends AndromoActivity
      * A missing cache service or an empty file name gives false without touching the disk.
      */
     private boolean isCachedFile(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -3305,18 +3306,20 @@ public class Audio427224 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
+            AudioCacheService cache = owner.cacheService;
+            AudioService audioService = owner.audioService;
             boolean updated = false;
 
-            if ((ownerPlaylist != null) && (owner.cacheService != null)) {
+            if ((ownerPlaylist != null) && (cache != null)) {
                 boolean keepCached = CacheSettings.isEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, the current item counts only when the service is playing this
                 // list. Otherwise AudioItem.empty() stands as the current item, and no row is
                 // marked as playing.
-                if (owner.audioService != null) {
-                    boolean hasCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = hasCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean hasCurrent = owner.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = hasCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
@@ -3326,23 +3329,23 @@ public class Audio427224 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 // A pinned entry stays pinned only while keep-cached is on and its
                                 // file still exists. A downloaded entry is pinned under the same
                                 // condition; otherwise its status goes back to NONE.
                                 if (cacheItem.pinned) {
                                     if (!(keepCached && owner.isCachedFile(cacheItem.fileName))) {
-                                        owner.cacheService.setItemPinned(uri, false);
+                                        cache.setItemPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCached && owner.isCachedFile(cacheItem.fileName)) {
-                                        owner.cacheService.setItemPinned(uri, true);
+                                        cache.setItemPinned(uri, true);
                                     } else {
                                         // 見つからない場合はステータスを戻す
-                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -3354,32 +3357,32 @@ public class Audio427224 extends AndromoActivity
                                 // enabled, and only for cacheable non-stream items.
                                 if (downloadQueued && (status == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.enqueueDownload(item.uri);
+                                        cache.enqueueDownload(item.uri);
                                     }
                                 } else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) &&
                                         (!hasCurrent || !isCurrent)) {
-                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
 
                             if (hasCurrent && isCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused, for
                                     // example stopped or preparing, keeps its status, and updated
                                     // is not set for it.
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 updated = true;
@@ -3400,8 +3403,8 @@ public class Audio427224 extends AndromoActivity
 
                         String uri = item.uri;
 
-                        if (owner.cacheService.containsItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
 
                             if (cacheItem.pinned) {
                                 if (keepCached && owner.isCachedFile(cacheItem.fileName)) {
@@ -3409,17 +3412,17 @@ public class Audio427224 extends AndromoActivity
                                     continue;
                                 }
 
-                                owner.cacheService.setItemPinned(uri, false);
+                                cache.setItemPinned(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (keepCached && owner.isCachedFile(cacheItem.fileName)) {
-                                    owner.cacheService.setItemPinned(uri, true);
+                                    cache.setItemPinned(uri, true);
                                 } else {
                                     // 見つからない場合はステータスを戻す
-                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
