@@ -68,8 +68,8 @@ public class Audio427224_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, stale or failing. If the loader reports failed or cancelled, the
-	 * status stays LOADING.
+	 * Returns null when cancelled, stale or failing. If the loader reports failed, the status
+	 * becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;		
@@ -81,8 +81,11 @@ public class Audio427224_PlaylistManager extends IntentService {
 				// load the playlist file
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFailed() || loader.isCancelled())
+				if (loader.isFailed() || loader.isCancelled()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				// check maxAgeMillis if > 0
 				long age = timestamp - loader.timestamp; 
 				// A negative age, meaning the file was modified after the timestamp, also counts
@@ -275,8 +278,7 @@ public class Audio427224_PlaylistManager extends IntentService {
 							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else { // may have expired				
-						// EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-						// loader stopped early.
+						// EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,9 +336,9 @@ public class Audio427224_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId); // null = no filename
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the compact playlist, before it is replaced as
+						// AudioService receives the expanded playlist, before it becomes
 						// current.
-						AudioService.onPlaylistExpanded(compactPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
