@@ -989,7 +989,8 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean keepCache = CacheSettings.isEnabled();
                 boolean dlQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
@@ -1004,34 +1005,34 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentMedia = item.isSameAs(currentItem);
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A pinned record stays pinned only while kept files are enabled
                                 // and its local file still exists; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                    boolean fileExists = keepCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemPinned(url, false);
+                                        cacheService.setItemPinned(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                    boolean fileExists = keepCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setItemPinned(url, true);
+                                        cacheService.setItemPinned(url, true);
                                     }
                                     modified = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (dlQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                        cacheService.enqueueDownload(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentMedia) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -1043,13 +1044,13 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentMedia) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1064,22 +1065,22 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.containsItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                    boolean fileExists = keepCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemPinned(url, false);
+                                        cacheService.setItemPinned(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                    boolean fileExists = keepCache && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setItemPinned(url, true);
+                                        cacheService.setItemPinned(url, true);
                                     }
                                     modified = true;
                                 }
