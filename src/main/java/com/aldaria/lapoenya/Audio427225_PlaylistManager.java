@@ -370,7 +370,7 @@ public class Audio427225_PlaylistManager extends IntentService {
 
                 if (p2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p1);
+                    AudioService.onPlaylistExpanded(p2);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
