@@ -71,9 +71,13 @@ public class Audio427226_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistFile.load(this, fileName);
 
-            // Returns without setting a status, so the status stays LOADING here.
+            // A failed read is stored as ERROR_LOADING before returning.
             if (playlistFile.isCancelled() || playlistFile.isFailed())
             {
+                if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A positive maxAge rejects files saved too long ago or with a timestamp in the future
@@ -298,8 +302,7 @@ public class Audio427226_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // Carries the status left by loadPlaylist: NOT_FOUND, STALE, ERROR_LOADING, or
-                    // LOADING when the read failed.
+                    // Carries the status left by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING.
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT); 
@@ -336,6 +339,7 @@ public class Audio427226_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -372,8 +376,8 @@ public class Audio427226_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
