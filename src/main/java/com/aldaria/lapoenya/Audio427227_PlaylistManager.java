@@ -93,7 +93,11 @@ public class Audio427227_PlaylistManager extends IntentService
             loader.load(this, filename);
 
             if((loader.isCancelled()) || (loader.isFailed()))
+            {
+                if(loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             // With a max age of 86400000 ms, a file stamped 25 hours ago has age 90000000 and is
             // STALE. A stamp in the future gives a negative age and is STALE too.
@@ -331,7 +335,7 @@ public class Audio427227_PlaylistManager extends IntentService
             if(expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if(expandedPlaylist != null)
                 {
