@@ -203,7 +203,7 @@ public class Audio427228_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, is stale, the file is missing, or an I/O
-     * error occurs; the first two leave status at LOADING.
+     * error occurs; a cancelled read leaves status at LOADING and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist retval = null;
@@ -218,7 +218,12 @@ public class Audio427228_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // check if the loading request has been cancelled.
-                if (loader.isCancelled() || loader.isFailed()) return retval;
+                if (loader.isCancelled()) return retval;
+
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return retval;
+                }
 
                 long age = currentMillis - loader.timestamp;
 
@@ -334,7 +339,7 @@ public class Audio427228_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING after a cancelled or failed read.
+                    // LOADING after a cancelled read.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(i);
