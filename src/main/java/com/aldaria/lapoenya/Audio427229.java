@@ -824,8 +824,9 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedPath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -3369,21 +3370,24 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parameters)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			// onStop may clear the activity's field while this runs, so one reference is kept.
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
-			if (currentPlaylist != null && activity.cacheService != null)
+			if (currentPlaylist != null && cacheService != null)
 			{
 				// keepCached means a cached flag survives only while caching is on and the file is
 				// on disk. resumeQueued means QUEUED entries are downloaded again.
 				boolean keepCached = CacheSettings.isEnabled();
 				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service follows another playlist, no item counts as active, so
 					// every PLAYING or STREAMING entry here is reset to STOPPED.
-					AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem activeItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemsCount = activity.playlist.size();
 					// Cancellation is checked before each item, so a cancelled task stops between
@@ -3396,9 +3400,9 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						boolean isActiveItem = item.isSameAs(activeItem);
 
-						if (activity.cacheService.containsItem(uri))
+						if (cacheService.containsItem(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = cacheService.getItem(uri);
 
 							if (cacheItem.pinned)
 							{
@@ -3406,7 +3410,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 								// cache file is gone.
 								if (!(keepCached && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.cacheService.setItemPinned(uri, false);
+									cacheService.setItemPinned(uri, false);
 									changed = true;
 								}
 							}
@@ -3415,8 +3419,8 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 								// A finished download not yet marked cached becomes cached if its
 								// file exists. Otherwise its state drops back to NONE.
 								if (keepCached && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setItemPinned(uri, true);
-								else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemPinned(uri, true);
+								else cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -3427,14 +3431,14 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 							if (resumeQueued && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isCacheable() && !item.type.isLiveStream())
-									activity.cacheService.enqueueDownload(item.uri);
+									cacheService.enqueueDownload(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isActiveItem))
 							{
 								// A PLAYING or STREAMING mark left on any item other than the one
 								// the service is on is reset to STOPPED.
-								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3444,17 +3448,17 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 						// not count as a change.
 						if (isCurrentPlaylist && isActiveItem)
 						{
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
-								else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+								if (audioService.isStreaming())
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+								else cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
-								if (!activity.audioService.isPaused()) continue;
+								if (!audioService.isPaused()) continue;
 
-								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 
 							changed = true;
@@ -3473,23 +3477,23 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						if (activity.cacheService.containsItem(uri))
+						if (cacheService.containsItem(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							CacheItem cacheItem = cacheService.getItem(uri);
 
 							if (cacheItem.pinned)
 							{
 								if (keepCached && activity.cacheFileExists(cacheItem.fileName)) continue;
 
-								activity.cacheService.setItemPinned(uri, false);
+								cacheService.setItemPinned(uri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
 								if (keepCached && activity.cacheFileExists(cacheItem.fileName))
-									activity.cacheService.setItemPinned(uri, true);
-								else activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setItemPinned(uri, true);
+								else cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;
