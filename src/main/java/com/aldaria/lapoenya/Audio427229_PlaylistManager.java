@@ -346,7 +346,7 @@ public class Audio427229_PlaylistManager extends IntentService {
                     
 		                	setStatus(PlaylistStatus.EXPANDED);
 		                	// Update the global playlist now that everything made it to here
-		                	AudioService.onPlaylistExpanded(playlist);
+		                	AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Send the broadcast
 								Intent localIntent = new Intent();
