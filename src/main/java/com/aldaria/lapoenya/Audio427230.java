@@ -970,14 +970,16 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] voids) {
 			Playlist playlist = activity.playlist;
 			boolean queueChanged = false;
-			if (playlist != null && activity.audioCacheService != null) {
+			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && cacheService != null) {
 				boolean predownloadOn = CacheSettings.isEnabled();
 				boolean requestPreCacheAll = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// accept is false when the service is on another playlist. Every use of isCur
 					// is paired with accept, so no row is then marked as the player's track.
-					boolean accept = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem curItem = accept ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean accept = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem curItem = accept ? audioService.getCurrentItem() : AudioItem.empty();
 					int num = activity.playlist.size();
 					// The loop also checks isCancelled(), so onStop's cancel(true) ends the scan
 					// early instead of finishing every track.
@@ -988,20 +990,20 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						}
 						String trackPath = item.uri;
 						boolean isCur = item.isSameAs(curItem);
-						if (activity.audioCacheService.containsItem(trackPath)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
+						if (cacheService.containsItem(trackPath)) {
+							CacheItem cacheItem = cacheService.getItem(trackPath);
 							// A cached flag survives only while predownload is on and the file
 							// still exists on disk. Otherwise the flag is cleared.
 							if (cacheItem.pinned) {
 								if (!(predownloadOn && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setItemPinned(trackPath, false);
+									cacheService.setItemPinned(trackPath, false);
 									queueChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (predownloadOn && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setItemPinned(trackPath, true);
+									cacheService.setItemPinned(trackPath, true);
 								} else {
-									activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
 								}
 								queueChanged = true;
 							}
@@ -1010,26 +1012,26 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 							// was requested, and never for live streams or non-downloadable items.
 							if (requestPreCacheAll && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.enqueueDownload(item.uri);
+									cacheService.enqueueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!accept || !isCur)) {
-								activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STOPPED);
+								cacheService.setItemStatus(trackPath, CacheItem.CacheState.STOPPED);
 								queueChanged = true;
 							}
 						}
 
 						// Mark the track the player is on with the player's state
 						if (accept && isCur) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STREAMING);
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
+									cacheService.setItemStatus(trackPath, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.PLAYING);
+									cacheService.setItemStatus(trackPath, CacheItem.CacheState.PLAYING);
 								}
 								queueChanged = true;
-							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.PAUSED);
+							} else if (audioService.isPaused()) {
+								cacheService.setItemStatus(trackPath, CacheItem.CacheState.PAUSED);
 								queueChanged = true;
 							}
 						}
@@ -1044,21 +1046,21 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String trackPath = item.uri;
-						if (activity.audioCacheService.containsItem(trackPath)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
+						if (cacheService.containsItem(trackPath)) {
+							CacheItem cacheItem = cacheService.getItem(trackPath);
 							if (cacheItem.pinned) {
 								if (predownloadOn && activity.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setItemPinned(trackPath, false);
+								cacheService.setItemPinned(trackPath, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (predownloadOn && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setItemPinned(trackPath, true);
+									cacheService.setItemPinned(trackPath, true);
 								} else {
-									activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
 								}
 							}
 							queueChanged = true;
@@ -1561,7 +1563,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 							String filename = gettingAudioItem.uri;
 							// Asset tracks sit under the playlist's asset folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String assetSubfolder = playlist.folder;
+							String assetSubfolder = playlist != null ? playlist.folder : null;
 							if (assetSubfolder != null && !"".equals(assetSubfolder)) {
 								filename = assetSubfolder + "/" + filename;
 							}
@@ -2301,8 +2303,9 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String fileName) {
 		// False when there is no cache service or the name is empty.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedPath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getCachedPath(fileName)).exists();
 	}
 
 	// False when the address is the one whose stream status could not be fetched last time.
