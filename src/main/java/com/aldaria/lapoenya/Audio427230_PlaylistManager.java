@@ -60,9 +60,13 @@ public class Audio427230_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                // Returns null without changing the status; onHandleIntent then decides which
-                // result to broadcast.
+                // A failed load sets ERROR_LOADING and returns null; a cancelled one returns null
+                // without changing the status. onHandleIntent then decides which result to
+                // broadcast.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -415,7 +419,7 @@ public class Audio427230_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
                     // notify AudioService
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // broadcast expanded
                     if (expanded != null) {
