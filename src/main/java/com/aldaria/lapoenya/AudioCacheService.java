@@ -57,6 +57,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSaveTime;
 
+    /**
+     * Time at which the save in flight was started.
+     */
+    private long saveStartTime;
+
     private long lastChangeTime;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -177,20 +182,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(key, cacheMap);
                 intent.putExtra("com.aldaria.lapoenya.extra.FILENAME", key);
                 savingFile = key;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
     }
 
     /**
-     * With no registered map, an empty map becomes current at once and the file loads in the
-     * background. With a registered map, that map gets this service's listeners and, when merge is
-     * set, takes in the items of the map it replaces.
+     * With no registered map, a new map becomes current at once, taking in the items of the map it
+     * replaces when merge is set, and the file loads in the background. With a registered map,
+     * that map gets this service's listeners and, when merge is set, takes in the items of the map
+     * it replaces.
      */
     private void switchCurrentFile(String filename, boolean merge) {
         AudioCacheMap localCacheMap = getCacheMap(filename);
         if (localCacheMap == null) {
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (merge && (previousMap != null)) {
+                cacheMap.mergeFrom(previousMap);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -332,8 +343,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URI that is already queued returns true at once, with no second downloader start.
-     * Otherwise the service enters the foreground and counts one more active download. The
-     * completion, cancel and error handlers count back down and leave the foreground at zero.
+     * Otherwise, when a downloader starts, the service enters the foreground and counts one more
+     * active download. The completion, cancel and error handlers count back down and leave the
+     * foreground at zero.
      * Returns false for an empty URI, a missing map or disabled caching.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
@@ -341,9 +353,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(uri)) {
             rval = true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null) {
                 if ((uri != null) && (uri.length() > 0)) {
                     // A download starts when overwrite is asked for, when the URI is not cached,
@@ -375,6 +384,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             ArrayList<String> mimeTypes = new ArrayList<>();
                             mimeTypes.add("text/html");
                             intent.putStringArrayListExtra("com.aldaria.lapoenya.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                            Notification notification = getNotificationBuilder().setContentText("").build();
+                            activeDownloads++;
+                            startForeground(R.id.audio_download_notification, notification);
                             startService(intent);
                             // The URI is queued only after the downloader was started, so later
                             // calls for it return early through isQueued.
@@ -734,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((key != null) && key.equals(savingFile)) {
                     // lastSaveTime is set only here. A cancelled or failed save therefore leaves
                     // hasChanged true.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent result = new Intent();
                     result.setAction("com.aldaria.lapoenya.AudioCache.broadcast.SAVED");
