@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +199,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.enqueueDownload(uri));
         runUntil(() -> broadcast("ALREADY_IN_CACHE") != null);
         assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
+        // and leaves no download notification behind
+        assertNull(shadowOf(service).getLastForegroundNotification());
         new File(path).delete();
     }
 

@@ -106,10 +106,15 @@ public class AudioScreenTest {
         host.close();
     }
 
-    /** Opens the screen from the launcher and waits for its playlist. */
-    private Activity open() {
+    /** Taps the screen in the launcher and creates it, without waiting for its playlist. */
+    private void launch() {
         controller = Robolectric.buildActivity(screenClass, AppHost.tapInLauncher(position, "Audio " + name.substring(5))).setup();
         screen = controller.get();
+    }
+
+    /** Opens the screen from the launcher and waits for its playlist. */
+    private Activity open() {
+        launch();
         host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4 && player().getPlaylist() != null);
         return screen;
     }
@@ -181,7 +186,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void opensFromTheLauncherWithItsPlaylistSavedAndLoadedBack() {
+    public void opensFromTheLauncherWithItsPlaylistSavedAndLoadedBack() throws Exception {
         open();
         assertEquals("Morning", text(rows().findViewHolderForAdapterPosition(0).itemView, R.id.row_title));
         assertEquals("Audio " + name.substring(5), screen.getTitle().toString());
@@ -196,6 +201,14 @@ public class AudioScreenTest {
         open();
         host.runUntil(() -> status() == PlaylistStatus.SAVED);
         assertEquals("Lapoenya Radio", ((PlaylistAdapter) rows().getAdapter()).getItem(3).title);
+
+        // A saved file that can't be read is a loading error, and the arrays are expanded again
+        controller.pause().stop().destroy();
+        host.settle();
+        Files.write(playlistFile().toPath(), "{".getBytes());
+        launch();
+        host.runUntil(() -> status() == PlaylistStatus.ERROR_LOADING);
+        host.runUntil(() -> status() == PlaylistStatus.SAVED && rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4);
     }
 
     @Test
@@ -409,5 +422,14 @@ public class AudioScreenTest {
         controller.pause().stop().restart().start().resume();
         host.runUntil(() -> "Evening".equals(text(R.id.track_title)) && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertFalse(screen.isFinishing());
+
+        // A rotation while an asset's info is still looked up: the progress dialog comes back
+        // before the playlist is loaded again (Robolectric restores no managed dialog, so it is
+        // shown as Android would restore it)
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        assertEquals("Lapoenya Players", text(infoDialog(), R.id.artist_text));
     }
 }

@@ -159,7 +159,7 @@ public class ListScreenTest {
     }
 
     /** Picks "Track info" in a row's context menu, as a long press and a tap would. */
-    private View trackInfo(int index) {
+    private void pickTrackInfo(int index) {
         // Robolectric prepares a dialog only when it creates it, so a shown one is dropped
         screen.removeDialog(2);
         ShadowDialog.reset();
@@ -169,6 +169,15 @@ public class ListScreenTest {
         MenuItem item = menu.getItem(0);
         assertEquals(screen.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
         screen.onContextItemSelected(item);
+    }
+
+    /** Shows a row's track info and waits for the info dialog. */
+    private View trackInfo(int index) {
+        pickTrackInfo(index);
+        return infoDialog();
+    }
+
+    private View infoDialog() {
         host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -202,6 +211,15 @@ public class ListScreenTest {
         // (the manager writes the status before it sends the broadcast, so both are waited for)
         host.runUntil(() -> status() == PlaylistStatus.ERROR_EXPANDING && !spinning(screen.getWindow().getDecorView()));
         assertEquals("Saved Radio", ((PlaylistAdapter) rows().getAdapter()).getItem(3).title);
+
+        // A saved file that can't be read is a loading error, and the arrays are expanded again
+        controller.pause().stop().destroy();
+        host.settle();
+        Files.write(new File(screen.getFilesDir(), name + "_playlist.json").toPath(), "{".getBytes());
+        launch();
+        host.runUntil(() -> status() == PlaylistStatus.ERROR_LOADING);
+        host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4 && status() == PlaylistStatus.SAVED);
+        assertEquals("Lapoenya Radio", ((PlaylistAdapter) rows().getAdapter()).getItem(3).title);
     }
 
     @Test
@@ -220,6 +238,16 @@ public class ListScreenTest {
         assertEquals("Lapoenya Radio" + line + line + "Morning", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online" + line + "Listeners: "));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        // A rotation while an asset's info is still looked up: the progress dialog comes back
+        // before the playlist is loaded again (Robolectric restores no managed dialog, so it is
+        // shown as Android would restore it)
+        pickTrackInfo(0);
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        assertEquals("Lapoenya Players", text(infoDialog(), R.id.artist_text));
+        host.runUntil(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 4 && status() == PlaylistStatus.SAVED);
 
         // An asset that can't be opened (the saved playlist names a folder it isn't in) shows
         // the title and description only
