@@ -2594,8 +2594,9 @@ public class Audio427216 extends AndromoActivity
     {
         // False without a bound cache service or for an empty name. Otherwise it checks for a file
         // at the cache's path.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-               && new File(cacheService.getCachedPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+               && new File(service.getCachedPath(fileName)).exists();
     }
 
 
@@ -3666,8 +3667,8 @@ public class Audio427216 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask
     {
         /**
-         * Must be set before execute. The background loop reads the activity's playlist, service
-         * and cache service directly.
+         * Must be set before execute. The background loop takes the activity's service and cache
+         * service once, at its start, and reads its playlist directly.
          */
         Audio427216 activity;
 
@@ -3675,19 +3676,21 @@ public class Audio427216 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService service = activity.service;
             boolean changed = false;
 
-            if ((currentPlaylist != null) && (activity.cacheService != null))
+            if ((currentPlaylist != null) && (cacheService != null))
             {
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.service != null)
+                if (service != null)
                 {
-                    boolean currentIsPlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    boolean currentIsPlaylist = activity.playlist.isSamePlaylist(service.getPlaylist());
                     // AudioItem.empty() stands for no current item when the service plays another
                     // playlist.
-                    AudioItem currentItem = currentIsPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = currentIsPlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     changed = false;
@@ -3701,9 +3704,9 @@ public class Audio427216 extends AndromoActivity
                             String uri = audioItem.uri;
                             boolean matchesCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.containsItem(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // Pinned items stay pinned only while caching is enabled and the
                                 // cached file exists. Downloaded but unpinned items are pinned
@@ -3712,16 +3715,16 @@ public class Audio427216 extends AndromoActivity
                                 {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setItemPinned(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setItemPinned(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     else
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -3734,12 +3737,12 @@ public class Audio427216 extends AndromoActivity
                                 if (downloadEnabled && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.enqueueDownload(audioItem.uri);
+                                        cacheService.enqueueDownload(audioItem.uri);
                                 }
                                 else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                          && (!currentIsPlaylist || !matchesCurrent))
                                 {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3751,22 +3754,22 @@ public class Audio427216 extends AndromoActivity
                             {
                                 CacheItem.CacheState newState;
 
-                                if (activity.service.isPlaying())
+                                if (service.isPlaying())
                                 {
-                                    if (activity.service.isStreaming())
+                                    if (service.isStreaming())
                                         newState = CacheItem.CacheState.STREAMING;
                                     else
                                         newState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
-                                    if (!activity.service.isPaused())
+                                    if (!service.isPaused())
                                         continue;
 
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setItemStatus(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3788,16 +3791,16 @@ public class Audio427216 extends AndromoActivity
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.cacheService.containsItem(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 if (cacheItem.pinned)
                                 {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
 
-                                    activity.cacheService.setItemPinned(uri, false);
+                                    cacheService.setItemPinned(uri, false);
                                 }
                                 else
                                 {
@@ -3805,9 +3808,9 @@ public class Audio427216 extends AndromoActivity
                                         continue;
 
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.cacheService.setItemPinned(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     else
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

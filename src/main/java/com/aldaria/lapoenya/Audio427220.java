@@ -3555,8 +3555,9 @@ public class Audio427220 extends AndromoActivity
      * file exists at the service's path.
      */
     private boolean hasCachedFile(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(this.cacheService.getCachedPath(fileName)).exists();
+        AudioCacheService service = this.cacheService;
+        return service != null && fileName != null && fileName.length() > 0 &&
+            new File(service.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -3573,9 +3574,10 @@ public class Audio427220 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] paramsObjects) {
             boolean changed = false;
+            AudioCacheService cacheService = activity.cacheService;
 
             if ((activity.playlist != null) &&
-                (activity.cacheService != null)) {
+                (cacheService != null)) {
                 // Read and cache preferences for duration of this reset.
                 boolean useInternal = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -3602,15 +3604,15 @@ public class Audio427220 extends AndromoActivity
                             boolean isCurrentItem =
                                 audioItem.isSameAs(playingItem);
 
-                            if (activity.cacheService.containsItem(filePath)) {
+                            if (cacheService.containsItem(filePath)) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(filePath);
+                                    cacheService.getItem(filePath);
 
                                 // A record marked cached keeps that mark only while the internal
                                 // cache is enabled and its file exists.
                                 if (cacheItem.pinned) {
                                     if (!(useInternal && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setItemPinned(
+                                        cacheService.setItemPinned(
                                             filePath, false);
                                         changed = true;
                                     }
@@ -3620,11 +3622,11 @@ public class Audio427220 extends AndromoActivity
                                     // A finished download becomes cached if its file is there and
                                     // is reset to NONE otherwise. Either way the row changes.
                                     if (useInternal && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemPinned(
+                                        cacheService.setItemPinned(
                                             filePath, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                             filePath,
                                             CacheItem.CacheState.NONE);
                                     }
@@ -3638,7 +3640,7 @@ public class Audio427220 extends AndromoActivity
                                         CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() &&
                                         !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(
+                                        cacheService.enqueueDownload(
                                             audioItem.uri);
                                     }
                                 }
@@ -3650,7 +3652,7 @@ public class Audio427220 extends AndromoActivity
                                     // current track of this playing list is set to STOPPED.
                                     if (!playingList ||
                                         !isCurrentItem) {
-                                        activity.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                             filePath,
                                             CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -3664,20 +3666,20 @@ public class Audio427220 extends AndromoActivity
                                 isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                             filePath,
                                             CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                             filePath,
                                             CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(
+                                    cacheService.setItemStatus(
                                         filePath,
                                         CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -3695,13 +3697,13 @@ public class Audio427220 extends AndromoActivity
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
 
-                            if (activity.cacheService.containsItem(filePath)) {
+                            if (cacheService.containsItem(filePath)) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(filePath);
+                                    cacheService.getItem(filePath);
 
                                 if (cacheItem.pinned) {
                                     if (!(useInternal && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setItemPinned(
+                                        cacheService.setItemPinned(
                                             filePath, false);
                                         changed = true;
                                     }
@@ -3709,11 +3711,11 @@ public class Audio427220 extends AndromoActivity
                                 else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                     if (useInternal && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setItemPinned(
+                                        cacheService.setItemPinned(
                                             filePath, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(
+                                        cacheService.setItemStatus(
                                             filePath,
                                             CacheItem.CacheState.NONE);
                                     }

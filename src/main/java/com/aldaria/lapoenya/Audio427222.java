@@ -1779,17 +1779,19 @@ public class Audio427222
 		@Override
 		protected Object doInBackground(final Object... params) {
 			final Playlist currentPlaylist = activity.playlist;
+			final AudioCacheService cache = activity.audioCacheService;
+			final AudioService audioService = activity.audioService;
 			boolean stateChanged = false;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 				final boolean cacheIsEnabled = CacheSettings.isEnabled();
 				final boolean queueReloaded = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Determine whether the current track is part of this playlist
-					final boolean currentListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean currentListPlaying = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// `select` only counts together with currentListPlaying, so when another list
 					// is playing no row is given a player state.
 					final AudioItem selectedItem = currentListPlaying
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
 					// Go over all the items in this playlist
 					final int numItems = activity.playlist.size();
@@ -1800,34 +1802,34 @@ public class Audio427222
 						}
 						final String fromUri = item.uri;
 						final boolean select = item.isSameAs(selectedItem);
-						if (activity.audioCacheService.containsItem(fromUri)) {
-							final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+						if (cache.containsItem(fromUri)) {
+							final CacheItem cacheItem = cache.getItem(fromUri);
 							if (cacheItem.pinned) {
 								if (!(cacheIsEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName))) {
 									// File doesn't exist or cache disabled.
-									activity.audioCacheService.setItemPinned(fromUri, false);
+									cache.setItemPinned(fromUri, false);
 									stateChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheIsEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setItemPinned(fromUri, true);
+									cache.setItemPinned(fromUri, true);
 								} else {
 									// Set to no longer in cache
-									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+									cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								stateChanged = true;
 							}
 							final CacheItem.CacheState oldState = cacheItem.state;
 							if (queueReloaded && oldState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.enqueueDownload(item.uri);
+									cache.enqueueDownload(item.uri);
 								}
 							} else if ((oldState == CacheItem.CacheState.PLAYING
 									|| oldState == CacheItem.CacheState.STREAMING)
 									&& (!currentListPlaying || !select)) {
-								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+								cache.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								stateChanged = true;
 							}
 						}
@@ -1836,19 +1838,19 @@ public class Audio427222
 							// The selected row gets STREAMING or PLAYING while the service runs
 							// and PAUSED while it is paused. When the service is neither, the row
 							// keeps its state.
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									state = CacheItem.CacheState.STREAMING;
 								} else {
 									state = CacheItem.CacheState.PLAYING;
 								}
 							} else {
-								if (!activity.audioService.isPaused()) {
+								if (!audioService.isPaused()) {
 									continue;
 								}
 								state = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setItemStatus(fromUri, state);
+							cache.setItemStatus(fromUri, state);
 							stateChanged = true;
 						}
 					}
@@ -1861,24 +1863,24 @@ public class Audio427222
 							continue;
 						}
 						final String fromUri = item.uri;
-						if (activity.audioCacheService.containsItem(fromUri)) {
-							final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+						if (cache.containsItem(fromUri)) {
+							final CacheItem cacheItem = cache.getItem(fromUri);
 							if (cacheItem.pinned) {
 								if (cacheIsEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setItemPinned(fromUri, false);
+								cache.setItemPinned(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheIsEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setItemPinned(fromUri, true);
+									cache.setItemPinned(fromUri, true);
 								} else {
 									// Set to no longer in cache
-									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+									cache.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							stateChanged = true;
@@ -2533,10 +2535,11 @@ public class Audio427222
 	 * False while the cache service is unbound or the name is null or empty.
 	 */
 	private boolean isCachedFileAvailable(final String fileName) {
-		return audioCacheService != null
+		final AudioCacheService service = audioCacheService;
+		return service != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachedPath(fileName)).exists();
+				&& new File(service.getCachedPath(fileName)).exists();
 	}
 
   	/**

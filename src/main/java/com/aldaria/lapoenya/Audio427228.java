@@ -2260,19 +2260,21 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			
-			if (playlist != null && activity.cacheService != null)
+			if (playlist != null && cache != null)
 			{
 				boolean keepCachedFiles = CacheSettings.isEnabled();
 				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist plays, rows are compared against an empty item, so
 					// none of them matches as playing.
-					AudioItem playingItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 
@@ -2287,9 +2289,9 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 							String url = item.uri;
 							boolean isPlaying = item.isSameAs(playingItem);
 							
-							if (activity.cacheService.containsItem(url))
+							if (cache.containsItem(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = cache.getItem(url);
 								
 								// A pinned entry stays pinned only while keepCachedFiles is on and
 								// its file still exists.
@@ -2299,7 +2301,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 									
 									if (!retainCachedFile)
 									{
-										activity.cacheService.setItemPinned(url, false);
+										cache.setItemPinned(url, false);
 										changed = true;
 									}
 								}
@@ -2312,9 +2314,9 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 										boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.fileName);
 										
 										if (retainCachedFile)
-											activity.cacheService.setItemPinned(url, true);
+											cache.setItemPinned(url, true);
 										else
-											activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+											cache.setItemStatus(url, CacheItem.CacheState.NONE);
 
 										changed = true;								
 									}
@@ -2330,13 +2332,13 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										activity.cacheService.enqueueDownload(item.uri);
+										cache.enqueueDownload(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingThis || !isPlaying))
 								{
 									// Stop items left in a playing state:
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);							
+									cache.setItemStatus(url, CacheItem.CacheState.STOPPED);							
 									changed = true;
 								}								
 							}					
@@ -2347,19 +2349,19 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 								// The playing track's entry mirrors the service: STREAMING or
 								// PLAYING while playing, PAUSED while paused. Any other state
 								// leaves the entry as is.
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);										
+									if (audioService.isStreaming())
+										cache.setItemStatus(url, CacheItem.CacheState.STREAMING);										
 									else
-										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+										cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								else
 								{
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 										continue;
 									
-									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);								
+									cache.setItemStatus(url, CacheItem.CacheState.PAUSED);								
 								}
 								changed = true;
 							}
@@ -2382,16 +2384,16 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 						{
 							String urlText = item.uri;
 
-							if (activity.cacheService.containsItem(urlText))
+							if (cache.containsItem(urlText))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(urlText);
+								CacheItem cacheItem = cache.getItem(urlText);
 								
 								if (cacheItem.pinned)
 								{
 									boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.fileName);
 									
 									if (!retainCachedFile)
-										activity.cacheService.setItemPinned(urlText, false);
+										cache.setItemPinned(urlText, false);
 									else
 										continue;
 								}
@@ -2403,9 +2405,9 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 									boolean retainCachedFile = keepCachedFiles && activity.isCachedPath(cacheItem.fileName);
 									
 									if (retainCachedFile)
-										activity.cacheService.setItemPinned(urlText, true);
+										cache.setItemPinned(urlText, true);
 									else
-										activity.cacheService.setItemStatus(urlText, CacheItem.CacheState.NONE);
+										cache.setItemStatus(urlText, CacheItem.CacheState.NONE);
 								}				
 								changed = true;								
 							}					
