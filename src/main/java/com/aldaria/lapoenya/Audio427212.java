@@ -1478,7 +1478,7 @@ implements View.OnClickListener,
 	        			
 	        			try {
 	        				String fileName = track.uri;
-	        				String folder = playlist.folder;
+	        				String folder = playlist != null ? playlist.folder : null;
 	        				// Assets sit under the playlist's folder when it has one: folder
 	        				// "music" and file "a.mp3" give "music/a.mp3".
 	        				String path = folder != null && !"".equals(folder) 

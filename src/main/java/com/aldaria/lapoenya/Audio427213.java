@@ -289,7 +289,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        			trackInfoTask = assetTask;
 	        			
 	        			try {
-	        				String path = track.assetPath(playlist.folder);
+	        				String path = track.assetPath(playlist != null ? playlist.folder : null);
 	        				assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 	        				return;
 	        			}

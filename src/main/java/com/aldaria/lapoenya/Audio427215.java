@@ -3155,7 +3155,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                         // Example: folder "audio" and URI "a.mp3" give the asset
                                         // path "audio/a.mp3". A null or empty folder leaves the
                                         // URI as it is.
-                                        String basePath = playlist.folder;
+                                        String basePath = (playlist != null) ? playlist.folder : null;
 
                                         if ((basePath != null) && !"".equals(basePath)) {
                                                 path = basePath + "/" + path;

@@ -2325,7 +2325,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = task;
                     try {
                         String file            = item.uri;
-                        String playlistFolder  = playlist.folder;
+                        String playlistFolder  = ( playlist != null ) ? playlist.folder : null;
                         // A folder of "music" and a file of "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String checkFile       = playlistFolder != null && ! "".equals(playlistFolder) ? playlistFolder + "/" + file : file;

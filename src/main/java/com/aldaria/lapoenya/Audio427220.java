@@ -3233,7 +3233,7 @@ public class Audio427220 extends AndromoActivity
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // is set. Example: folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
                                 String audioPath =
                                     (audioFolder != null && !"".equals(audioFolder)) ?
                                     audioFolder + "/" + relativeUri :

@@ -2884,7 +2884,7 @@ public class Audio427221 extends AndromoActivity
 						pendingTask = assetInfoTask;
 						try {
 							assetPath = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && ! "".equals(folder)) {
 								// Example: folder "audio" with URL "a.mp3" opens "audio/a.mp3".
 								// Without a folder the URL is used as is.

@@ -1211,7 +1211,7 @@ public class Audio427222
 								filename = item.uri;
 		                        // Asset paths are relative to the playlist folder when one is set.
 		                        // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-		                        final String folderString = Audio427222.this.playlist.folder;
+		                        final String folderString = Audio427222.this.playlist != null ? Audio427222.this.playlist.folder : null;
 		                        if (folderString != null && !"".equals(folderString)) {
 		                        	filename = folderString + "/" + filename;
 		                        }

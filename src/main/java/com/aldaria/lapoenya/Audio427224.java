@@ -2305,7 +2305,7 @@ public class Audio427224 extends AndromoActivity
 
                             try {
                                 String uri = target.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The playlist folder is a prefix inside the assets. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3"; a null or
                                 // empty folder opens the uri alone.

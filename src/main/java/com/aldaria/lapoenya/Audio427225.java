@@ -1874,7 +1874,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                 pendingInfoTask = task;
                 try {
                     String path = item.uri;
-                    String folderPath = playlist.folder;
+                    String folderPath = (playlist != null) ? playlist.folder : null;
                     // Asset paths are relative to the playlist's folderPath when one is set. For
                     // example, folder audio and file a.mp3 give audio/a.mp3.
                     path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + path : path;

@@ -3459,7 +3459,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String trackFile = item.uri;
-						String trackFolder = playlist.folder;
+						String trackFolder = playlist != null ? playlist.folder : null;
 						
 						if (trackFolder != null && !"".equals(trackFolder))
 							trackFile = trackFolder + "/" + trackFile;

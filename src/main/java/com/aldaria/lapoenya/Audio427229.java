@@ -2744,7 +2744,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 						String assetPath = item.uri; // Built-in file
 						// Asset path example: folder "music" and uri "a.mp3" give "music/a.mp3". A
 						// null or empty folder leaves the uri as is.
-						String playlistBasePath = playlist.folder;
+						String playlistBasePath = playlist != null ? playlist.folder : null;
 						if (playlistBasePath != null && !"".equals(playlistBasePath))
 							assetPath = playlistBasePath + "/" + assetPath;
 
