@@ -271,9 +271,8 @@ public class Audio427212_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the draft, while currentPlaylist becomes the expanded
-						// playlist.
-						AudioService.onPlaylistExpanded(draft);
+						// AudioService gets the expanded playlist, which becomes currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intent = new Intent();

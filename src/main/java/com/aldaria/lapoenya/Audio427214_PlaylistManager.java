@@ -96,6 +96,10 @@ public class Audio427214_PlaylistManager extends IntentService {
                 long loadStart = System.currentTimeMillis();
 				
                 playlistLoader.load(this, filename);
+                if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 				
                 if (!playlistLoader.isCancelled())
 				{
@@ -406,8 +410,7 @@ public class Audio427214_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-                        // Status here is whatever loadPlaylist left, e.g. STALE, or still LOADING
-                        // after a loader error.
+                        // Status here is whatever loadPlaylist left, e.g. STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						
@@ -455,6 +458,7 @@ public class Audio427214_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
                         broadcastError(null, playlist.id);
+                        return;
                     }
 					
                     else

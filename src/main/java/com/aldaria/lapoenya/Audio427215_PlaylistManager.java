@@ -250,8 +250,7 @@ public class Audio427215_PlaylistManager extends IntentService
 					else
 					{
 						// The status set by loadPlaylist says why: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the read reports failure without throwing, the status
-						// is still LOADING.
+						// ERROR_LOADING.
 						Intent localIntent = new Intent();
 				        
 				        localIntent.setAction("com.aldaria.lapoenya.Audio427215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -344,9 +343,9 @@ public class Audio427215_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the source playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(fromPlaylist); // Update AudioService
+						AudioService.onPlaylistExpanded(expandedPlaylist); // Update AudioService
 						
 						// An Intent object is required to transport data between the service
 				        // and the respective BroadcastReceiver.
@@ -422,6 +421,10 @@ public class Audio427215_PlaylistManager extends IntentService
 				long nowMilliSecs = System.currentTimeMillis();
 					
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{

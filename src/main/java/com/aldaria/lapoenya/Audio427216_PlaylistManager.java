@@ -144,8 +144,11 @@ public class Audio427216_PlaylistManager extends IntentService {
                 long n = System.currentTimeMillis();
                 Playlist newPlaylist = null;
                 this.storage.load(this, filename);
-                // A cancelled or failed open returns null without changing status. The caller then
-                // checks for cancellation.
+                if (this.storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled or failed open returns null; only a failed one changes the status.
+                // The caller then checks for cancellation.
                 if(this.storage.isCancelled() || this.storage.isFailed()) {
                     return newPlaylist;
                 }

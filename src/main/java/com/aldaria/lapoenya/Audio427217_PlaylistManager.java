@@ -105,6 +105,9 @@ public class Audio427217_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
@@ -358,6 +361,7 @@ public class Audio427217_PlaylistManager extends IntentService {
 	        if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, (srcPlaylist != null ? srcPlaylist.id : null));
+				return;
 	        } else if (srcPlaylist != null) {
 		        Resources resources = getResources();
 				if (resources != null) {

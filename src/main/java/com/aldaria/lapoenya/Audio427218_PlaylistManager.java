@@ -310,7 +310,7 @@ public class Audio427218_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);                      
-            expandedPlaylist = null;
+            return;
           }
           else {
             if (playlist != null) {

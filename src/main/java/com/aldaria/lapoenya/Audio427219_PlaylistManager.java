@@ -159,8 +159,8 @@ public class Audio427219_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null if the file is missing, unreadable, too old, cancelled or in error. For cancel or
-   * error reported by open, the status is left as the caller set it (LOADING).
+   * Returns null if the file is missing, unreadable, too old, cancelled or in error. For a cancel
+   * reported by open, the status is left as the caller set it (LOADING).
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -175,6 +175,10 @@ public class Audio427219_PlaylistManager extends IntentService
         long nowMillis = System.currentTimeMillis();
 
         loader.load(this, filename);
+        if (loader.isFailed())
+        {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if (!loader.isCancelled() &&
             !loader.isFailed())
         {
@@ -331,6 +335,7 @@ public class Audio427219_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else if (basePlaylist != null)
           {

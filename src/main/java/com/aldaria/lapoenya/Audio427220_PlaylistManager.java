@@ -181,8 +181,7 @@ public class Audio427220_PlaylistManager extends IntentService
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason, such as STALE or NOT_FOUND. If the file reports
-                        // failure without throwing, the status is still LOADING here.
+                        // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -270,9 +269,8 @@ public class Audio427220_PlaylistManager extends IntentService
                     if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the old playlist, before currentPlaylist switches to the new
-                        // one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Receives the new playlist, before currentPlaylist switches to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null)
                         {
@@ -383,6 +381,10 @@ public class Audio427220_PlaylistManager extends IntentService
                 // Taken before reading, so time spent loading does not add to the age.
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
+                if (fileLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed())
                 {

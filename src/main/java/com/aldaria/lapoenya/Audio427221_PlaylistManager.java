@@ -57,6 +57,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
        try {
            long now = System.currentTimeMillis();
            loader.load(this, filename);
+           if (loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+           }
            if (!loader.isCancelled() && !loader.isFailed()) {
                long playlistAge = now - loader.timestamp;
                // Age is measured from a time taken before the load started. With a max age of
@@ -275,6 +278,7 @@ protected void onHandleIntent(Intent intent) {
         if ( this.cancelled ) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         }
         // Expanding was not cancelled.
         else if (playlist != null)

@@ -215,8 +215,7 @@ static void setCurrentPlaylist(Playlist playlist) {
                             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING if the loader was cancelled or failed without an
-                            // exception.
+                            // or still LOADING if the loader was cancelled.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast
@@ -258,6 +257,7 @@ static void setCurrentPlaylist(Playlist playlist) {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -335,6 +335,9 @@ static void setCurrentPlaylist(Playlist playlist) {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: maxAge 86,400,000 and a timestamp 90,000,000 ms old give STALE, and
                     // null is returned. A negative age means a future timestamp, which is also

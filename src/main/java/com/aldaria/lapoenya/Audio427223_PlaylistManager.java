@@ -163,10 +163,13 @@ public class Audio427223_PlaylistManager extends IntentService
             // Time is taken before reading, so the read's own duration is not counted in the
             // file's age.
             final long now = System.currentTimeMillis();
-            // After the read, a cancelled or failed file returns null with status still LOADING,
-            // as the caller set it.
+            // After the read, a cancelled file returns null with status still LOADING, as the
+            // caller set it, and a failed one with ERROR_LOADING.
             playlistFile.load(this, fileName);
-            // return null without updating status
+            if (playlistFile.isFailed()) {
+               pubStatus(PlaylistStatus.ERROR_LOADING);
+            }
+            // return null
             if (playlistFile.isCancelled() || playlistFile.isFailed())
                return null;
             // see if file is too old
@@ -352,7 +355,7 @@ public class Audio427223_PlaylistManager extends IntentService
             return;
          }
          // Null covers not found, stale, failed read and I/O error; EXTRA_STATUS tells receivers
-         // which, with LOADING for a failed read.
+         // which.
          if (p == null) {
             final Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(EVENT_NOT_LOADED);
@@ -399,7 +402,7 @@ public class Audio427223_PlaylistManager extends IntentService
          if (cancelled) {
             pubStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, cid);
-            p = null;
+            return;
          }
          else if (ml != null) {
             final Resources r = getResources();

@@ -311,6 +311,7 @@ public class Audio427224_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compactPlaylist.id); // null = no filename
+						return;
 					} else if (compactPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -99,11 +99,14 @@ public class Audio427225_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
-                // A cancelled or failed read leaves the status at what the caller set, LOADING for
+                // A cancelled read leaves the status at what the caller set, LOADING for
                 // ACTION_LOAD.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // nothing loaded, the status set by the caller stays
+                    // nothing loaded
                 }
                 else {
                     long age = now - playlistLoader.timestamp;
@@ -341,6 +344,7 @@ public class Audio427225_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p1.id);
+                    return;
                 } else {
                     Resources r = getResources();
                     if (r != null) {

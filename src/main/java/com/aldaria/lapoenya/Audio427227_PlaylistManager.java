@@ -285,6 +285,7 @@ public class Audio427227_PlaylistManager extends IntentService
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if(playlist != null)
             {

@@ -374,10 +374,9 @@ public class Audio427228_PlaylistManager extends IntentService {
                 }
 
                 if (!fail && cancelled) {
-                    fail = true;
-
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (!fail) {
                     Resources res = getResources();
 
@@ -426,9 +425,8 @@ public class Audio427228_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // the expand process completed
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding; the static field is
-                    // replaced below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist; the static field is replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent i = new Intent();

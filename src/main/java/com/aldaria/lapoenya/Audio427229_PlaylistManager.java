@@ -89,6 +89,9 @@ public class Audio427229_PlaylistManager extends IntentService {
 	        // Taken before load() so the age is measured from when loading started.
 	        loadingTime  = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			} 
@@ -317,6 +320,7 @@ public class Audio427229_PlaylistManager extends IntentService {
                 if (this.cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
+    				return;
                 } else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

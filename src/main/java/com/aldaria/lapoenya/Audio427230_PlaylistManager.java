@@ -384,6 +384,7 @@ public class Audio427230_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     // check that resources were loaded
                     Resources resources = getResources();

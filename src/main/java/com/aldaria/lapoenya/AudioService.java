@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         offer(playlist);
     }
 
-    /** A playlist manager is expanding the given playlist. */
+    /** A playlist manager has expanded a playlist into the given one. */
     static void onPlaylistExpanded(Playlist playlist) {
         offer(playlist);
     }
