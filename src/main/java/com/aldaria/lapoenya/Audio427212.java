@@ -1458,7 +1458,7 @@ implements View.OnClickListener,
 	        				
 	        				// Kept in trackInfoTask so that cancelling the progress dialog, or
 	        				// onDestroy, can cancel it.
-	        				MetadataTask streamTask = new MetadataTask(new Audio427212$16(this, track));
+	        				MetadataTask streamTask = new MetadataTask(new Audio427212StreamInfoListener(this, track));
 	        				trackInfoTask = streamTask;
 	        				streamTask.execute(new String[]{track.uri});
 	        				return;
@@ -1470,7 +1470,7 @@ implements View.OnClickListener,
 	        		
 	        		pendingTrackItem = track;
 	        		
-	        		TrackInfoCallback fileListener = new Audio427212$17(this, track);
+	        		TrackInfoCallback fileListener = new Audio427212TrackInfoCallback(this, track);
 	        		
 	        		if (track.isAsset()) {
 	        			AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -1496,7 +1496,7 @@ implements View.OnClickListener,
 	        				hideTrackInfoProgress(this);
 	        				
 	        				if (handler != null) {
-	        					handler.post(new Audio427212$18(this, track));
+	        					handler.post(new Audio427212ShowTrackTask(this, track));
 	        				}
 	        				return;
 	        			}
@@ -1511,7 +1511,7 @@ implements View.OnClickListener,
 	        	
 	        	// No pending track, so the progress dialog is closed with the error toast.
 	        	if (handler != null) {
-	        		handler.post(new Audio427212$19(this));
+	        		handler.post(new Audio427212TrackInfoErrorTask(this));
 	        	}
 	        	break;
 	        }

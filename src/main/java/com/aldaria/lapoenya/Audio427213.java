@@ -272,7 +272,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        			if (isNewHtml(track.uri)) {
 	        				// Kept in trackInfoTask so that cancelling the progress dialog, or
 	        				// onDestroy, can cancel it.
-	        				MetadataTask streamTask = new MetadataTask(new Audio427213$16(this, track));
+	        				MetadataTask streamTask = new MetadataTask(new Audio427213StreamInfoListener(this, track));
 	        				trackInfoTask = streamTask;
 	        				streamTask.execute(new String[]{track.uri});
 	        				return;
@@ -282,7 +282,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        			return;
 	        		}
 	        		
-	        		TrackInfoCallback fileListener = new Audio427213$17(this, track);
+	        		TrackInfoCallback fileListener = new Audio427213TrackInfoCallback(this, track);
 	        		
 	        		if (track.isAsset()) {
 	        			AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -299,7 +299,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        				e.printStackTrace();
 	        				
 	        				hideTrackInfoProgress(this);
-	        				handler.post(new Audio427213$18(this, track));
+	        				handler.post(new Audio427213ShowTrackTask(this, track));
 	        				return;
 	        			}
 	        		}
@@ -312,7 +312,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        	}
 	        	
 	        	// No pending track, so the progress dialog is closed with the error toast.
-	        	handler.post(new Audio427213$19(this));
+	        	handler.post(new Audio427213TrackInfoErrorTask(this));
 	        	break;
 	        }
 	        case DIALOG_TRACK_INFO: {

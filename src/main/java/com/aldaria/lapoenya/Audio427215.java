@@ -3122,7 +3122,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                         // Posted rather than run directly, so it happens after the
                                         // dialog has finished preparing.
-                                        handler.post(new Audio427215$19(this));
+                                        handler.post(new Audio427215TrackInfoErrorTask(this));
                                 }
 
                                 return;
@@ -3133,7 +3133,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 // its dialog opens with empty server info.
                                 if (differsFromLastBad(item.uri)) {
                                         pendingItem = item;
-                                        MetadataTask metaTask = new MetadataTask(new Audio427215$16(this, item));
+                                        MetadataTask metaTask = new MetadataTask(new Audio427215StreamInfoListener(this, item));
                                         trackInfoTask = metaTask;
                                         metaTask.execute(item.uri);
                                 } else {
@@ -3144,7 +3144,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                         }
 
                         this.pendingItem = item;
-                        TrackInfoCallback callback = new Audio427215$17(this, item);
+                        TrackInfoCallback callback = new Audio427215TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                                 AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3171,7 +3171,7 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                         // dialog shows only the playlist's title and description.
                                         resetTrackInfo();
                                         if (handler != null) {
-                                                handler.post(new Audio427215$18(this, item));
+                                                handler.post(new Audio427215ShowTrackTask(this, item));
                                         }
                                 }
                         } else {

@@ -1327,7 +1327,7 @@ public class Audio427216 extends AndromoActivity
                         {
                             trackInfoItem = info;
 
-                            MetadataTask task = new MetadataTask(new Audio427216$16(this, info));
+                            MetadataTask task = new MetadataTask(new Audio427216StreamInfoListener(this, info));
 
                             trackInfoTask = task;
                             task.execute(new String[]{info.uri});
@@ -1342,7 +1342,7 @@ public class Audio427216 extends AndromoActivity
 
                     trackInfoItem = info;
 
-                    TrackInfoCallback listener = new Audio427216$17(this, info);
+                    TrackInfoCallback listener = new Audio427216TrackInfoCallback(this, info);
 
                     if (info.isAsset())
                     {
@@ -1369,7 +1369,7 @@ public class Audio427216 extends AndromoActivity
 
                             // The info dialog shows only the playlist's title and description.
                             if (handler != null)
-                                handler.post(new Audio427216$18(this, info));
+                                handler.post(new Audio427216ShowTrackTask(this, info));
 
                             return;
                         }
@@ -1384,7 +1384,7 @@ public class Audio427216 extends AndromoActivity
                 // There is nothing to fetch, for example after recreation with no pending item, so
                 // the progress dialog is removed right away with the error toast.
                 if (handler != null)
-                    handler.post(new Audio427216$19(this));
+                    handler.post(new Audio427216TrackInfoErrorTask(this));
 
                 break;
             }

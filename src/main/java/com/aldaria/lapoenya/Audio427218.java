@@ -2307,7 +2307,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                     if ( isDifferentHtml(item.uri) ) {
                         this.pendingItem = item;
 
-                        Audio427218$16 callback = new Audio427218$16(this, item);
+                        Audio427218StreamInfoListener callback = new Audio427218StreamInfoListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -2318,7 +2318,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                Audio427218$17 callback = new Audio427218$17(this, item);
+                Audio427218TrackInfoCallback callback = new Audio427218TrackInfoCallback(this, item);
                 if ( item.isAsset() ) {
                     // Assets are read through a file descriptor.
                     AssetInfoTask  task   = new AssetInfoTask(callback);
@@ -2331,7 +2331,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                         String checkFile       = playlistFolder != null && ! "".equals(playlistFolder) ? playlistFolder + "/" + file : file;
                         // AssetManager.openFd works only on assets stored uncompressed and throws
                         // for a compressed one. The catch below then reports the failure through
-                        // Audio427218$18.
+                        // Audio427218ShowTrackTask.
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(checkFile)});
                         return;
                     } catch ( IOException e ) {
@@ -2341,7 +2341,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                         // not retry.
                         hideTrackInfoProgress(this);
                         if ( this.handler != null ) {
-                            this.handler.post(new Audio427218$18(this, item));
+                            this.handler.post(new Audio427218ShowTrackTask(this, item));
                         }
                         return;
                     }
@@ -2353,9 +2353,9 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
             }
 
             // Without a pending item, for example when it was cleared before the dialog was
-            // prepared, Audio427218$19 reports it.
+            // prepared, Audio427218TrackInfoErrorTask reports it.
             if ( this.handler != null ) {
-                this.handler.post(new Audio427218$19(this));
+                this.handler.post(new Audio427218TrackInfoErrorTask(this));
             }
         }
     }

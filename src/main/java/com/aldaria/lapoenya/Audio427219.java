@@ -2207,7 +2207,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewTrackHtml(item.uri)) {
                         this.pendingTrackInfo = item;
-                        MetadataTask shoutcastTask = new MetadataTask(new Audio427219$16(this, item));
+                        MetadataTask shoutcastTask = new MetadataTask(new Audio427219StreamInfoListener(this, item));
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2216,7 +2216,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfo = item;
-                TrackInfoCallback listener = new Audio427219$17(this, item);
+                TrackInfoCallback listener = new Audio427219TrackInfoCallback(this, item);
                 // Assets are opened from under the playlist's audio folder, for example "audio" +
                 // "/" + "a.mp3" gives "audio/a.mp3". An IOException still shows the dialog with
                 // the item's own title and description.
@@ -2233,7 +2233,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         hideTrackInfoProgress(this);
                         if (this.handler != null) {
-                            this.handler.post(new Audio427219$18(this, item));
+                            this.handler.post(new Audio427219ShowTrackTask(this, item));
                         }
                         return;
                     }
@@ -2247,7 +2247,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             // Without a pending item, for example after a cancel, the progress dialog is closed
             // with the error toast.
             if (this.handler != null) {
-                this.handler.post(new Audio427219$19(this));
+                this.handler.post(new Audio427219TrackInfoErrorTask(this));
             }
         }
     }

@@ -3209,7 +3209,7 @@ public class Audio427220 extends AndromoActivity
                         if (isNewHtml) {
                             this.pendingItem = audioItem;
                             MetadataTask task =
-                                new MetadataTask(new Audio427220$16(this, audioItem));
+                                new MetadataTask(new Audio427220StreamInfoListener(this, audioItem));
                             this.pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -3221,7 +3221,7 @@ public class Audio427220 extends AndromoActivity
                     else {
                         this.pendingItem = audioItem;
 
-                        TrackInfoCallback listener = new Audio427220$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio427220TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task =
@@ -3250,7 +3250,7 @@ public class Audio427220 extends AndromoActivity
                                 this.pendingItem = null;
 
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio427220$18(this, audioItem));
+                                    this.handler.post(new Audio427220ShowTrackTask(this, audioItem));
                                 }
                             }
                         }
@@ -3265,7 +3265,7 @@ public class Audio427220 extends AndromoActivity
                 else if (this.handler != null) {
                     // The progress dialog is removed on a later turn of the message loop, not from
                     // inside onPrepareDialog.
-                    this.handler.post(new Audio427220$19(this));
+                    this.handler.post(new Audio427220TrackInfoErrorTask(this));
                 }
                 break;
         }

@@ -2867,7 +2867,7 @@ public class Audio427221 extends AndromoActivity
 					if (isNewTrackInfo(trackItem.uri)) {
 						// Start the task to get the data, and call back to ourselves when complete
 						pendingItem = trackItem;
-						MetadataTask metadataTask = new MetadataTask(new Audio427221$16(this, trackItem));
+						MetadataTask metadataTask = new MetadataTask(new Audio427221StreamInfoListener(this, trackItem));
 						pendingTask = metadataTask;
 						metadataTask.execute(trackItem.uri);
 					} else {
@@ -2877,7 +2877,7 @@ public class Audio427221 extends AndromoActivity
 
 				} else {
 					pendingItem = trackItem;
-					TrackInfoCallback listener = new Audio427221$17(this, trackItem);
+					TrackInfoCallback listener = new Audio427221TrackInfoCallback(this, trackItem);
 
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2895,7 +2895,7 @@ public class Audio427221 extends AndromoActivity
 							e.printStackTrace();
 							hideTrackInfoProgress(this);
 							if (handler != null) {
-								handler.post(new Audio427221$18(this, trackItem));
+								handler.post(new Audio427221ShowTrackTask(this, trackItem));
 							}
 						}
 					} else {
@@ -2907,7 +2907,7 @@ public class Audio427221 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio427221$19(this));
+					handler.post(new Audio427221TrackInfoErrorTask(this));
 				}
 			}
 			break;

@@ -1192,7 +1192,7 @@ public class Audio427222
 							pendingTrackInfoItem = item;
 							// Async task to get the metadata
 							final MetadataTask.ItemListener callback
-									= new Audio427222$16(this, item);
+									= new Audio427222StreamInfoListener(this, item);
 							final MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.uri);
@@ -1202,7 +1202,7 @@ public class Audio427222
 					} else {
 						pendingTrackInfoItem = item;
 						final TrackInfoCallback callback
-								= new Audio427222$17(this, item);
+								= new Audio427222TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
@@ -1223,7 +1223,7 @@ public class Audio427222
 	                            ex.printStackTrace();
 	        					hideTrackInfoProgress(this);
 	                            if (handler != null) {
-	                                handler.post(new Audio427222$18(this, item));
+	                                handler.post(new Audio427222ShowTrackTask(this, item));
 	                            }
 							}
 						} else {
@@ -1236,7 +1236,7 @@ public class Audio427222
 	                // With no pending item, for example after a restore without one, the progress
 	                // dialog is removed with the error toast.
 	                if (handler != null) {
-	                    handler.post(new Audio427222$19(this));
+	                    handler.post(new Audio427222TrackInfoErrorTask(this));
 	                }
 				}
 				break;

@@ -2285,7 +2285,7 @@ public class Audio427224 extends AndromoActivity
                         // path.
                         if (isNewHtml(target.uri)) {
                             pendingItem = target;
-                            Audio427224$16 listener = new Audio427224$16(Audio427224.this, target);
+                            Audio427224StreamInfoListener listener = new Audio427224StreamInfoListener(Audio427224.this, target);
                             MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             task.execute(new String[]{target.uri});
@@ -2295,7 +2295,7 @@ public class Audio427224 extends AndromoActivity
                     } else {
                         pendingItem = target;
 
-                        Audio427224$17 listener = new Audio427224$17(Audio427224.this, target);
+                        Audio427224TrackInfoCallback listener = new Audio427224TrackInfoCallback(Audio427224.this, target);
 
                         // Asset tracks are read from the APK through a file descriptor; other
                         // local tracks are read by uri.
@@ -2321,7 +2321,7 @@ public class Audio427224 extends AndromoActivity
                                 // The info dialog then shows only the playlist's title and
                                 // description.
                                 if (handler != null) {
-                                    handler.post(new Audio427224$18(this, target));
+                                    handler.post(new Audio427224ShowTrackTask(this, target));
                                 }
                             }
                         } else {
@@ -2334,7 +2334,7 @@ public class Audio427224 extends AndromoActivity
                     // With no pending item there is nothing to fetch; the progress dialog is
                     // removed and an error is shown.
                     if (handler != null) {
-                        handler.post(new Audio427224$19(this));
+                        handler.post(new Audio427224TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -296,7 +296,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        			if (isNewHtml(track.uri)) {
 	        				// Kept in trackInfoTask so that cancelling the progress dialog, or
 	        				// onDestroy, can cancel it.
-	        				MetadataTask streamTask = new MetadataTask(new Audio427227$16(this, track));
+	        				MetadataTask streamTask = new MetadataTask(new Audio427227StreamInfoListener(this, track));
 	        				trackInfoTask = streamTask;
 	        				streamTask.execute(new String[]{track.uri});
 	        				return;
@@ -306,7 +306,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        			return;
 	        		}
 	        		
-	        		TrackInfoCallback fileListener = new Audio427227$17(this, track);
+	        		TrackInfoCallback fileListener = new Audio427227TrackInfoCallback(this, track);
 	        		
 	        		if (track.isAsset()) {
 	        			AssetInfoTask assetTask = new AssetInfoTask(fileListener);
@@ -323,7 +323,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        				e.printStackTrace();
 	        				
 	        				hideTrackInfoProgress(this);
-	        				handler.post(new Audio427227$18(this, track));
+	        				handler.post(new Audio427227ShowTrackTask(this, track));
 	        				return;
 	        			}
 	        		}
@@ -336,7 +336,7 @@ implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuLis
 	        	}
 	        	
 	        	// No pending track, so the progress dialog is closed with the error toast.
-	        	handler.post(new Audio427227$19(this));
+	        	handler.post(new Audio427227TrackInfoErrorTask(this));
 	        	break;
 	        }
 	        case DIALOG_TRACK_INFO: {

@@ -3435,7 +3435,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = item;
 						
-						MetadataTask metadataTask = new MetadataTask(new Audio427228$16(this, item));
+						MetadataTask metadataTask = new MetadataTask(new Audio427228StreamInfoListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);
 						return;
@@ -3447,7 +3447,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				
 				gettingTrackInfoItem = item;
 				
-				TrackInfoCallback callback = new Audio427228$17(this, item);
+				TrackInfoCallback callback = new Audio427228TrackInfoCallback(this, item);
 				
 				// Assets are opened relative to the playlist folder: folder "audio" and url
 				// "a.mp3" give "audio/a.mp3". An empty folder leaves the url unchanged.
@@ -3476,7 +3476,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 						
 						if (handler != null)
 						{
-							handler.post(new Audio427228$18(this, item));
+							handler.post(new Audio427228ShowTrackTask(this, item));
 						}
 						return;
 					}
@@ -3492,7 +3492,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 			// preparation has ended.
 			if (handler != null)
 			{
-				handler.post(new Audio427228$19(this));
+				handler.post(new Audio427228TrackInfoErrorTask(this));
 			}
 		}
 	}

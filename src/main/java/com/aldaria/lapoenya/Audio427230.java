@@ -1544,7 +1544,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = gettingAudioItem;
 							// The failing uri is remembered and saved across recreation, so the
 							// next request for it skips the fetch.
-							MetadataTask.ItemListener metadataTaskCallback = new Audio427230$16(this, gettingAudioItem);
+							MetadataTask.ItemListener metadataTaskCallback = new Audio427230StreamInfoListener(this, gettingAudioItem);
 							MetadataTask metadataTask = new MetadataTask(metadataTaskCallback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { gettingAudioItem.uri });
@@ -1555,7 +1555,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					gettingTrackInfoItem = gettingAudioItem;
-					TrackInfoCallback trackInfoTaskCallback = new Audio427230$17(this, gettingAudioItem);
+					TrackInfoCallback trackInfoTaskCallback = new Audio427230TrackInfoCallback(this, gettingAudioItem);
 					if (gettingAudioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskCallback);
 						trackInfoTask = assetInfoTask;
@@ -1574,7 +1574,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 							e.printStackTrace();
 							hideTrackInfoProgress(this);
 							if (uiHandler != null) {
-								uiHandler.post(new Audio427230$18(this, gettingAudioItem));
+								uiHandler.post(new Audio427230ShowTrackTask(this, gettingAudioItem));
 							}
 						}
 						return;
@@ -1587,7 +1587,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// Reached with no item, for example after a recreation that restored none. The
 				// dialog is dropped with an error toast.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio427230$19(this));
+					uiHandler.post(new Audio427230TrackInfoErrorTask(this));
 				}
 				break;
 			}
