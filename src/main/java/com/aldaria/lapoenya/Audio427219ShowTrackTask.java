@@ -2,28 +2,28 @@ package com.aldaria.lapoenya;
 
 final class Audio427219ShowTrackTask implements Runnable {
   
-  final Audio427219 this$0;
+  final Audio427219 audio;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audio427219ShowTrackTask(Audio427219 audio427219, AudioItem audioitem) {
-    this.this$0 = audio427219;
-    this.val$item = audioitem;
+    this.audio = audio427219;
+    this.item = audioitem;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Audio427219.hideTrackInfoProgress(this.this$0);
-    Audio427219.refreshTrackInfoDisplay(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio427219.updateTrackInfoViews(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.removeDialog(3);
+    Audio427219.hideTrackInfoProgress(this.audio);
+    Audio427219.refreshTrackInfoDisplay(this.audio);
+    this.audio.trackTitle = this.item.title;
+    this.audio.trackArtist = "";
+    this.audio.trackAlbum = "";
+    this.audio.trackYear = "";
+    this.audio.trackShoutcast = "";
+    this.audio.trackDescription = this.item.description;
+    Audio427219.updateTrackInfoViews(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

@@ -5,25 +5,25 @@ package com.aldaria.lapoenya;
  */
 final class Audio427219StreamInfoListener implements MetadataTask.ItemListener {
   
-  final Audio427219 this$0;
+  final Audio427219 audio;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audio427219StreamInfoListener(Audio427219 audio427219, AudioItem audioitem) {
-    this.this$0 = audio427219;
-    this.val$item = audioitem;
+    this.audio = audio427219;
+    this.item = audioitem;
   }
 
   @Override
   public final void onResult(ShoutcastInfo result) {
-    Audio427219.showTrackInfo(this.this$0, this.val$item, result);    
+    Audio427219.showTrackInfo(this.audio, this.item, result);    
   }
 
   @Override
   public final void onError(String filename, int result) {
     // Only results -3 and -1 record the stream's URL. Other results leave lastBadHtml unchanged.
     if (result == -3 || result == -1) {
-      this.this$0.lastBadHtml = filename;
+      this.audio.lastBadHtml = filename;
     }
   }
 }

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio427219TrackInfoErrorTask implements Runnable {
   
-  final Audio427219 this$0;
+  final Audio427219 audio;
   
   Audio427219TrackInfoErrorTask(Audio427219 audio427219) {
-    this.this$0 = audio427219;
+    this.audio = audio427219;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -2,11 +2,11 @@ package com.aldaria.lapoenya;
 
 final class Audio427221ShowTrackTask implements Runnable {
    final Audio427221 audio;
-   final AudioItem val$item;
+   final AudioItem item;
 
    Audio427221ShowTrackTask(Audio427221 audio, AudioItem audioItem) {
       this.audio = audio;
-      this.val$item = audioItem;
+      this.item = audioItem;
    }
 
    @Override
@@ -16,12 +16,12 @@ final class Audio427221ShowTrackTask implements Runnable {
       this.audio.removeDialog(3);
       Audio427221.hideTrackInfoProgress(this.audio);
       Audio427221.refreshTrackInfoDisplay(this.audio);
-      this.audio.trackInfoTitle = this.val$item.title;
+      this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoDescription = this.val$item.description;
+      this.audio.trackInfoDescription = this.item.description;
       Audio427221.updateTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);

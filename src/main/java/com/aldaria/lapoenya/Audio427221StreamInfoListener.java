@@ -2,16 +2,16 @@ package com.aldaria.lapoenya;
 
 final class Audio427221StreamInfoListener implements MetadataTask.ItemListener {
    final Audio427221 audio;
-   final AudioItem val$item;
+   final AudioItem item;
 
    Audio427221StreamInfoListener(Audio427221 audio, AudioItem audioItem) {
       this.audio = audio;
-      this.val$item = audioItem;
+      this.item = audioItem;
    }
 
    @Override
    public final void onResult(ShoutcastInfo info) {
-      Audio427221.showTrackInfo(this.audio, this.val$item, info);
+      Audio427221.showTrackInfo(this.audio, this.item, info);
    }
 
    @Override

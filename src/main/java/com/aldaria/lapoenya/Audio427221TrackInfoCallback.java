@@ -2,11 +2,11 @@ package com.aldaria.lapoenya;
 
 final class Audio427221TrackInfoCallback implements TrackInfoCallback {
    final Audio427221 audio;
-   final AudioItem val$item;
+   final AudioItem item;
 
    Audio427221TrackInfoCallback(Audio427221 audio, AudioItem audioItem) {
       this.audio = audio;
-      this.val$item = audioItem;
+      this.item = audioItem;
    }
 
    @Override
@@ -15,7 +15,7 @@ final class Audio427221TrackInfoCallback implements TrackInfoCallback {
       // empty, and the shoutcast field is always cleared.
       this.audio.removeDialog(3);
       Audio427221.hideTrackInfoProgress(this.audio);
-      this.audio.trackInfoTitle = this.val$item.title;
+      this.audio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.audio.trackInfoArtist = info.artist;
          this.audio.trackInfoAlbum = info.album;
@@ -27,7 +27,7 @@ final class Audio427221TrackInfoCallback implements TrackInfoCallback {
       }
 
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoDescription = this.val$item.description;
+      this.audio.trackInfoDescription = this.item.description;
       Audio427221.updateTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       Audio427221.refreshTrackInfoDisplay(this.audio);

@@ -10,27 +10,27 @@ final class Audio427227ShowTrackTask
 
     Audio427227ShowTrackTask(Audio427227 activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$a = audioitem;
+        audio = activity;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio427227.hideTrackInfoProgress(this$0);
-        Audio427227.refreshTrackInfoDisplay(this$0);
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        Audio427227.updateTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        Audio427227.hideTrackInfoProgress(audio);
+        Audio427227.refreshTrackInfoDisplay(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio427227.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
-    final  Audio427227 this$0;
-    final  AudioItem val$a;
+    final  Audio427227 audio;
+    final  AudioItem item;
 }

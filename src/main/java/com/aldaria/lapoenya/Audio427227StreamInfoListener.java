@@ -3,13 +3,13 @@ package com.aldaria.lapoenya;
 /**
  * Keeps the stream's URL only for error codes -3 and -1. Other codes are ignored.
  */
-final class Audio427227StreamInfoListener implements MetadataTask.ItemListener { final Audio427227 this$0;
-    final AudioItem val$a;
+final class Audio427227StreamInfoListener implements MetadataTask.ItemListener { final Audio427227 audio;
+    final AudioItem item;
 
     Audio427227StreamInfoListener(Audio427227 activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$a = audioitem;
+        audio = activity;
+        item = audioitem;
     }
 
     @Override
@@ -17,13 +17,13 @@ final class Audio427227StreamInfoListener implements MetadataTask.ItemListener {
     {
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.metadataErrorHtml = htmlData;
+            audio.metadataErrorHtml = htmlData;
         }
     }
 
     @Override
     public final void onResult(ShoutcastInfo info)
     {
-        Audio427227.showTrackInfo(this$0, val$a, info);
+        Audio427227.showTrackInfo(audio, item, info);
     }
 }

@@ -10,35 +10,35 @@ final class Audio427227TrackInfoCallback
 
     Audio427227TrackInfoCallback(Audio427227 activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$a = audioitem;
+        audio = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        Audio427227.hideTrackInfoProgress(this$0);
-        this$0.trackInfoTitle = val$a.title;
+        audio.removeDialog(3);
+        Audio427227.hideTrackInfoProgress(audio);
+        audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        Audio427227.updateTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        Audio427227.refreshTrackInfoDisplay(this$0);
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio427227.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio427227.refreshTrackInfoDisplay(audio);
+        audio.showDialog(2);
     }
 
-    final  Audio427227 this$0;
-    final  AudioItem val$a;
+    final  Audio427227 audio;
+    final  AudioItem item;
 }

@@ -8,16 +8,16 @@ final class Audio427227TrackInfoErrorTask
 
     Audio427227TrackInfoErrorTask(Audio427227 activity)
     {
-        this$0 = activity;
+        audio = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, com.aldaria.lapoenya.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, com.aldaria.lapoenya.R.string.unable_to_get_track_info, 1).show();
     }
 
-    final  Audio427227 this$0;
+    final  Audio427227 audio;
 }
