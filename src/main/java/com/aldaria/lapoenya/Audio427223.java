@@ -1001,7 +1001,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		// a long toast and stops.
 		if (!"mounted".equals(Environment.getExternalStorageState()))
 		{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist != null)
@@ -1019,12 +1019,12 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			{
 				if (item.type.isLiveStream())
 				{
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (!hasTelephony() && type == 1)
 				{
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1034,10 +1034,10 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 				return;
 			}
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTime(String s)
@@ -1676,7 +1676,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.next)
 		{
@@ -1695,7 +1695,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
@@ -1805,12 +1805,12 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null)
 						{
@@ -1868,7 +1868,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 									startService(downloadIntent);
 									break;
 								}
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 						}
@@ -2287,7 +2287,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 		int id = item.getItemId();
 		if (id == R.id.goto_current_track)
 		{
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 		}
 		else if (id == R.id.refresh)

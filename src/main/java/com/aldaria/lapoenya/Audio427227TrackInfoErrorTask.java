@@ -16,7 +16,7 @@ final class Audio427227TrackInfoErrorTask
     {
         audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(audio, com.aldaria.lapoenya.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, com.aldaria.lapoenya.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final  Audio427227 audio;

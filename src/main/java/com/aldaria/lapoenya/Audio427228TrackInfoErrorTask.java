@@ -17,6 +17,6 @@ final class Audio427228TrackInfoErrorTask implements Runnable
         outer.removeDialog(3);
         // Dismisses dialog 3 and shows the failure as a long toast; a duration of 1 is
         // Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

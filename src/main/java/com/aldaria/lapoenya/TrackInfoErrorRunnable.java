@@ -17,6 +17,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Only dialog 3 is dismissed, and no track info dialog opens.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
