@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -359,30 +361,27 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and i2 the track index. Both are
+     * requestCode is 1 ringtone, 2 notification or 3 alarm. It and the track index are
      * stored first so that onRequestPermissionsResult or the dialog below can finish the job
      * later.
      */
-    private void setRingtoneWithPermission(final int i, final int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without write access to external storage,
-        // permission is requested and setRingtone runs from the permission callback instead of
-        // here.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        // Without write access to external storage, permission is requested and setRingtone runs
+        // from the permission callback instead of here.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    // This parameter i is the dialog button and shadows the outer request code,
-                    // which is why the stored pendingRequestCode is read below. -1 is the positive
-                    // button, -2 the negative one; any other button or a cancel clears the pending
-                    // pair.
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            case -2:
+                    // The stored pendingRequestCode is read below. Any button but the positive
+                    // one, or a cancel, clears the pending pair.
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio427219.this.pendingRequestCode = -1;
                                 Audio427219.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio427219.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio427219.this.pendingRequestCode);
                                 return;
                             default:
@@ -399,20 +398,19 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Request codes map to ringtone types 1→1, 2→2, 3→4, the same types getRingtoneTypeName
-        // accepts.
-        switch (i) {
+        // Request codes map to the ringtone types that getRingtoneTypeName accepts.
+        switch (requestCode) {
             case 1:
-                setRingtone(i2, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(i2, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(i2, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -420,14 +418,14 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * j is passed as the manager's maximum age in milliseconds for the saved playlist file.
-     * onCreate and onRestart pass 86400000 (24 hours); onCreate passes 0 when the track-info
+     * maxAgeMillis is passed as the manager's maximum age in milliseconds for the saved playlist
+     * file. onCreate and onRestart pass 86400000 (24 hours); onCreate passes 0 when the track-info
      * dialog is being shown or restored.
      */
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.aldaria.lapoenya.Audio427219.PlaylistManager.action.LOAD", null, this, Audio427219_PlaylistManager.class);
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "" + "Audio427219_playlist.json");
-        intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -656,10 +654,10 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             eventName();
             getActivityTitleForAnalytics();
         }
@@ -672,39 +670,39 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both, so the two places must use the same numbers.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        AudioItem b;
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            b = this.playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        AudioItem item;
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is only offered on devices that report a phone type.
             if (this.ringtoneEnabled && hasPhone()) {
-                contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            contextMenu.add(15, i, 0, R.string.audio_context_menu_play);
-            contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
-            contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
-            contextMenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+            contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             // The cache entries appear only for tracks that can be downloaded.
-            if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete);
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -791,18 +789,18 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      * The same listener is attached to both buttons; it tells them apart by the button id it
      * receives.
      */
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * The pause button is shown only when z is true and our playlist is the one the service is
-     * playing; otherwise the play button is shown. 0 is VISIBLE and 8 is GONE. In the second
-     * branch z is always true, so pause ends up visible.
+     * The pause button is shown only when playing is true and our playlist is the one the service
+     * is playing; otherwise the play button is shown. In the second branch playing is always true,
+     * so pause ends up visible.
      */
-    private void updatePlayButtons(boolean z) {
-        boolean z2 = true;
-        if (!z || !isPlayingPlaylist()) {
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause = true;
+        if (!playing || !isPlayingPlaylist()) {
             if (this.playButton == null) {
                 this.playButton = (ImageButton) findViewById(R.id.play);
             }
@@ -829,29 +827,29 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             ImageButton imageButton = this.pauseButton;
-            if (!z) {
-                z2 = false;
+            if (!playing) {
+                showPause = false;
             }
-            imageButton.setVisibility(z2 ? View.VISIBLE : View.GONE);
+            imageButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
      * Writing system settings cannot be requested through a runtime dialog. The positive button
      * opens the system screen for this package with request code 50, and onActivityResult resumes
-     * with the stored pair. As above, the inner i is the button and shadows the outer one.
+     * with the stored pair.
      */
-    private void requestWriteSettings(final int i, final int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettings(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio427219.this.pendingRequestCode = -1;
                         Audio427219.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.aldaria.lapoenya"));
                         Audio427219.this.startActivityForResult(intent, 50);
@@ -873,13 +871,13 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     /**
      * A single Toast is reused, so a new message replaces the text of the previous one.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -946,35 +944,35 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the track index and i2 the ringtone type (1, 2 or 4). Checks run in this order:
-     * external storage mounted, playlist present, valid item, not a live stream, and a phone
-     * present when the type is 1. Each failure shows its own long toast. The work itself is done
-     * by SetRingtoneService.
+     * ringtoneType is a RingtoneManager type. Checks run in this order: external storage
+     * mounted, playlist present, valid item, not a live stream, and a phone present for a
+     * ringtone. Each failure shows its own long toast. The work itself is done by
+     * SetRingtoneService.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState)) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                audioItem = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
-                } else if (!hasPhone() && i2 == 1) {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.aldaria.lapoenya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1011,7 +1009,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.bindingService = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1023,19 +1021,19 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so callers must
-     * map request codes first.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException, so callers must map request codes first.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
-            case 1:
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1064,15 +1062,15 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         startRefreshAnimation();
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing, because it is saved in the bundle and
         // compared against R.string.no_track elsewhere.
-        this.statusText = str;
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -1093,7 +1091,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1126,11 +1124,11 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Playlist and repeat modes live in this named file. The list position uses getPreferences(0),
+     * Playlist and repeat modes live in this named file. The list position uses getPreferences,
      * which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.aldaria.lapoenya.AudioActivity", 0);
+        return getSharedPreferences("com.aldaria.lapoenya.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1182,21 +1180,21 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row, using 0 when none is fully visible (-1). Nothing is
+     * Saves the first fully visible row, using 0 when none is fully visible. Nothing is
      * written without a layout manager.
      */
     private void savePreferences() {
-        int i = 0;
+        int listIndex = 0;
         if (this.layoutManager != null) {
-            i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", i);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1324,12 +1322,12 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
 
                 // Only user drags seek, and only while our playlist is the one being played.
                 // Otherwise the label moves but playback does not.
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && Audio427219.this.audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && Audio427219.this.audioService != null) {
                         if (Audio427219.this.isPlayingPlaylist()) {
-                            Audio427219.this.audioService.seekTo(i);
+                            Audio427219.this.audioService.seekTo(progress);
                         }
-                        Audio427219.this.setCurrentTime(Audio427219.formatTime(i));
+                        Audio427219.this.setCurrentTime(Audio427219.formatTime(progress));
                     }
                 }
             });
@@ -2398,9 +2396,9 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.aldaria.lapoenya.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null; onStop unregisters it and nulls
         // the field, so every start registers exactly once.
         if (this.audioServiceReceiver == null) {
