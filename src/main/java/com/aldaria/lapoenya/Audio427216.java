@@ -2194,7 +2194,7 @@ public class Audio427216 extends AndromoActivity
         }
 
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -2494,7 +2494,7 @@ public class Audio427216 extends AndromoActivity
     {
         // Shuffle and repeat modes live in this shared file. List position uses the activity's own
         // preferences from getPreferences.
-        return getSharedPreferences("com.aldaria.lapoenya.AudioActivity", 0);
+        return getSharedPreferences("com.aldaria.lapoenya.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -2565,7 +2565,7 @@ public class Audio427216 extends AndromoActivity
             if (firstVisibleIndex == -1)
                 firstVisibleIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {

@@ -55,7 +55,7 @@ public class Audio427216_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.aldaria.lapoenya.Audio427216.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.aldaria.lapoenya.Audio427216.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -77,7 +77,7 @@ public class Audio427216_PlaylistManager extends IntentService {
     }
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.aldaria.lapoenya.Audio427216.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.aldaria.lapoenya.Audio427216.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {

@@ -127,7 +127,7 @@ public class Audio427219_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper ref)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ref.getSharedPreferences(PREFERENCE_KEY, 0);
+    SharedPreferences prefs = ref.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
 
     if ((prefs != null) && prefs.contains(STATUS_KEY))
     {
@@ -488,7 +488,7 @@ public class Audio427219_PlaylistManager extends IntentService
     status = newStatus;
 
     SharedPreferences prefs =
-      getSharedPreferences(PREFERENCE_KEY, 0);
+      getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
 
     if (prefs != null)
     {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -457,9 +458,8 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 	{
 		this.permissionRequestCode = requestCode;
 		this.pendingPosition = position;
-		// 0 is PackageManager.PERMISSION_GRANTED. Storage access is needed before the ringtone
-		// service can write.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		// Storage access is needed before the ringtone service can write.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -470,18 +470,16 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 					{
 						switch (which)
 						{
-						// -1 is DialogInterface.BUTTON_POSITIVE. The stored request code is
-						// reused, so onRequestPermissionsResult knows which sound type was asked
-						// for.
-						case -1:
+						// The stored request code is reused, so onRequestPermissionsResult knows
+						// which sound type was asked for.
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio427223.this, new String[] {
 								"android.permission.WRITE_EXTERNAL_STORAGE"
 							}, permissionRequestCode);
 							return;
 
-						// -2 is BUTTON_NEGATIVE. Declining clears the pending request so a later
-						// result is not acted on.
-						case -2:
+						// Declining clears the pending request so a later result is not acted on.
+						case DialogInterface.BUTTON_NEGATIVE:
 							permissionRequestCode = -1;
 							pendingPosition = -1;
 							return;
@@ -821,14 +819,14 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			{
 				switch (which)
 				{
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					permissionRequestCode = -1;
 					pendingPosition = -1;
 					return;
 
-				// -1 opens the system write-settings screen for this package with request code 50.
-				// Pending state is kept until onActivityResult sees that code.
-				case -1:
+				// The positive button opens the system write-settings screen for this package with
+				// request code 50. Pending state is kept until onActivityResult sees that code.
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.aldaria.lapoenya"));
 					startActivityForResult(intent, 50);
@@ -1077,7 +1075,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			if (!serviceBound)
 			{
 				serviceBinding = true;
-				bindService(intent, playlistConnection, 1);
+				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshControls();
@@ -1178,7 +1176,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// Restores the scroll position written by savePosition under the same key.
@@ -1222,7 +1220,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAppPrefs()
 	{
-		return getSharedPreferences("com.aldaria.lapoenya.AudioActivity", 0);
+		return getSharedPreferences("com.aldaria.lapoenya.AudioActivity", MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode()
@@ -1296,7 +1294,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			}
 			// Scroll position and player state go to the activity's own preferences, while modes
 			// live in the shared "AudioActivity" file from getAppPrefs.
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -2830,7 +2828,7 @@ public class Audio427223 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.aldaria.lapoenya.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.aldaria.lapoenya.extra.PLAYER_TYPE", 0);
-			bindService(intent, playlistConnection, 1);
+			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and nulled on unregister in onStop. The null

@@ -2361,7 +2361,7 @@ public class Audio427225 extends AndromoActivity implements View.OnClickListener
                     serviceBindRequested = true;
                     // 1 is Context.BIND_AUTO_CREATE, and the bind uses the play intent. When
                     // already bound, the UI is refreshed right away instead.
-                    bindService(intent, playerConnection, 1);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                     refreshPlaybackUi();

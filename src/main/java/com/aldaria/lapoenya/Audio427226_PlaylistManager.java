@@ -120,7 +120,7 @@ public class Audio427226_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-            ctxWrap.getSharedPreferences("com.aldaria.lapoenya.Audio427226.PlaylistManager", 0);
+            ctxWrap.getSharedPreferences("com.aldaria.lapoenya.Audio427226.PlaylistManager", Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);
@@ -181,7 +181,7 @@ public class Audio427226_PlaylistManager extends IntentService
     {
         this.status = status;
         SharedPreferences prefs =
-            getSharedPreferences("com.aldaria.lapoenya.Audio427226.PlaylistManager", 0);
+            getSharedPreferences("com.aldaria.lapoenya.Audio427226.PlaylistManager", Context.MODE_PRIVATE);
 
         if (null != prefs) {
             SharedPreferences.Editor prefsEditor =

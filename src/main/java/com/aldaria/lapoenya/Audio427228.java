@@ -333,7 +333,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.aldaria.lapoenya.AudioActivity", 0);
+		return getSharedPreferences("com.aldaria.lapoenya.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private void savePlaybackState()
