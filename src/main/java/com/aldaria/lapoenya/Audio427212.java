@@ -577,7 +577,7 @@ implements View.OnClickListener,
 				// When the service's list has the same content as this activity's playlist, the
 				// new list keeps its own current index; the index lookup below runs only for a
 				// differing list.
-				if (!oldList.isEqualTo((Object) playlist)) {
+				if (!oldList.isEqualTo(playlist)) {
 					// A service playing some other playlist is left untouched, since this returns
 					// before setPlaylist.
 					if (!oldList.isSamePlaylist(newList)) {

@@ -3056,7 +3056,7 @@ public class Audio427216 extends AndromoActivity
 
                 // When the service's playlist is not the same as this activity's, it must have the
                 // same identity as newPlaylist; otherwise the service is left untouched.
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

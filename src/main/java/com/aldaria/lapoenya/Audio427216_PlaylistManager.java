@@ -180,7 +180,7 @@ public class Audio427216_PlaylistManager extends IntentService {
         // an ERROR broadcast.
         if(newPlaylist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -202,7 +202,7 @@ public class Audio427216_PlaylistManager extends IntentService {
                 catch(IOException ioException) {
                     ioException.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             }
         }
@@ -221,7 +221,7 @@ public class Audio427216_PlaylistManager extends IntentService {
                 long maxAgeMillis = intent.getLongExtra("com.aldaria.lapoenya.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
 
@@ -230,7 +230,7 @@ public class Audio427216_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING in an ERROR broadcast, not as PLAYLIST_NOT_LOADED.
                 if(this.cancelled || this.storage != null && this.storage.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
 
@@ -262,7 +262,7 @@ public class Audio427216_PlaylistManager extends IntentService {
                 Playlist oldPlaylist = getCurrentPlaylist();
                 if(oldPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
 
@@ -279,7 +279,7 @@ public class Audio427216_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.aldaria.lapoenya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, oldPlaylist.id);
+                    this.broadcastError(null, oldPlaylist.id);
                     return;
                 } else {
                     Resources resources = null;
@@ -311,12 +311,12 @@ public class Audio427216_PlaylistManager extends IntentService {
                 // That case is reported as CANCELLED_EXPANDING before the null check.
                 if(this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, oldPlaylistId);
+                    this.broadcastError(null, oldPlaylistId);
                     return;
                 }
                 if(newPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, oldPlaylistId);
+                    this.broadcastError(null, oldPlaylistId);
                 }
                 else {
                     this.setStatus(PlaylistStatus.EXPANDED);

@@ -727,7 +727,7 @@ public class Audio427218 extends AndromoActivity implements View.OnClickListener
                 // is carried over. Any other playlist in the service returns early, and the
                 // service keeps it. Whenever the service has a list, its player state is copied
                 // into item.
-                if ( ! serviceList.isEqualTo((Object) this.playlist) ) {
+                if ( ! serviceList.isEqualTo(this.playlist) ) {
                     if ( ! serviceList.isSamePlaylist(item) ) {
                         return;
                     }

@@ -214,7 +214,7 @@ public class Audio427220_PlaylistManager extends IntentService
                 {
                     oldPlaylistId = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
 
@@ -233,7 +233,7 @@ public class Audio427220_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                     return;
                 }
 
@@ -293,14 +293,14 @@ public class Audio427220_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
 
                     return;
                 }
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, oldPlaylistId);
+                broadcastError(null, oldPlaylistId);
                 return;
             }
 

@@ -2196,7 +2196,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				
 				// If the service still holds our current list, its index is kept and no remapping
 				// is done.
-				if (!serviceList.isEqualTo((Object)playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
 					// A service playing some other playlist is left alone, and the method returns
 					// without handing over newPlaylist.

@@ -895,7 +895,7 @@ public class Audio427229 extends AndromoActivity implements View.OnClickListener
 			if (serviceCurrentPlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if (!serviceCurrentPlaylist.isEqualTo((Object) playlist))
+				if (!serviceCurrentPlaylist.isEqualTo(playlist))
 				{
 					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist)) return;
 

@@ -2353,7 +2353,7 @@ public class Audio427230 extends AndromoActivity implements View.OnClickListener
 				// Both callers assign newPlaylist to the playlist field before calling, so this
 				// compares the service's list against the new one. When the service holds a
 				// different, non-matching list, it is left alone and the method returns early.
-				if (!previousPlaylist.isEqualTo((Object) playlist)) {
+				if (!previousPlaylist.isEqualTo(playlist)) {
 					if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
