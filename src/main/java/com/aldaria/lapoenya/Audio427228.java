@@ -2420,8 +2420,7 @@ public class Audio427228 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cacheService = activity.cacheService;
 			}	
 			
-			Boolean result = new Boolean(changed);
-			return result;
+			return new Boolean(changed);
 		}	
 	
 		/**
