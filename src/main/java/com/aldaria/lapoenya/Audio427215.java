@@ -193,10 +193,10 @@ public class Audio427215 extends AndromoActivity implements View.OnClickListener
                                 // This goes through setTrackTitle, so the message also becomes
                                 // statusText. updatePlaybackUi then leaves it in place while the
                                 // title view is still cached.
-                                String str = intent.getStringExtra("com.aldaria.lapoenya.extra.ERROR_MESSAGE");
+                                String errorMessage = intent.getStringExtra("com.aldaria.lapoenya.extra.ERROR_MESSAGE");
 
-                                if (str != null) {
-                                        setTrackTitle(str);
+                                if (errorMessage != null) {
+                                        setTrackTitle(errorMessage);
                                 }
                         }
                 }

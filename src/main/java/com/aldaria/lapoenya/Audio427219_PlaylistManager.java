@@ -371,13 +371,13 @@ public class Audio427219_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.EXPANDED);
               AudioService.onPlaylistExpanded(playlist);
-              Intent intent2 = new Intent();
-              intent2.setAction(PLAYLIST_EXPANDED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the base as current before the broadcast is sent.
               currentPlaylist = playlist;
-              intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(intent2);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
 
               // Runs on this same worker thread, after the EXPANDED broadcast.
               if (save)

@@ -198,28 +198,28 @@ static void setCurrentPlaylist(Playlist playlist) {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before the broadcast so receivers calling
                                 // getCurrentPlaylist get the new playlist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra
                                         (EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast
-                                        (intent2);
+                                        (broadcastIntent);
                             }
                         } else {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                             // or still LOADING if the loader was cancelled.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast
-                                    (intent2);
+                                    (broadcastIntent);
                         }
                     }
                 }
@@ -297,14 +297,14 @@ static void setCurrentPlaylist(Playlist playlist) {
                         // switched to it.
                         AudioService.onPlaylistExpanded(outputPlaylist);
                         if (outputPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = outputPlaylist;
-                            intent2.putExtra
+                            broadcastIntent.putExtra
                                     (EXTRA_PLAYLIST_ID, outputPlaylist.id);
                             broadcastManager.sendBroadcast
-                                    (intent2);
+                                    (broadcastIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then to SAVED or ERROR_SAVING.
@@ -378,11 +378,11 @@ static void setCurrentPlaylist(Playlist playlist) {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -415,18 +415,18 @@ static void setCurrentPlaylist(Playlist playlist) {
      * are left out of the intent.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent2.putExtra(EXTRA_FILENAME,
+            broadcastIntent.putExtra(EXTRA_FILENAME,
                     filename);
         }
         if (playlistId != null) {
-            intent2.putExtra(EXTRA_PLAYLIST_ID,
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
