@@ -378,15 +378,15 @@ public class Audio427223_PlaylistManager extends IntentService
       }
       else if (ACTION_EXPAND.equals(action)) {
          pubStatus(PlaylistStatus.EXPANDING);
-         final Playlist ml = getCurrentPlaylist();
+         final Playlist sourcePlaylist = getCurrentPlaylist();
          // nothing loaded to expand
-         if (ml == null) {
+         if (sourcePlaylist == null) {
             pubStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, null);
             return;
          }
          // Captured so error broadcasts carry the ID of the playlist being expanded.
-         final String cid = ml.id;
+         final String sourcePlaylistId = sourcePlaylist.id;
          // this can be cancelled
          p = null;
          // resource IDs
@@ -401,14 +401,14 @@ public class Audio427223_PlaylistManager extends IntentService
                                            : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
          if (cancelled) {
             pubStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, cid);
+            broadcastError(null, sourcePlaylistId);
             return;
          }
-         else if (ml != null) {
+         else if (sourcePlaylist != null) {
             final Resources r = getResources();
             if (r != null) {
                // Kept in the field so onDestroy and a CANCEL intent can stop the build.
-               playlistBuilder = new PlaylistBuilder(ml.id, ml.name);
+               playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                if (playlistBuilder == null)
                   return;
                
@@ -418,10 +418,10 @@ public class Audio427223_PlaylistManager extends IntentService
                final String descrs[] = r.getStringArray(sDescrResId);
                final String types[] = r.getStringArray(trackTypesResId);
                // set some vars of builder
-               playlistBuilder.description = ml.description;
-               playlistBuilder.version = ml.version;
-               playlistBuilder.author= ml.author;
-               playlistBuilder.language=ml.language;
+               playlistBuilder.description = sourcePlaylist.description;
+               playlistBuilder.version = sourcePlaylist.version;
+               playlistBuilder.author= sourcePlaylist.author;
+               playlistBuilder.language=sourcePlaylist.language;
                // expand resources using the known
                // files, titles and descriptions 
                p = playlistBuilder.addTracks(files, titles, descrs, types).build();
@@ -430,7 +430,7 @@ public class Audio427223_PlaylistManager extends IntentService
          // can be cancelled
          if (playlistBuilder != null && playlistBuilder.isCancelled()) {
             pubStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, cid);
+            broadcastError(null, sourcePlaylistId);
             return;
          }
          // After EXPANDED, AudioService is told before the broadcast, and any save follows on this
@@ -454,7 +454,7 @@ public class Audio427223_PlaylistManager extends IntentService
             return;
          }
          pubStatus(PlaylistStatus.ERROR_EXPANDING);
-         broadcastError(null, cid);
+         broadcastError(null, sourcePlaylistId);
       }
       else if(ACTION_SAVE.equals(action)) {
          // savePlaylist publishes SAVING again; a null current playlist ends in ERROR_SAVING.

@@ -319,15 +319,15 @@ public class Audio427225_PlaylistManager extends IntentService {
 
                 // Expansion always starts from the last loaded or expanded playlist; with none
                 // there is nothing to expand.
-                Playlist p1 = lastPlaylist;
-                if (p1 == null) {
+                Playlist sourcePlaylist = lastPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String p1Id = p1.id;
+                String sourcePlaylistId = sourcePlaylist.id;
 
-                Playlist p2 = null;
+                Playlist expandedPlaylist = null;
 
                 // All four ids must be given: 0 is never a valid resource id and getStringArray
                 // throws NotFoundException for it.
@@ -343,56 +343,56 @@ public class Audio427225_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p1.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else {
-                    Resources r = getResources();
-                    if (r != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(p1.id, p1.name);
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
                         if (playlistExpander != null) {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = p1.description;
-                            playlistExpander.version = p1.version;
-                            playlistExpander.author = p1.author;
-                            playlistExpander.language = p1.language;
-                            p2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.description = sourcePlaylist.description;
+                            playlistExpander.version = sourcePlaylist.version;
+                            playlistExpander.author = sourcePlaylist.author;
+                            playlistExpander.language = sourcePlaylist.language;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // A cancel that lands while building discards the result even if p2 was built.
+                // A cancel that lands while building discards the result even if expandedPlaylist was built.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p1Id);
+                    broadcastError(null, sourcePlaylistId);
                     return;
                 }
 
-                if (p2 != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p2);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaces the stored playlist before the broadcast, so a later SAVE writes
                     // the expanded one.
-                    lastPlaylist = p2;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p2.id);  // listener can get playlist id
+                    lastPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);  // listener can get playlist id
                     localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     // Runs after the EXPANDED broadcast, so listeners get that before SAVED or
                     // ERROR.
                     if (saveAfterExpanding) {
-                        savePlaylist(p2, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, p1Id);
+                    broadcastError(null, sourcePlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
