@@ -424,7 +424,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.aldaria.lapoenya.Audio427219.PlaylistManager.action.LOAD", null, this, Audio427219_PlaylistManager.class);
-        intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "" + "Audio427219_playlist.json");
+        intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "Audio427219_playlist.json");
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -958,7 +958,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -972,7 +972,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1056,7 +1056,7 @@ public class Audio427219 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427219_track_titles);
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio427219_track_descriptions);
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio427219_track_types);
-        intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "" + "Audio427219_playlist.json");
+        intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILENAME", "Audio427219_playlist.json");
         intent.putExtra("com.aldaria.lapoenya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
