@@ -115,4 +115,27 @@ public class AudioServiceTest {
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals("evening.mp3", service.getCurrentItem().uri);
     }
+
+    @Test
+    public void playForAnUnsavedPlaylistPlaysItOnceItsManagerExpandsIt() {
+        String id = Audio427212.class.getName();
+        host.app.startService(new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", 1)
+                .putExtra("com.aldaria.lapoenya.extra.PLAYLIST_ID", id)
+                .putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio427212_PlaylistManager.createLoadIntent(host.app, "Audio427212_playlist.json"), PendingIntent.FLAG_IMMUTABLE)));
+        host.runUntil(() -> Audio427212_PlaylistManager.readStatus(host.app) == PlaylistStatus.NOT_FOUND);
+
+        // The screen answers NOT_FOUND with an EXPAND of an empty draft
+        Audio427212_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(id, "key").build());
+        host.app.startService(new Intent("com.aldaria.lapoenya.Audio427212.PlaylistManager.action.EXPAND", null, host.app,
+                Audio427212_PlaylistManager.class)
+                .putExtra("com.aldaria.lapoenya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427212_track_files)
+                .putExtra("com.aldaria.lapoenya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427212_track_titles)
+                .putExtra("com.aldaria.lapoenya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio427212_track_descriptions)
+                .putExtra("com.aldaria.lapoenya.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio427212_track_types));
+        host.runUntil(() -> service.isPlaying());
+        assertEquals(id, service.getPlaylist().id);
+        assertEquals("evening.mp3", service.getCurrentItem().uri);
+    }
 }
