@@ -54,6 +54,15 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
+    /** Starts a PLAY of track 2 of that playlist, which Audio427212's manager loads from its file. */
+    private void playSecondTrackOnceLoaded(String playlistId) {
+        host.app.startService(new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", 1)
+                .putExtra("com.aldaria.lapoenya.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio427212_PlaylistManager.createLoadIntent(host.app, "Audio427212_playlist.json"), PendingIntent.FLAG_IMMUTABLE)));
+    }
+
     @Test
     public void theEndOfATrackFollowsTheRepeatMode() {
         service.setPlaylist(list("owner", "morning.mp3", "evening.mp3"));
@@ -106,11 +115,7 @@ public class AudioServiceTest {
         Playlist saved = list(Audio427212.class.getName(), "morning.mp3", "evening.mp3");
         new Playlist.PlaylistFile(saved).save(host.app, "Audio427212_playlist.json");
 
-        host.app.startService(new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, host.app, AudioService.class)
-                .putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", 1)
-                .putExtra("com.aldaria.lapoenya.extra.PLAYLIST_ID", saved.id)
-                .putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
-                        Audio427212_PlaylistManager.createLoadIntent(host.app, "Audio427212_playlist.json"), PendingIntent.FLAG_IMMUTABLE)));
+        playSecondTrackOnceLoaded(saved.id);
         host.runUntil(() -> service.isPlaying());
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals("evening.mp3", service.getCurrentItem().uri);
@@ -119,11 +124,7 @@ public class AudioServiceTest {
     @Test
     public void playForAnUnsavedPlaylistPlaysItOnceItsManagerExpandsIt() {
         String id = Audio427212.class.getName();
-        host.app.startService(new Intent("com.aldaria.lapoenya.audio.action.PLAY", null, host.app, AudioService.class)
-                .putExtra("com.aldaria.lapoenya.extra.TRACK_INDEX", 1)
-                .putExtra("com.aldaria.lapoenya.extra.PLAYLIST_ID", id)
-                .putExtra("com.aldaria.lapoenya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
-                        Audio427212_PlaylistManager.createLoadIntent(host.app, "Audio427212_playlist.json"), PendingIntent.FLAG_IMMUTABLE)));
+        playSecondTrackOnceLoaded(id);
         host.runUntil(() -> Audio427212_PlaylistManager.readStatus(host.app) == PlaylistStatus.NOT_FOUND);
 
         // The screen answers NOT_FOUND with an EXPAND of an empty draft
